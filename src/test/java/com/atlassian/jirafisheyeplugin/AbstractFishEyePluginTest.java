@@ -1,0 +1,28 @@
+package com.atlassian.jirafisheyeplugin;
+
+import org.jmock.Mock;
+import org.jmock.cglib.MockObjectTestCase;
+
+/**
+ * Base of the plug-in's jMock tests: a JUnit 3 test case whose mock(..) also mocks classes.
+ */
+public abstract class AbstractFishEyePluginTest extends MockObjectTestCase
+{
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        super.tearDown();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T> T getProxy(Mock mock)
+    {
+        return (T) mock.proxy();
+    }
+}
