@@ -1,0 +1,26 @@
+package com.atlassian.jirafisheyeplugin.domain.fisheye;
+
+/**
+ * Why a repository could not be asked for its changesets or reviews.
+ */
+public class SourceErrorReport
+{
+    private final FishEyeRepository repository;
+    private final String message;
+
+    public SourceErrorReport(FishEyeRepository repository, String message)
+    {
+        this.repository = repository;
+        this.message = message;
+    }
+
+    public FishEyeRepository getRepository()
+    {
+        return repository;
+    }
+
+    public String getMessage()
+    {
+        return message;
+    }
+}

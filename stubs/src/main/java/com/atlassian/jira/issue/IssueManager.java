@@ -1,0 +1,10 @@
+/* Stand-in for the host's (Jira) API: only the members the plug-in calls. */
+package com.atlassian.jira.issue;
+
+import java.util.Set;
+
+public interface IssueManager
+{
+    /** @return every key the issue has had, its current one included */
+    Set<String> getAllIssueKeys(Long issueId);
+}
