@@ -1,50 +1,29 @@
 package com.atlassian.jirafisheyeplugin.domain.fisheye;
 
-import java.nio.charset.Charset;
-
-import com.atlassian.applinks.api.ApplicationId;
-
 /**
  * Builds a FishEye instance from the attributes of another.
  */
 public class FishEyeInstanceBuilder
 {
-    private final String name;
-    private final boolean cru;
-    private final boolean cruStandalone;
-    private final String url;
-    private final String apiUrl;
-    private final Charset charset;
-    private final int socketTimeout;
-    private final int connectionTimeout;
-    private final ApplicationId applicationId;
-    private final boolean hasBeenInitialised;
+    private final FishEyeInstance original;
 
-    private FishEyeInstanceBuilder(FishEyeInstance instance)
+    private FishEyeInstanceBuilder(FishEyeInstance original)
     {
-        name = instance.getName();
-        cru = instance.isCru();
-        cruStandalone = instance.isCruStandalone();
-        url = instance.getUrl();
-        apiUrl = instance.getApiUrl();
-        charset = instance.getCharset();
-        socketTimeout = instance.getSocketTimeout();
-        connectionTimeout = instance.getConnectionTimeout();
-        applicationId = instance.getApplicationId();
-        hasBeenInitialised = instance.isHasBeenInitialised();
+        this.original = original;
     }
 
-    /**
-     * @return a builder holding every attribute of the instance as it is now
-     */
     public static FishEyeInstanceBuilder copyOf(FishEyeInstance instance)
     {
         return new FishEyeInstanceBuilder(instance);
     }
 
+    /**
+     * @return a new instance with every attribute of the original
+     */
     public FishEyeInstance build()
     {
-        return new FishEyeInstanceImpl(name, cru, cruStandalone, url, apiUrl, charset, socketTimeout, connectionTimeout, applicationId,
-                hasBeenInitialised);
+        return new FishEyeInstanceImpl(original.getName(), original.isCru(), original.isCruStandalone(), original.getUrl(),
+                original.getApiUrl(), original.getCharset(), original.getSocketTimeout(), original.getConnectionTimeout(),
+                original.getApplicationId(), original.isHasBeenInitialised());
     }
 }
