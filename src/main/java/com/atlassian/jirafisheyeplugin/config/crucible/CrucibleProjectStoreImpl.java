@@ -1,0 +1,57 @@
+package com.atlassian.jirafisheyeplugin.config.crucible;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+
+import com.atlassian.applinks.api.ApplicationId;
+import com.atlassian.applinks.api.ApplicationLink;
+import com.atlassian.applinks.api.ApplicationLinkService;
+import com.atlassian.applinks.api.TypeNotInstalledException;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jirafisheyeplugin.config.JiraProjectKeyToIdConverter;
+import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyeProperties;
+import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyePropertyKeys;
+import com.atlassian.jirafisheyeplugin.config.properties.CollectionPropertyHelper;
+
+/**
+ * Reads the mapped Jira projects from the application link
+ * ({@link FishEyePropertyKeys#crucibleProjectsKey(String)}). Older values list project keys: each
+ * is resolved to the id of the project that has, or had, the key; so a renamed project is still
+ * found.
+ */
+public class CrucibleProjectStoreImpl implements CrucibleProjectStore
+{
+    private final ApplicationLinkService applicationLinkService;
+    private final JiraProjectKeyToIdConverter projectIdConverter;
+
+    /**
+     * @param fishEyeProperties not used: the mappings are kept on the links
+     * @param jiraAuthenticationContext not used
+     */
+    public CrucibleProjectStoreImpl(ApplicationLinkService applicationLinkService, FishEyeProperties fishEyeProperties,
+            ProjectManager projectManager, JiraAuthenticationContext jiraAuthenticationContext)
+    {
+        this.applicationLinkService = applicationLinkService;
+        this.projectIdConverter = new JiraProjectKeyToIdConverter(projectManager);
+    }
+
+    public Iterable<Long> getJiraProjectsMappedToCrucibleProject(String crucibleProjectKey, ApplicationId applicationId)
+    {
+        final ApplicationLink link;
+        try
+        {
+            link = applicationLinkService.getApplicationLink(applicationId);
+        }
+        catch (TypeNotInstalledException e)
+        {
+            return Collections.emptyList();
+        }
+        if (link == null)
+        {
+            return Collections.emptyList();
+        }
+        return new LinkedHashSet<Long>(CollectionPropertyHelper.toCollection(
+                link.getProperty(FishEyePropertyKeys.crucibleProjectsKey(crucibleProjectKey)), projectIdConverter));
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the host's application-links API: only the members the plug-in calls. */
+package com.atlassian.applinks.api.application.jira;
+
+import com.atlassian.applinks.api.EntityType;
+
+/** A Jira project. */
+public interface JiraProjectEntityType extends EntityType
+{
+}
