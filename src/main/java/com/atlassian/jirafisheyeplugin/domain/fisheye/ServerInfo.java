@@ -19,6 +19,12 @@ public class ServerInfo
         this.crucible = crucible;
     }
 
+    /** @return what a server that runs both FishEye and Crucible says */
+    public static ServerInfo fisheyeAndCrucible()
+    {
+        return new ServerInfo(true);
+    }
+
     /**
      * Reads the server's answer. A DOCTYPE is allowed, but no external entity or DTD is loaded.
      */
