@@ -40,8 +40,9 @@ public class FecruServer
     /** Usage: FecruServer DATA-FILE; the port comes from the setting fecru.port (default 3990). */
     public static void main(String[] args) throws IOException
     {
-        new FecruServer(new File(args[0])).start(Integer.getInteger("fecru.port", 3990));
-        System.out.println("FishEye/Crucible replacement listening on 127.0.0.1:" + Integer.getInteger("fecru.port", 3990));
+        final int port = Integer.getInteger("fecru.port", 3990);
+        new FecruServer(new File(args[0])).start(port);
+        System.out.println("FishEye/Crucible replacement listening on 127.0.0.1:" + port);
     }
 
     public void start(int port) throws IOException

@@ -6,4 +6,6 @@ package com.atlassian.jirafisheyeplugin.config;
  */
 public interface RefreshManager
 {
+    /** Makes every store drop what it cached, so that it is read again. */
+    void refreshAll();
 }
