@@ -28,4 +28,10 @@ public interface FishEyeInstanceManager
 
     /** Reads the instance's repositories and Crucible projects from its server again. */
     void fetchRepositoryAndProjectLists(FishEyeInstance instance);
+
+    /**
+     * @return the version of the instance's server as a number (see
+     *         {@link ServerInfo#convertVersionStringToNumber(String)}); 0 if it cannot be read
+     */
+    int getVersionNumber(FishEyeInstance instance);
 }

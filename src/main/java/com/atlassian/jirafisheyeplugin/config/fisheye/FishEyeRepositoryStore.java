@@ -1,5 +1,6 @@
 package com.atlassian.jirafisheyeplugin.config.fisheye;
 
+import java.util.Collection;
 import java.util.List;
 
 import com.atlassian.applinks.api.ApplicationId;
@@ -25,6 +26,12 @@ public interface FishEyeRepositoryStore
 
     /** @return the repositories of the instance of the application link with this id */
     List<FishEyeRepository> getRepositoriesForInstance(ApplicationId applicationId);
+
+    /**
+     * Stores the names of the repositories of the instance of the application link with this id,
+     * and drops what was cached.
+     */
+    void storeRepositoryNames(ApplicationId applicationId, Collection<String> names);
 
     /** @return whether a repository of any instance is mapped to the Jira project */
     boolean isMapped(String jiraProjectKey);

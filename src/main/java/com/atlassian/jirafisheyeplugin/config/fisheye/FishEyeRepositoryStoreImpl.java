@@ -1,6 +1,7 @@
 package com.atlassian.jirafisheyeplugin.config.fisheye;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,6 +23,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jirafisheyeplugin.config.JiraProjectKeyToIdConverter;
 import com.atlassian.jirafisheyeplugin.config.RefreshManager;
 import com.atlassian.jirafisheyeplugin.config.properties.CollectionPropertyHelper;
+import com.atlassian.jirafisheyeplugin.config.properties.converters.StringIdentityConverter;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeRepository;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeRepositoryImpl;
 
@@ -128,6 +130,16 @@ public class FishEyeRepositoryStoreImpl implements FishEyeRepositoryStore
             }
         }
         return repositories;
+    }
+
+    public void storeRepositoryNames(ApplicationId applicationId, Collection<String> names)
+    {
+        final ApplicationLink link = getApplicationLink(applicationId);
+        if (link != null)
+        {
+            link.putProperty(FishEyePropertyKeys.REPOSITORY_LIST, CollectionPropertyHelper.fromCollection(names, new StringIdentityConverter()));
+            refresh();
+        }
     }
 
     /** Looks the project up by id, so that mappings survive a change of its key. */

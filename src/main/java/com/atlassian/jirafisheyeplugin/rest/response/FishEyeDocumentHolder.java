@@ -23,7 +23,7 @@ public class FishEyeDocumentHolder
         this.crucible = crucible;
     }
 
-    /** @return the answer's root element, {@code <response>} */
+    /** @return the answer's root element: {@code <response>}, or {@code <serverInfo>} */
     Element getResponse()
     {
         return document.getRootElement();

@@ -1,5 +1,6 @@
 package com.atlassian.jirafisheyeplugin.rest.response;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -22,7 +23,7 @@ public class WholeKeyMatchReviewParser extends UniqueReviewParser
     }
 
     @Override
-    public List<Review> parse(FishEyeDocumentHolder document)
+    public List<Review> parse(FishEyeDocumentHolder document) throws IOException
     {
         final List<Review> reviews = super.parse(document);
         reviews.removeIf(review -> !passesFilter(review));

@@ -23,4 +23,7 @@ public interface ApplicationLink
 
     /** @return the removed value */
     Object removeProperty(String key);
+
+    /** @return a factory of requests to the linked application, relative to its RPC URL */
+    ApplicationLinkRequestFactory createAuthenticatedRequestFactory();
 }
