@@ -194,7 +194,7 @@ public class FecruServer
 
     /**
      * @return the changesets of the repository "rep" that have the id "csid", or whose comment
-     * names the issue or project "key"
+     * names the issue or project "key"; all of them if neither is given (a revision request)
      */
     private static List<Map<String, Object>> changesets(Map<String, Object> data, Map<String, String> params)
     {
@@ -210,7 +210,7 @@ public class FecruServer
             }
             for (Map<String, Object> changeset : list(repository, "changesets"))
             {
-                if (changeset.get("csid").equals(params.get("csid"))
+                if (keyPattern == null && !params.containsKey("csid") || changeset.get("csid").equals(params.get("csid"))
                         || keyPattern != null && keyPattern.matcher((String) changeset.get("comment")).find())
                 {
                     found.add(changeset);

@@ -1,6 +1,5 @@
 package com.atlassian.jirafisheyeplugin;
 
-import org.jmock.Mock;
 import org.jmock.cglib.MockObjectTestCase;
 
 /**
@@ -8,6 +7,15 @@ import org.jmock.cglib.MockObjectTestCase;
  */
 public abstract class AbstractFishEyePluginTest extends MockObjectTestCase
 {
+    protected AbstractFishEyePluginTest()
+    {
+    }
+
+    protected AbstractFishEyePluginTest(String name)
+    {
+        super(name);
+    }
+
     @Override
     protected void setUp() throws Exception
     {
@@ -18,11 +26,5 @@ public abstract class AbstractFishEyePluginTest extends MockObjectTestCase
     protected void tearDown() throws Exception
     {
         super.tearDown();
-    }
-
-    @SuppressWarnings("unchecked")
-    protected <T> T getProxy(Mock mock)
-    {
-        return (T) mock.proxy();
     }
 }

@@ -1,6 +1,7 @@
 package com.atlassian.jirafisheyeplugin.config.crucible;
 
 import com.atlassian.applinks.api.ApplicationId;
+import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeInstance;
 
 /**
  * The Jira projects mapped to the Crucible projects of each FishEye/Crucible instance.
@@ -12,4 +13,10 @@ public interface CrucibleProjectStore
      *         application link with this id; empty if there is no such link
      */
     Iterable<Long> getJiraProjectsMappedToCrucibleProject(String crucibleProjectKey, ApplicationId applicationId);
+
+    /**
+     * @return the first of the instance's Crucible projects that the Jira project is mapped to;
+     *         null if there is none
+     */
+    String getDefaultCrucibleProjectKey(String jiraProjectKey, FishEyeInstance instance);
 }

@@ -2,6 +2,7 @@ package com.atlassian.jirafisheyeplugin.config.crucible;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Set;
 
 import com.atlassian.applinks.api.ApplicationId;
 import com.atlassian.applinks.api.ApplicationLink;
@@ -13,6 +14,7 @@ import com.atlassian.jirafisheyeplugin.config.JiraProjectKeyToIdConverter;
 import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyeProperties;
 import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyePropertyKeys;
 import com.atlassian.jirafisheyeplugin.config.properties.CollectionPropertyHelper;
+import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeInstance;
 
 /**
  * Reads the mapped Jira projects from the application link
@@ -38,20 +40,43 @@ public class CrucibleProjectStoreImpl implements CrucibleProjectStore
 
     public Iterable<Long> getJiraProjectsMappedToCrucibleProject(String crucibleProjectKey, ApplicationId applicationId)
     {
-        final ApplicationLink link;
+        final ApplicationLink link = getApplicationLink(applicationId);
+        return link == null ? Collections.<Long>emptyList() : getMappedProjectIds(link, crucibleProjectKey);
+    }
+
+    public String getDefaultCrucibleProjectKey(String jiraProjectKey, FishEyeInstance instance)
+    {
+        final ApplicationLink link = getApplicationLink(instance.getApplicationId());
+        final Long projectId = projectIdConverter.toValue(jiraProjectKey);
+        if (link == null || projectId == null)
+        {
+            return null;
+        }
+        for (String crucibleProjectKey : CollectionPropertyHelper.split(link.getProperty(FishEyePropertyKeys.CRUCIBLE_PROJECT_LIST)))
+        {
+            if (getMappedProjectIds(link, crucibleProjectKey).contains(projectId))
+            {
+                return crucibleProjectKey;
+            }
+        }
+        return null;
+    }
+
+    private Set<Long> getMappedProjectIds(ApplicationLink link, String crucibleProjectKey)
+    {
+        return new LinkedHashSet<Long>(CollectionPropertyHelper.toCollection(
+                link.getProperty(FishEyePropertyKeys.crucibleProjectsKey(crucibleProjectKey)), projectIdConverter));
+    }
+
+    private ApplicationLink getApplicationLink(ApplicationId applicationId)
+    {
         try
         {
-            link = applicationLinkService.getApplicationLink(applicationId);
+            return applicationLinkService.getApplicationLink(applicationId);
         }
         catch (TypeNotInstalledException e)
         {
-            return Collections.emptyList();
+            return null;
         }
-        if (link == null)
-        {
-            return Collections.emptyList();
-        }
-        return new LinkedHashSet<Long>(CollectionPropertyHelper.toCollection(
-                link.getProperty(FishEyePropertyKeys.crucibleProjectsKey(crucibleProjectKey)), projectIdConverter));
     }
 }

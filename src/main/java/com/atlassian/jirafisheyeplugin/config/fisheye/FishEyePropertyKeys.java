@@ -43,6 +43,8 @@ public interface FishEyePropertyKeys
     String REFRESHED = "fisheye.refreshed";
     /** The instance's repository names, as a collection. */
     String REPOSITORY_LIST = "fisheye.repository.list";
+    /** The keys of the instance's Crucible projects, as a collection. */
+    String CRUCIBLE_PROJECT_LIST = "fisheye.project.list";
 
     /** Keys that hold a repository's settings, see {@link #repositoryProjectsKey(String)}. */
     String REPOSITORY_PREFIX = "fisheye.rep.";

@@ -5,6 +5,9 @@ import java.util.Set;
 
 public interface IssueManager
 {
+    /** @return the issue, or null if no issue has this key */
+    MutableIssue getIssueObject(String key);
+
     /** @return every key the issue has had, its current one included */
     Set<String> getAllIssueKeys(Long issueId);
 }

@@ -1,7 +1,11 @@
 /* Stand-in for the host's (Jira) API: only the members the plug-in calls. */
 package com.atlassian.jira.security;
 
+import com.atlassian.jira.user.ApplicationUser;
+
 /** The user of the current request. */
 public interface JiraAuthenticationContext
 {
+    /** @return null for an anonymous user */
+    ApplicationUser getLoggedInUser();
 }

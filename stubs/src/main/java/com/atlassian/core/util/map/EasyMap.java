@@ -1,0 +1,15 @@
+/* Stand-in for a library bundled with the host (atlassian-core): only the members the plug-in calls. */
+package com.atlassian.core.util.map;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EasyMap
+{
+    public static <K, V> Map<K, V> build(K key, V value)
+    {
+        final Map<K, V> map = new HashMap<K, V>();
+        map.put(key, value);
+        return map;
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the host's (Jira) API: only the members the plug-in calls. */
+package com.atlassian.jira.security;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.user.ApplicationUser;
+
+public interface PermissionManager
+{
+    /**
+     * @param permissionsId one of {@link Permissions}
+     * @param user null for an anonymous user
+     */
+    boolean hasPermission(int permissionsId, Issue issue, ApplicationUser user);
+}
