@@ -101,9 +101,11 @@ public class ExampleHost implements ComponentAccessor.Worker
         return create(loadClass(conditionClass != null ? conditionClass.getTextTrim() : module.attributeValue("class")));
     }
 
+    /** @return the host's or the plug-in's component of the given type, or null if neither has one */
     public <T> T getComponent(Class<T> type)
     {
-        return type.cast(resolve(type));
+        final Object service = state.service(type);
+        return type.cast(service != null ? service : findComponent(type));
     }
 
     public <T> T getOSGiComponentInstanceOfType(Class<T> type)
@@ -143,11 +145,16 @@ public class ExampleHost implements ComponentAccessor.Worker
 
     private Object resolve(Class<?> type)
     {
-        final Object service = state.service(type);
-        if (service != null)
+        final Object component = getComponent(type);
+        if (component == null)
         {
-            return service;
+            throw new IllegalStateException("Neither the host nor the plug-in has a component of type " + type.getName());
         }
+        return component;
+    }
+
+    private Object findComponent(Class<?> type)
+    {
         for (Map.Entry<String, Element> component : components.entrySet())
         {
             if (type.isAssignableFrom(loadClass(component.getValue().attributeValue("class"))))
@@ -155,7 +162,7 @@ public class ExampleHost implements ComponentAccessor.Worker
                 return getComponent(component.getKey());
             }
         }
-        throw new IllegalStateException("Neither the host nor the plug-in has a component of type " + type.getName());
+        return null;
     }
 
     private static Class<?> loadClass(String name)

@@ -30,12 +30,15 @@ import com.atlassian.applinks.api.application.fecru.FishEyeCrucibleApplicationTy
 import com.atlassian.applinks.api.event.ApplicationLinkAddedEvent;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.config.FeatureManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.propertyset.JiraPropertySetFactory;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.software.api.project.SoftwareProjectTypeService;
 import com.atlassian.jira.software.api.roles.LicenseService;
 import com.atlassian.jira.user.ApplicationUser;
@@ -214,7 +217,7 @@ public class HostState
         }
     }
 
-    static class HostIssue implements Issue
+    static class HostIssue implements MutableIssue
     {
         final Map<String, Object> data;
         private final Project project;
@@ -320,8 +323,33 @@ public class HostState
      * check.
      */
     class HostServices implements ProjectManager, IssueManager, JiraPropertySetFactory, ApplicationLinkService,
-            EntityLinkService, EventPublisher, JiraAuthenticationContext, LicenseService, SoftwareProjectTypeService
+            EntityLinkService, EventPublisher, JiraAuthenticationContext, PermissionManager, FeatureManager, LicenseService,
+            SoftwareProjectTypeService
     {
+        private final ApplicationUser currentUser = () -> (String) data.get("currentUser");
+
+        public MutableIssue getIssueObject(String key)
+        {
+            return issues.get(key);
+        }
+
+        public ApplicationUser getLoggedInUser()
+        {
+            return currentUser;
+        }
+
+        /** The users of the data file may do anything; anonymous users nothing. */
+        public boolean hasPermission(int permissionsId, Issue issue, ApplicationUser user)
+        {
+            return user != null && ((List<?>) data.get("users")).contains(user.getName());
+        }
+
+        /** No dark feature is enabled here. */
+        public boolean isEnabled(String featureKey)
+        {
+            return false;
+        }
+
         public Project getProjectObjByKey(String key)
         {
             return projects.get(key);
