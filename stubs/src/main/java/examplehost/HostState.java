@@ -192,11 +192,12 @@ public class HostState
         return (List<Map<String, Object>>) data.getOrDefault(key, Collections.emptyList());
     }
 
-    static class HostProject implements Project
+    /** A project or an issue of the data file, known by its id and key. */
+    abstract static class HostEntity
     {
-        private final Map<String, Object> data;
+        final Map<String, Object> data;
 
-        HostProject(Map<String, Object> data)
+        HostEntity(Map<String, Object> data)
         {
             this.data = data;
         }
@@ -209,6 +210,14 @@ public class HostState
         public String getKey()
         {
             return (String) data.get("key");
+        }
+    }
+
+    static class HostProject extends HostEntity implements Project
+    {
+        HostProject(Map<String, Object> data)
+        {
+            super(data);
         }
 
         public String getName()
@@ -217,25 +226,14 @@ public class HostState
         }
     }
 
-    static class HostIssue implements MutableIssue
+    static class HostIssue extends HostEntity implements MutableIssue
     {
-        final Map<String, Object> data;
         private final Project project;
 
         HostIssue(Map<String, Object> data, Project project)
         {
-            this.data = data;
+            super(data);
             this.project = project;
-        }
-
-        public Long getId()
-        {
-            return ((Number) data.get("id")).longValue();
-        }
-
-        public String getKey()
-        {
-            return (String) data.get("key");
         }
 
         public Project getProjectObject()
