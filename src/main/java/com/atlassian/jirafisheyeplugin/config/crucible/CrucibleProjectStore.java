@@ -1,5 +1,7 @@
 package com.atlassian.jirafisheyeplugin.config.crucible;
 
+import java.util.Collection;
+
 import com.atlassian.applinks.api.ApplicationId;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeInstance;
 
@@ -19,4 +21,7 @@ public interface CrucibleProjectStore
      *         null if there is none
      */
     String getDefaultCrucibleProjectKey(String jiraProjectKey, FishEyeInstance instance);
+
+    /** Keeps the keys of the Crucible projects of the instance of the application link with this id. */
+    void storeCrucibleProjectKeys(ApplicationId applicationId, Collection<String> crucibleProjectKeys);
 }

@@ -1,5 +1,6 @@
 package com.atlassian.jirafisheyeplugin.config.crucible;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -14,6 +15,7 @@ import com.atlassian.jirafisheyeplugin.config.JiraProjectKeyToIdConverter;
 import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyeProperties;
 import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyePropertyKeys;
 import com.atlassian.jirafisheyeplugin.config.properties.CollectionPropertyHelper;
+import com.atlassian.jirafisheyeplugin.config.properties.converters.StringIdentityConverter;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeInstance;
 
 /**
@@ -66,6 +68,16 @@ public class CrucibleProjectStoreImpl implements CrucibleProjectStore
     {
         return new LinkedHashSet<Long>(CollectionPropertyHelper.toCollection(
                 link.getProperty(FishEyePropertyKeys.crucibleProjectsKey(crucibleProjectKey)), projectIdConverter));
+    }
+
+    public void storeCrucibleProjectKeys(ApplicationId applicationId, Collection<String> crucibleProjectKeys)
+    {
+        final ApplicationLink link = getApplicationLink(applicationId);
+        if (link != null)
+        {
+            link.putProperty(FishEyePropertyKeys.CRUCIBLE_PROJECT_LIST,
+                    CollectionPropertyHelper.fromCollection(crucibleProjectKeys, new StringIdentityConverter()));
+        }
     }
 
     private ApplicationLink getApplicationLink(ApplicationId applicationId)

@@ -1,12 +1,14 @@
 package com.atlassian.jirafisheyeplugin.config.fisheye;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.atlassian.applinks.api.ApplicationId;
 import com.atlassian.applinks.api.ApplicationLink;
+import com.atlassian.jirafisheyeplugin.config.crucible.CrucibleProjectStore;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeInstance;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeInstanceBuilder;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.ServerInfo;
@@ -17,23 +19,26 @@ import com.atlassian.jirafisheyeplugin.rest.response.ServerInfoParser;
 
 /**
  * Keeps the instances in the {@link FishEyeInstanceStore} and their repository names in the
- * {@link FishEyeRepositoryStore}, as read from the servers. A server that cannot be reached leaves
- * the instance without Crucible, or not initialised, so that its lists are read again later. No
- * store keeps Crucible project lists, so those are not read.
+ * {@link FishEyeRepositoryStore}, as read from the servers. and their Crucible project keys in the {@link CrucibleProjectStore}. A server that cannot be
+ * reached leaves the instance without Crucible, or not initialised, so that its lists are read
+ * again later.
  */
 public class FishEyeInstanceManagerImpl implements FishEyeInstanceManager
 {
     private static final String SERVER_INFO_PATH = "rest-service-fecru/server-v1";
     private static final String REPOSITORIES_PATH = "api/rest/repositories";
+    private static final String CRUCIBLE_PROJECTS_PATH = "rest-service/projects-v1";
 
     private final FishEyeInstanceStore fishEyeInstanceStore;
     private final FishEyeRepositoryStore fishEyeRepositoryStore;
     private final FishEyeRestApiManager fishEyeRestApiManager;
+    private final CrucibleProjectStore crucibleProjectStore;
     private final Map<ApplicationId, Integer> versionNumbers = new ConcurrentHashMap<ApplicationId, Integer>();
 
     public FishEyeInstanceManagerImpl(FishEyeInstanceStore fishEyeInstanceStore, FishEyeRepositoryStore fishEyeRepositoryStore,
-            FishEyeRestApiManager fishEyeRestApiManager)
+            FishEyeRestApiManager fishEyeRestApiManager, CrucibleProjectStore crucibleProjectStore)
     {
+        this.crucibleProjectStore = crucibleProjectStore;
         this.fishEyeInstanceStore = fishEyeInstanceStore;
         this.fishEyeRepositoryStore = fishEyeRepositoryStore;
         this.fishEyeRestApiManager = fishEyeRestApiManager;
@@ -78,15 +83,20 @@ public class FishEyeInstanceManagerImpl implements FishEyeInstanceManager
     public void fetchRepositoryAndProjectLists(FishEyeInstance instance)
     {
         final List<String> repositoryNames;
+        final List<String> crucibleProjectKeys;
         try
         {
             repositoryNames = fishEyeRestApiManager.callFisheye(instance, new RestCommand(REPOSITORIES_PATH), new MultipleStringParser());
+            crucibleProjectKeys = instance.isCru()
+                    ? fishEyeRestApiManager.callFisheye(instance, new RestCommand(CRUCIBLE_PROJECTS_PATH), new MultipleStringParser())
+                    : Collections.<String>emptyList();
         }
         catch (IOException e)
         {
             return;
         }
         fishEyeRepositoryStore.storeRepositoryNames(instance.getApplicationId(), repositoryNames);
+        crucibleProjectStore.storeCrucibleProjectKeys(instance.getApplicationId(), crucibleProjectKeys);
         fishEyeInstanceStore.storeFishEyeInstance(FishEyeInstanceBuilder.copyOf(instance).initialised().build());
     }
 
