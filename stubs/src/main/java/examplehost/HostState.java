@@ -325,6 +325,7 @@ public class HostState
             SoftwareProjectTypeService
     {
         private final ApplicationUser currentUser = () -> (String) data.get("currentUser");
+        private final HostI18n i18n = new HostI18n();
 
         public MutableIssue getIssueObject(String key)
         {
@@ -334,6 +335,11 @@ public class HostState
         public ApplicationUser getLoggedInUser()
         {
             return currentUser;
+        }
+
+        public com.atlassian.jira.util.I18nHelper getI18nHelper()
+        {
+            return i18n;
         }
 
         /** The users of the data file may do anything; anonymous users nothing. */
