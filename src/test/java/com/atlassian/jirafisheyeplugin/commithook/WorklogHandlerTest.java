@@ -86,7 +86,7 @@ public class WorklogHandlerTest extends AbstractFishEyePluginTest
 
         // Matches any context and either auto-adjust flag, so these tests do not fix which flag
         // the handler passes.
-        when(worklogService.createAndAutoAdjustRemainingEstimate((JiraServiceContext) org.mockito.Matchers.anyObject(), eq(worklogResult), org.mockito.Matchers.anyBoolean())).thenReturn(worklog);
+        when(worklogService.createAndAutoAdjustRemainingEstimate((JiraServiceContext) org.mockito.Matchers.anyObject(), org.mockito.Matchers.eq(worklogResult), org.mockito.Matchers.anyBoolean())).thenReturn(worklog);
 
         worklogHandler = new WorkLogHandler(worklogService);
     }
