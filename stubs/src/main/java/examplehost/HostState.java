@@ -332,6 +332,18 @@ public class HostState
             return issues.get(key);
         }
 
+        public MutableIssue getIssueObject(Long id)
+        {
+            for (HostIssue issue : issues.values())
+            {
+                if (issue.getId().equals(id))
+                {
+                    return issue;
+                }
+            }
+            return null;
+        }
+
         public ApplicationUser getLoggedInUser()
         {
             return currentUser;
@@ -361,14 +373,8 @@ public class HostState
 
         public java.util.Set<String> getAllIssueKeys(Long issueId)
         {
-            for (HostIssue issue : issues.values())
-            {
-                if (issue.getId().equals(issueId))
-                {
-                    return Collections.singleton(issue.getKey());
-                }
-            }
-            return Collections.emptySet();
+            final MutableIssue issue = getIssueObject(issueId);
+            return issue == null ? Collections.<String>emptySet() : Collections.singleton(issue.getKey());
         }
 
         public PropertySet buildCachingDefaultPropertySet(String key)

@@ -8,6 +8,9 @@ public interface IssueManager
     /** @return the issue, or null if no issue has this key */
     MutableIssue getIssueObject(String key);
 
+    /** @return the issue, or null if no issue has this id */
+    MutableIssue getIssueObject(Long id);
+
     /** @return every key the issue has had, its current one included */
     Set<String> getAllIssueKeys(Long issueId);
 }
