@@ -41,6 +41,8 @@ class Commands
                 return transitions(state.issue(words.get(0)));
             case "applink":
                 return applink(words);
+            case "commit": case "links":
+                return new CommitCommands(host).run(command, words);
             default:
                 return "error: unknown command " + command + " (try condition, transitions, applink)";
         }
@@ -50,7 +52,7 @@ class Commands
      * condition MODULE-KEY ISSUE-KEY [arg=value ...]: evaluates the plug-in's workflow condition on
      * the issue, with the arguments its workflow gives that condition and those on the line.
      */
-    private boolean condition(String moduleKey, HostState.HostIssue issue, Map<String, String> arguments)
+    boolean condition(String moduleKey, HostState.HostIssue issue, Map<String, String> arguments)
     {
         final Map<String, Object> transientVars = new HashMap<String, Object>();
         transientVars.put("originalissueobject", issue);
@@ -103,7 +105,7 @@ class Commands
         return issue.getKey() + ": " + String.join(", ", shown);
     }
 
-    private List<Map<String, Object>> transitionsOf(HostState.HostIssue issue)
+    List<Map<String, Object>> transitionsOf(HostState.HostIssue issue)
     {
         return (List<Map<String, Object>>) ((Map<String, Object>) state.data.get("workflows")).get(issue.data.get("workflow"));
     }

@@ -101,6 +101,20 @@ public class ExampleHost implements ComponentAccessor.Worker
         return create(loadClass(conditionClass != null ? conditionClass.getTextTrim() : module.attributeValue("class")));
     }
 
+    /** @return the descriptor's modules of the given kind (e.g. "rest"), in the descriptor's order */
+    List<Element> modulesOfKind(String kind)
+    {
+        final List<Element> found = new ArrayList<Element>();
+        for (Element module : modules.values())
+        {
+            if (kind.equals(module.getName()))
+            {
+                found.add(module);
+            }
+        }
+        return found;
+    }
+
     /** @return the host's or the plug-in's component of the given type, or null if neither has one */
     public <T> T getComponent(Class<T> type)
     {
@@ -165,7 +179,7 @@ public class ExampleHost implements ComponentAccessor.Worker
         return null;
     }
 
-    private static Class<?> loadClass(String name)
+    static Class<?> loadClass(String name)
     {
         try
         {

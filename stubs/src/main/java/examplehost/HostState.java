@@ -27,6 +27,7 @@ import com.atlassian.applinks.api.EntityLink;
 import com.atlassian.applinks.api.EntityLinkService;
 import com.atlassian.applinks.api.EntityType;
 import com.atlassian.applinks.api.application.fecru.FishEyeCrucibleApplicationType;
+import com.atlassian.applinks.api.application.stash.StashApplicationType;
 import com.atlassian.applinks.api.event.ApplicationLinkAddedEvent;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
@@ -46,6 +47,7 @@ import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.module.propertyset.memory.MemoryPropertySet;
 
 import fecru.FecruServer;
+import stash.StashServer;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -65,11 +67,13 @@ public class HostState
     private final List<Object> listeners = new ArrayList<Object>();
     private final List<Object> services = new ArrayList<Object>();
     private FecruServer fecru;
+    private StashServer stash;
 
     HostState(File dataFile, ExampleHost host) throws IOException
     {
         data = new ObjectMapper().readValue(dataFile, Map.class);
         startFecru(new File(dataFile.getAbsoluteFile().getParentFile(), (String) data.get("fecruData")));
+        stash = StashServer.startUnlessRunning(new File(dataFile.getAbsoluteFile().getParentFile(), (String) data.get("stashData")));
         for (Map<String, Object> project : list("projects"))
         {
             projects.put((String) project.get("key"), new HostProject(project));
@@ -85,10 +89,11 @@ public class HostState
         }
         for (Map<String, Object> link : list("applicationLinks"))
         {
-            links.add(new HostApplicationLink((String) link.get("name"), (String) link.get("url")));
+            links.add(new HostApplicationLink((String) link.get("name"), (String) link.get("type"), (String) link.get("url")));
         }
         services.add(host);
         services.add(new HostServices());
+        services.add(new HostWorkflows(this, host));
     }
 
     /** Starts the FishEye/Crucible replacement on this machine, unless one already listens on the port. */
@@ -110,6 +115,10 @@ public class HostState
         if (fecru != null)
         {
             fecru.stop();
+        }
+        if (stash != null)
+        {
+            stash.stop();
         }
     }
 
@@ -242,21 +251,31 @@ public class HostState
         }
     }
 
-    /** A link to a FishEye/Crucible server; its display and RPC URLs are the same. */
+    /** A link to a FishEye/Crucible (type "fecru") or Stash ("stash") server; its display and RPC URLs are the same. */
     static class HostApplicationLink implements ApplicationLink
     {
         private static final ApplicationType FECRU = new FishEyeCrucibleApplicationType()
+        {
+        };
+        private static final ApplicationType STASH = new StashApplicationType()
         {
         };
 
         private ApplicationId id = new ApplicationId(UUID.randomUUID().toString());
         private String name;
         private URI url;
+        private final ApplicationType type;
         private final Map<String, Object> properties = new HashMap<String, Object>();
 
         HostApplicationLink(String name, String url)
         {
+            this(name, "fecru", url);
+        }
+
+        HostApplicationLink(String name, String type, String url)
+        {
             this.name = name;
+            this.type = "stash".equals(type) ? STASH : FECRU;
             setUrl(url);
         }
 
@@ -267,7 +286,8 @@ public class HostState
 
         void setUrl(String url)
         {
-            this.url = URI.create(url.replace("${fecru.port}", String.valueOf(fecruPort())));
+            this.url = URI.create(url.replace("${fecru.port}", String.valueOf(fecruPort())).replace("${stash.port}",
+                    String.valueOf(StashServer.port())));
         }
 
         public ApplicationId getId()
@@ -277,7 +297,7 @@ public class HostState
 
         public ApplicationType getType()
         {
-            return FECRU;
+            return type;
         }
 
         public String getName()

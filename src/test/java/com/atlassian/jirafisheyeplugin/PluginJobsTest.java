@@ -8,6 +8,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jirafisheyeplugin.stash.Commit;
+import com.atlassian.jirafisheyeplugin.stash.CommitSearchResults;
+import com.atlassian.jirafisheyeplugin.stash.StashCommitService;
+
 import examplehost.ExampleHost;
 
 import org.junit.After;
@@ -33,9 +38,14 @@ public class PluginJobsTest
         data = Files.createTempDirectory("host");
         Files.copy(Paths.get("stubs/data/host.json"), data.resolve("host.json"));
         Files.copy(Paths.get("stubs/data/fecru.json"), data.resolve("fecru.json"));
+        Files.copy(Paths.get("stubs/data/stash.json"), data.resolve("stash.json"));
         try (ServerSocket socket = new ServerSocket(0))
         {
             System.setProperty("fecru.port", String.valueOf(socket.getLocalPort()));
+        }
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            System.setProperty("stash.port", String.valueOf(socket.getLocalPort()));
         }
         host = new ExampleHost(data.resolve("host.json").toFile());
     }
@@ -76,5 +86,27 @@ public class PluginJobsTest
         final String shown = host.run("applink add FECRU2 http://127.0.0.1:" + System.getProperty("fecru.port") + "/fecru");
         assertThat(shown, containsString("FishEye instance FECRU2"));
         assertThat(shown, containsString("crucible=true, crucible standalone=false, repositories=[JFP-test1, JFP-test2]"));
+    }
+
+    @Test
+    public void commitCommandsMoveTheIssueLogWorkAndNameTheirErrors()
+    {
+        assertThat(host.run("commit JFEP-3 #transition START-progress #log-work 1h parser"),
+                is("answer: {\"errors\":[]}\nJFEP-3: status In Progress; work log [admin logged 60m (parser)]"));
+        assertThat(host.run("commit JFEP-3 #transition reopen"), containsString(
+                "{\"command\":\"transition\",\"issueKey\":\"JFEP-3\",\"message\":\"No workflow action of the issue is named 'reopen'.\"}"));
+    }
+
+    @Test
+    public void stashCommitsOfAnIssueComeFromTheServerWithAbsoluteLinks()
+    {
+        assertThat(host.run("links JFEP-2"), is("Stash commits: not shown, Jira Software is not licensed here"));
+        final CommitSearchResults results = host.getComponent(StashCommitService.class)
+                .findCommits(host.getComponent(IssueManager.class).getIssueObject("JFEP-2"));
+        assertThat(results.getCommits().size(), is(2));
+        final Commit merge = results.getCommits().get(0);
+        assertThat(merge.isMerge(), is(true));
+        assertThat(merge.getChanges().getItems().get(0).getAbsoluteUrl(), is("http://127.0.0.1:" + System.getProperty("stash.port")
+                + "/stash/projects/JFEP/repos/plugin/commits/a7e9d0c1b2f34e5d6c7b8a9f0e1d2c3b4a596877#src/Parser.java"));
     }
 }
