@@ -8,7 +8,6 @@
 package examplehost;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +22,7 @@ import com.atlassian.jira.bc.issue.worklog.WorklogResult;
 import com.atlassian.jira.bc.issue.worklog.WorklogService;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.worklog.Worklog;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
@@ -89,7 +89,7 @@ class HostWorkflows implements IssueService, WorkflowManager, WorklogService, Us
     public TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId,
             IssueInputParameters issueInputParameters)
     {
-        final HostState.HostIssue issue = (HostState.HostIssue) host.getComponent(com.atlassian.jira.issue.IssueManager.class).getIssueObject(issueId);
+        final HostState.HostIssue issue = (HostState.HostIssue) host.getComponent(IssueManager.class).getIssueObject(issueId);
         final SimpleErrorCollection errors = new SimpleErrorCollection();
         final Map<String, Object> transition = transition(issue, actionId);
         if (user == null || getUserByName(user.getName()) == null)
