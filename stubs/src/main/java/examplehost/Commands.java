@@ -9,10 +9,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.atlassian.applinks.api.ApplicationId;
+import com.atlassian.applinks.api.application.jira.JiraProjectEntityType;
 import com.atlassian.applinks.api.event.ApplicationLinkAddedEvent;
+import com.atlassian.applinks.api.event.ApplicationLinkAuthConfigChangedEvent;
 import com.atlassian.applinks.api.event.ApplicationLinkDeletedEvent;
 import com.atlassian.applinks.api.event.ApplicationLinkDetailsChangedEvent;
+import com.atlassian.applinks.api.event.ApplicationLinksIDChangedEvent;
+import com.atlassian.applinks.api.event.EntityLinkAddedEvent;
+import com.atlassian.applinks.api.event.EntityLinkDeletedEvent;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jirafisheyeplugin.config.crucible.CrucibleProjectStore;
 import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyeInstanceStore;
 import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyeRepositoryStore;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeInstance;
@@ -41,8 +48,10 @@ class Commands
                 return transitions(state.issue(words.get(0)));
             case "applink":
                 return applink(words);
+            case "entitylink":
+                return entitylink(words);
             default:
-                return "error: unknown command " + command + " (try condition, transitions, applink)";
+                return "error: unknown command " + command + " (try condition, transitions, applink, entitylink)";
         }
     }
 
@@ -109,8 +118,9 @@ class Commands
     }
 
     /**
-     * applink add NAME URL | applink update NAME-OR-ID name=NEW url=NEW | applink delete NAME-OR-ID:
-     * changes the application links and tells the plug-in, then shows the instance it keeps.
+     * applink add NAME URL | applink update NAME-OR-ID name=NEW url=NEW | applink delete NAME-OR-ID |
+     * applink relink NAME-OR-ID NEW-ID | applink auth NAME-OR-ID: changes the application links and
+     * tells the plug-in, then shows the instance it keeps.
      */
     private String applink(List<String> words)
     {
@@ -143,10 +153,60 @@ class Commands
                 state.links.remove(link);
                 eventPublisher.publish(new ApplicationLinkDeletedEvent(link));
                 return "deleted " + link.getName() + "; FishEye instances: " + host.getComponent(FishEyeInstanceStore.class).getAllFishEyeInstances();
+            case "relink":
+                link = state.link(words.get(1));
+                final ApplicationId oldId = link.getId();
+                link.setId(new ApplicationId(words.get(2)));
+                eventPublisher.publish(new ApplicationLinksIDChangedEvent(link, oldId));
+                break;
+            case "auth":
+                link = state.link(words.get(1));
+                eventPublisher.publish(new ApplicationLinkAuthConfigChangedEvent(link));
+                break;
             default:
-                return "error: applink add|update|delete";
+                return "error: applink add|update|delete|relink|auth";
         }
         return describe(link);
+    }
+
+    /**
+     * entitylink add|delete PROJECT-KEY LINK-NAME-OR-ID repository|project KEY: links the Jira
+     * project to the link's repository or Crucible project, or removes that link, and tells the
+     * plug-in; then shows whether the project is mapped.
+     */
+    private String entitylink(List<String> words)
+    {
+        final String projectKey = words.get(1);
+        final HostState.HostApplicationLink link = state.link(words.get(2));
+        final boolean repository = "repository".equals(words.get(3));
+        final String key = words.get(4);
+        final EventPublisher eventPublisher = host.getComponent(EventPublisher.class);
+        if ("add".equals(words.get(0)))
+        {
+            final HostState.HostEntityLink entityLink = new HostState.HostEntityLink(projectKey, link,
+                    repository ? HostState.HostEntityLink.REPOSITORY : HostState.HostEntityLink.CRUCIBLE_PROJECT, key);
+            state.entityLinks.add(entityLink);
+            eventPublisher.publish(new EntityLinkAddedEvent(entityLink, projectKey, JiraProjectEntityType.class));
+        }
+        else
+        {
+            for (HostState.HostEntityLink entityLink : new ArrayList<HostState.HostEntityLink>(state.entityLinks))
+            {
+                if (entityLink.projectKey.equals(projectKey) && entityLink.getApplicationLink() == link && entityLink.getKey().equals(key)
+                        && entityLink.getType() == (repository ? HostState.HostEntityLink.REPOSITORY : HostState.HostEntityLink.CRUCIBLE_PROJECT))
+                {
+                    state.entityLinks.remove(entityLink);
+                    eventPublisher.publish(new EntityLinkDeletedEvent(entityLink, projectKey, JiraProjectEntityType.class));
+                }
+            }
+        }
+        if (repository)
+        {
+            return projectKey + (host.getComponent(FishEyeRepositoryStore.class).isMapped(projectKey) ? " is" : " is not")
+                    + " mapped to a FishEye repository";
+        }
+        return "Jira projects mapped to Crucible project " + key + ": "
+                + host.getComponent(CrucibleProjectStore.class).getJiraProjectsMappedToCrucibleProject(key, link.getId());
     }
 
     private String describe(HostState.HostApplicationLink link)

@@ -27,6 +27,8 @@ import com.atlassian.applinks.api.EntityLink;
 import com.atlassian.applinks.api.EntityLinkService;
 import com.atlassian.applinks.api.EntityType;
 import com.atlassian.applinks.api.application.fecru.FishEyeCrucibleApplicationType;
+import com.atlassian.applinks.api.application.fecru.FishEyeProjectEntityType;
+import com.atlassian.applinks.api.application.fecru.FishEyeRepositoryEntityType;
 import com.atlassian.applinks.api.event.ApplicationLinkAddedEvent;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
@@ -61,6 +63,7 @@ public class HostState
     final Map<String, HostProject> projects = new LinkedHashMap<String, HostProject>();
     final Map<String, HostIssue> issues = new LinkedHashMap<String, HostIssue>();
     final List<HostApplicationLink> links = new ArrayList<HostApplicationLink>();
+    final List<HostEntityLink> entityLinks = new ArrayList<HostEntityLink>();
     private final Map<String, PropertySet> propertySets = new HashMap<String, PropertySet>();
     private final List<Object> listeners = new ArrayList<Object>();
     private final List<Object> services = new ArrayList<Object>();
@@ -265,6 +268,11 @@ public class HostState
             this.name = name;
         }
 
+        void setId(ApplicationId id)
+        {
+            this.id = id;
+        }
+
         void setUrl(String url)
         {
             this.url = URI.create(url.replace("${fecru.port}", String.valueOf(fecruPort())));
@@ -313,6 +321,45 @@ public class HostState
         public ApplicationLinkRequestFactory createAuthenticatedRequestFactory()
         {
             return new JdkRequestFactory(url);
+        }
+    }
+
+    /** A link from a Jira project to a FishEye repository or a Crucible project of an application link. */
+    static class HostEntityLink implements EntityLink
+    {
+        static final EntityType REPOSITORY = new FishEyeRepositoryEntityType()
+        {
+        };
+        static final EntityType CRUCIBLE_PROJECT = new FishEyeProjectEntityType()
+        {
+        };
+
+        final String projectKey;
+        private final ApplicationLink applicationLink;
+        private final EntityType type;
+        private final String key;
+
+        HostEntityLink(String projectKey, ApplicationLink applicationLink, EntityType type, String key)
+        {
+            this.projectKey = projectKey;
+            this.applicationLink = applicationLink;
+            this.type = type;
+            this.key = key;
+        }
+
+        public String getKey()
+        {
+            return key;
+        }
+
+        public EntityType getType()
+        {
+            return type;
+        }
+
+        public ApplicationLink getApplicationLink()
+        {
+            return applicationLink;
         }
     }
 
@@ -403,7 +450,15 @@ public class HostState
 
         public Iterable<EntityLink> getEntityLinks(Object entity, Class<? extends EntityType> type)
         {
-            return Collections.emptyList();
+            final List<EntityLink> found = new ArrayList<EntityLink>();
+            for (HostEntityLink link : entityLinks)
+            {
+                if (entity instanceof Project && link.projectKey.equals(((Project) entity).getKey()) && type.isInstance(link.getType()))
+                {
+                    found.add(link);
+                }
+            }
+            return found;
         }
 
         public void publish(Object event)

@@ -77,4 +77,19 @@ public class PluginJobsTest
         assertThat(shown, containsString("FishEye instance FECRU2"));
         assertThat(shown, containsString("crucible=true, crucible standalone=false, repositories=[JFP-test1, JFP-test2]"));
     }
+
+    @Test
+    public void anEntityLinkMapsTheProjectUntilItIsRemoved()
+    {
+        assertThat(host.run("entitylink add JFEP FECRU1 repository JFP-test1"), is("JFEP is mapped to a FishEye repository"));
+        assertThat(host.run("entitylink delete JFEP FECRU1 repository JFP-test1"), is("JFEP is not mapped to a FishEye repository"));
+        assertThat(host.run("entitylink add JFEP FECRU1 project CR"), is("Jira projects mapped to Crucible project CR: [10000]"));
+    }
+
+    @Test
+    public void aChangedLinkIdKeepsTheInstanceUnderTheNewId()
+    {
+        assertThat(host.run("applink relink FECRU1 4b4e2c1a-0000-0000-0000-000000000001"),
+                containsString("FishEye instance FECRU1 (id 4b4e2c1a-0000-0000-0000-000000000001)"));
+    }
 }

@@ -9,6 +9,7 @@ import com.atlassian.applinks.api.ApplicationId;
 import com.atlassian.applinks.api.ApplicationLink;
 import com.atlassian.applinks.api.ApplicationLinkService;
 import com.atlassian.applinks.api.TypeNotInstalledException;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jirafisheyeplugin.config.JiraProjectKeyToIdConverter;
@@ -24,7 +25,7 @@ import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeInstance;
  * is resolved to the id of the project that has, or had, the key; so a renamed project is still
  * found.
  */
-public class CrucibleProjectStoreImpl implements CrucibleProjectStore
+public class CrucibleProjectStoreImpl implements CrucibleProjectStore, CrucibleProjectManager
 {
     private final ApplicationLinkService applicationLinkService;
     private final JiraProjectKeyToIdConverter projectIdConverter;
@@ -62,6 +63,18 @@ public class CrucibleProjectStoreImpl implements CrucibleProjectStore
             }
         }
         return null;
+    }
+
+    public void mapProject(FishEyeInstance instance, String crucibleProjectKey, Project project)
+    {
+        CollectionPropertyHelper.addOrRemove(getApplicationLink(instance.getApplicationId()),
+                FishEyePropertyKeys.crucibleProjectsKey(crucibleProjectKey), project.getId(), true, projectIdConverter);
+    }
+
+    public void unmapProject(FishEyeInstance instance, String crucibleProjectKey, Project project)
+    {
+        CollectionPropertyHelper.addOrRemove(getApplicationLink(instance.getApplicationId()),
+                FishEyePropertyKeys.crucibleProjectsKey(crucibleProjectKey), project.getId(), false, projectIdConverter);
     }
 
     private Set<Long> getMappedProjectIds(ApplicationLink link, String crucibleProjectKey)

@@ -24,14 +24,16 @@ import com.atlassian.jirafisheyeplugin.config.JiraProjectKeyToIdConverter;
 import com.atlassian.jirafisheyeplugin.config.RefreshManager;
 import com.atlassian.jirafisheyeplugin.config.properties.CollectionPropertyHelper;
 import com.atlassian.jirafisheyeplugin.config.properties.converters.StringIdentityConverter;
+import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeInstance;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeRepository;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeRepositoryImpl;
 
 /**
  * Reads repositories from entity and application links. The repositories a Jira project links
- * to are cached by project key until {@link #refresh()}.
+ * to are cached by project key until {@link #refresh()}. A repository is mapped to the Jira projects
+ * whose ids its link property {@link FishEyePropertyKeys#repositoryProjectsKey(String)} holds.
  */
-public class FishEyeRepositoryStoreImpl implements FishEyeRepositoryStore
+public class FishEyeRepositoryStoreImpl implements FishEyeRepositoryStore, FishEyeRepositoryManager
 {
     private final EntityLinkService entityLinkService;
     private final FishEyeInstanceStore fishEyeInstanceStore;
@@ -162,6 +164,20 @@ public class FishEyeRepositoryStoreImpl implements FishEyeRepositoryStore
             }
         }
         return false;
+    }
+
+    public void mapProject(FishEyeInstance instance, String repositoryName, Project project)
+    {
+        CollectionPropertyHelper.addOrRemove(getApplicationLink(instance.getApplicationId()),
+                FishEyePropertyKeys.repositoryProjectsKey(repositoryName), project.getId(), true, projectIdConverter);
+        refresh();
+    }
+
+    public void unmapProject(FishEyeInstance instance, String repositoryName, Project project)
+    {
+        CollectionPropertyHelper.addOrRemove(getApplicationLink(instance.getApplicationId()),
+                FishEyePropertyKeys.repositoryProjectsKey(repositoryName), project.getId(), false, projectIdConverter);
+        refresh();
     }
 
     public void refresh()

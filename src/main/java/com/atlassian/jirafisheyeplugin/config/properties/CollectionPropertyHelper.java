@@ -4,9 +4,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import com.atlassian.applinks.api.ApplicationLink;
 import com.atlassian.jirafisheyeplugin.config.properties.converters.PropertyConverter;
 
 /**
@@ -60,6 +63,28 @@ public final class CollectionPropertyHelper
             }
         }
         return values;
+    }
+
+    /**
+     * Adds the value to, or removes it from, the collection that the link's property stores.
+     *
+     * @param link the application link, or null for none: then nothing changes
+     */
+    public static <T> void addOrRemove(ApplicationLink link, String key, T value, boolean add, PropertyConverter<T> converter)
+    {
+        if (link != null)
+        {
+            final Set<T> values = new LinkedHashSet<T>(toCollection(link.getProperty(key), converter));
+            if (add)
+            {
+                values.add(value);
+            }
+            else
+            {
+                values.remove(value);
+            }
+            link.putProperty(key, fromCollection(values, converter));
+        }
     }
 
     /** @return the items of a stored collection, as text */
