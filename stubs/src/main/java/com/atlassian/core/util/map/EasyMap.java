@@ -12,4 +12,12 @@ public class EasyMap
         map.put(key, value);
         return map;
     }
+
+    public static <K, V> Map<K, V> build(K key1, V value1, K key2, V value2, K key3, V value3)
+    {
+        final Map<K, V> map = build(key1, value1);
+        map.put(key2, value2);
+        map.put(key3, value3);
+        return map;
+    }
 }
