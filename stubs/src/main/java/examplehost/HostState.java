@@ -240,6 +240,11 @@ public class HostState
         {
             return project;
         }
+
+        public String getSummary()
+        {
+            return (String) data.get("summary");
+        }
     }
 
     /** A link to a FishEye/Crucible server; its display and RPC URLs are the same. */

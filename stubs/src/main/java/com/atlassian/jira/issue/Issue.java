@@ -9,5 +9,7 @@ public interface Issue
 
     String getKey();
 
+    String getSummary();
+
     Project getProjectObject();
 }
