@@ -41,6 +41,8 @@ class Commands
                 return transitions(state.issue(words.get(0)));
             case "applink":
                 return applink(words);
+            case "transition": case "event": case "jobfield": case "operations": case "p4config":
+                return new PerforceCommands(host).run(command, words);
             default:
                 return "error: unknown command " + command + " (try condition, transitions, applink)";
         }

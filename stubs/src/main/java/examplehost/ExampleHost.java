@@ -89,7 +89,7 @@ public class ExampleHost implements ComponentAccessor.Worker
         return instance;
     }
 
-    /** @return the object behind the module with the given key: for a workflow condition, its condition class */
+    /** @return the object behind the module with the given key: for a workflow condition or function, its condition or function class */
     public Object getModule(String key)
     {
         final Element module = modules.get(key);
@@ -97,8 +97,35 @@ public class ExampleHost implements ComponentAccessor.Worker
         {
             throw new IllegalArgumentException("The plug-in has no module " + key);
         }
-        final Element conditionClass = module.element("condition-class");
+        final Element conditionClass = module.element(module.getName().replace("workflow-", "") + "-class");
         return create(loadClass(conditionClass != null ? conditionClass.getTextTrim() : module.attributeValue("class")));
+    }
+
+    /** @return the keys of the plug-in's modules of the given type, e.g. {@code project-operation} */
+    public List<String> getModuleKeys(String moduleType)
+    {
+        final List<String> keys = new ArrayList<String>();
+        for (Map.Entry<String, Element> module : modules.entrySet())
+        {
+            if (module.getValue().getName().equals(moduleType))
+            {
+                keys.add(module.getKey());
+            }
+        }
+        return keys;
+    }
+
+    /** @return the class-path location of the module's resource with the given name, e.g. its view */
+    public String getResourceLocation(String moduleKey, String resourceName)
+    {
+        for (Element resource : (List<Element>) modules.get(moduleKey).elements("resource"))
+        {
+            if (resourceName.equals(resource.attributeValue("name")))
+            {
+                return resource.attributeValue("location");
+            }
+        }
+        throw new IllegalArgumentException("The module " + moduleKey + " has no resource " + resourceName);
     }
 
     /** @return the host's or the plug-in's component of the given type, or null if neither has one */

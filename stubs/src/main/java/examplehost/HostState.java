@@ -81,7 +81,7 @@ public class HostState
         final PropertySet settings = propertySet("jira.plugin.fisheye");
         for (Map.Entry<String, Object> setting : ((Map<String, Object>) data.getOrDefault("settings", Collections.emptyMap())).entrySet())
         {
-            settings.setString(setting.getKey(), String.valueOf(setting.getValue()));
+            settings.setString(setting.getKey(), String.valueOf(setting.getValue()).replace("${data}", dataFile.getAbsoluteFile().getParent()));
         }
         for (Map<String, Object> link : list("applicationLinks"))
         {
@@ -89,6 +89,7 @@ public class HostState
         }
         services.add(host);
         services.add(new HostServices());
+        services.add(new PerforceHost(host, this, dataFile));
     }
 
     /** Starts the FishEye/Crucible replacement on this machine, unless one already listens on the port. */
@@ -345,6 +346,12 @@ public class HostState
         public boolean hasPermission(int permissionsId, Issue issue, ApplicationUser user)
         {
             return user != null && ((List<?>) data.get("users")).contains(user.getName());
+        }
+
+        /** The users of the data file hold every global permission. */
+        public boolean hasPermission(int permissionsId, ApplicationUser user)
+        {
+            return hasPermission(permissionsId, null, user);
         }
 
         /** No dark feature is enabled here. */

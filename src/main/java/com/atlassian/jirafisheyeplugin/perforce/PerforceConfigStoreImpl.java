@@ -6,12 +6,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.util.AttachmentPathManager;
 import com.atlassian.jira.config.util.JiraHome;
+import com.atlassian.jira.event.ListenerManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jirafisheyeplugin.config.RefreshManager;
 import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyeProperties;
+import com.atlassian.jirafisheyeplugin.perforce.listener.JobUpdateListener;
 
 /**
  * Keeps the Perforce configurations in the plug-in's settings: the ids in {@value #CONFIGS}, the
@@ -26,6 +29,8 @@ public class PerforceConfigStoreImpl implements PerforceConfigStore
     static final String DEFAULT = "fisheye.p4.default";
     /** The keys of the projects associated with {@link NullPerforceConfig}. */
     static final String NULL_CONFIG_PROJECTS = "fisheye.p4.null.projects";
+    /** The name the job listener is installed under. */
+    static final String LISTENER_NAME = "Perforce Job Listener";
 
     private static final String PORT = "text.port";
     private static final String EXECUTABLE = "text.executable";
@@ -85,6 +90,15 @@ public class PerforceConfigStoreImpl implements PerforceConfigStore
     /** Installs the job listener when a valid configuration exists, and removes it when none does. */
     protected void installListenerIfValidConfigExists(boolean hasValidConfig)
     {
+        final ListenerManager listenerManager = ComponentAccessor.getComponent(ListenerManager.class);
+        if (hasValidConfig)
+        {
+            listenerManager.createListener(LISTENER_NAME, JobUpdateListener.class);
+        }
+        else
+        {
+            listenerManager.deleteListener(JobUpdateListener.class);
+        }
     }
 
     private PerforceConfig readConfig(Integer id)

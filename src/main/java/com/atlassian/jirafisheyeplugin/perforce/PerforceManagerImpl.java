@@ -124,7 +124,7 @@ public class PerforceManagerImpl implements PerforceManager
         final List<String> jobs = listJobs(perforceConfigStore.getConfig(issue));
         for (String oldKey : issueHelper.getOldIssueKeys(issue.getId()))
         {
-            if (jobs.contains(oldKey))
+            if (!oldKey.equals(issue.getKey()) && jobs.contains(oldKey))
             {
                 oldJobs.add(oldKey);
             }

@@ -23,6 +23,9 @@ public interface FishEyeManager
 
     boolean isCrucibleEnabled(Project project);
 
+    /** @return whether a FishEye/Crucible instance is configured */
+    boolean hasValidConfig();
+
     /** @return the URL to browse the repositories at: their instance's if they share one, else the default instance's */
     String resolveFishEyeBaseUrl(Collection<FishEyeRepository> repositories);
 

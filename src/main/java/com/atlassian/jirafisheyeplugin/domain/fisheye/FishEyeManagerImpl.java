@@ -81,6 +81,12 @@ public class FishEyeManagerImpl implements FishEyeManager
         refreshConfig();
     }
 
+    /** @return whether there is a default instance: an application link to FishEye/Crucible */
+    public boolean hasValidConfig()
+    {
+        return fishEyeInstanceStore.getDefaultFishEyeInstance() != null;
+    }
+
     /** Brings the data stored by earlier versions up to date. */
     protected void doUpgrades(FishEyeUpgradeManager upgradeManager)
     {

@@ -11,4 +11,10 @@ public interface PermissionManager
      * @param user null for an anonymous user
      */
     boolean hasPermission(int permissionsId, Issue issue, ApplicationUser user);
+
+    /**
+     * @param permissionsId one of {@link Permissions}' global permissions
+     * @param user null for an anonymous user
+     */
+    boolean hasPermission(int permissionsId, ApplicationUser user);
 }

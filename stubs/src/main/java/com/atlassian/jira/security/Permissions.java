@@ -3,5 +3,6 @@ package com.atlassian.jira.security;
 
 public class Permissions
 {
+    public static final int ADMINISTER = 0;
     public static final int BROWSE = 10;
 }

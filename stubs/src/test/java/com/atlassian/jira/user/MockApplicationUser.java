@@ -15,6 +15,11 @@ public class MockApplicationUser implements ApplicationUser
         return name;
     }
 
+    public String getUsername()
+    {
+        return name;
+    }
+
     @Override
     public boolean equals(Object o)
     {
