@@ -7,8 +7,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jirafisheyeplugin.perforce.PerforceManager;
 
 import examplehost.ExampleHost;
+import examplehost.PerforceCommands;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,5 +87,59 @@ public class PluginJobsTest
         final String shown = host.run("applink add FECRU2 http://127.0.0.1:" + System.getProperty("fecru.port") + "/fecru");
         assertThat(shown, containsString("FishEye instance FECRU2"));
         assertThat(shown, containsString("crucible=true, crucible standalone=false, repositories=[JFP-test1, JFP-test2]"));
+    }
+
+    /** Puts the p4 replacement beside the data file, where the sample configuration's executable is. */
+    private Path copyP4Replacement() throws IOException
+    {
+        Files.copy(Paths.get("stubs/data/p4"), data.resolve("p4"), StandardCopyOption.COPY_ATTRIBUTES);
+        return data.resolve("p4.jobs");
+    }
+
+    @Test
+    public void anUpdateOfAnIssueWithTheJobFieldSetMakesItsJobAndADeleteRemovesIt() throws IOException
+    {
+        final Path jobs = copyP4Replacement();
+        assertThat(host.run("event updated JFEP-2"), containsString("p4 jobs: [JFEP-2]"));
+        assertThat(Files.readAllLines(jobs), is(Arrays.asList("JFEP-2")));
+        assertThat(host.run("event deleted JFEP-2"), containsString("p4 jobs: []"));
+    }
+
+    @Test
+    public void theJobFieldOnceSetLinksToTheJobItMade() throws IOException
+    {
+        copyP4Replacement();
+        assertThat(host.run("jobfield JFEP-1 true"), is("p4 job: <a class=\"p4-job\" href=\"http://127.0.0.1:8081/jobs/JFEP-1\">JFEP-1</a>\n"
+                + "p4 jobs: [JFEP-1]"));
+    }
+
+    @Test
+    public void anExecutableInsideTheHostsHomeFailsTheSecurityCheck()
+    {
+        assertThat(host.run("p4config"), containsString("valid: true; job listener installed: true"));
+        assertThat(host.run("p4config executable=" + data.resolve("home/../home/bin/p4")),
+                containsString("valid: false; job listener installed: false"));
+    }
+
+    @Test
+    public void theCreateJobFunctionIsGatedByTheLicenceAndPastTheGateMakesTheJob() throws IOException
+    {
+        final Path jobs = copyP4Replacement();
+        assertThat(host.run("transition JFEP-2 Start Progress"), is("JFEP-2: Start Progress done; p4 jobs: []"));
+        final PerforceManager perforceManager = host.getComponent(PerforceManager.class);
+        final Issue issue = host.getComponent(IssueManager.class).getIssueObject("JFEP-2");
+        assertThat(perforceManager.requiresJob(issue), is(true));
+        perforceManager.createJob(issue);
+        assertThat(Files.readAllLines(jobs), is(Arrays.asList("JFEP-2")));
+    }
+
+    @Test
+    public void theProjectOperationsAreGatedByTheLicenceAndPastTheGateShowTheConfiguration()
+    {
+        assertThat(host.run("operations JFEP"), is("associate-path-operation: hidden\nassociate-perforce-operation: hidden"));
+        final Project project = host.getComponent(ProjectManager.class).getProjectObjByKey("JFEP");
+        final ApplicationUser user = host.getComponent(JiraAuthenticationContext.class).getLoggedInUser();
+        assertThat(PerforceCommands.projectOperation(host, "associate-perforce-operation").getHtml(project, user),
+                containsString("Perforce server 127.0.0.1:1666 (user admin)"));
     }
 }
