@@ -50,6 +50,8 @@ class Commands
                 return applink(words);
             case "entitylink":
                 return entitylink(words);
+            case "transition": case "event": case "jobfield": case "operations": case "p4config":
+                return new PerforceCommands(host).run(command, words);
             default:
                 return "error: unknown command " + command + " (try condition, transitions, applink, entitylink)";
         }
