@@ -50,6 +50,8 @@ class Commands
                 return applink(words);
             case "entitylink":
                 return entitylink(words);
+            case "transition": case "event": case "jobfield": case "operations": case "p4config":
+                return new PerforceCommands(host).run(command, words);
             case "commit": case "links":
                 return new CommitCommands(host).run(command, words);
             default:

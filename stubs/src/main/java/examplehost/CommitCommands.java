@@ -25,7 +25,6 @@ import com.atlassian.jirafisheyeplugin.stash.CommitSearchResults;
 import com.atlassian.jirafisheyeplugin.stash.StashCommitService;
 
 import org.codehaus.jackson.map.ObjectMapper;
-import org.dom4j.Element;
 
 class CommitCommands
 {
@@ -113,23 +112,13 @@ class CommitCommands
 
     private String render(RemoteIssueLink link)
     {
-        for (Element module : host.modulesOfKind("issue-link-renderer"))
+        for (String moduleKey : host.getModuleKeys("issue-link-renderer"))
         {
-            if (module.attributeValue("application-type").equals(link.getApplicationType()))
+            if (host.getModuleDescriptor(moduleKey).attributeValue("application-type").equals(link.getApplicationType()))
             {
-                final IssueLinkRenderer renderer = (IssueLinkRenderer) host.create(ExampleHost.loadClass(module.attributeValue("class")));
-                if (!renderer.shouldDisplay(link))
-                {
-                    return "(hidden)";
-                }
-                for (Element resource : (List<Element>) module.elements("resource"))
-                {
-                    if ("initial-view".equals(resource.attributeValue("name")))
-                    {
-                        return Views.render(resource.attributeValue("location"),
-                                renderer.getInitialContext(link, Collections.<String, Object>emptyMap())).replaceAll("\\s+", " ").trim();
-                    }
-                }
+                final IssueLinkRenderer renderer = (IssueLinkRenderer) host.getModule(moduleKey);
+                return renderer.shouldDisplay(link) ? Views.render(host.getResourceLocation(moduleKey, "initial-view"),
+                        renderer.getInitialContext(link, Collections.<String, Object>emptyMap())).replaceAll("\\s+", " ").trim() : "(hidden)";
             }
         }
         return link.getUrl();

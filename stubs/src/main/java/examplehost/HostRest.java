@@ -34,8 +34,9 @@ class HostRest
      */
     String post(String path, String json) throws IOException
     {
-        for (Element module : host.modulesOfKind("rest"))
+        for (String moduleKey : host.getModuleKeys("rest"))
         {
+            final Element module = host.getModuleDescriptor(moduleKey);
             final String base = "/rest" + module.attributeValue("path") + "/" + module.attributeValue("version") + "/";
             if (!path.startsWith(base))
             {

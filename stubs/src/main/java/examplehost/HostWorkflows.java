@@ -31,7 +31,7 @@ import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
 import com.opensymphony.workflow.loader.ActionDescriptor;
 
-class HostWorkflows implements IssueService, WorkflowManager, WorklogService, UserManager
+class HostWorkflows implements IssueService, WorkflowManager, WorklogService
 {
     /** A duration such as "1w 2d 3h 30m"; a day is 8 hours and a week 5 days, as in Jira's defaults. */
     private static final Pattern DURATION = Pattern.compile("\\s*(\\d+)\\s*([wdhm])\\s*");
@@ -58,11 +58,6 @@ class HostWorkflows implements IssueService, WorkflowManager, WorklogService, Us
     List<Worklog> worklogs(Issue issue)
     {
         return worklogs.getOrDefault(issue.getKey(), new ArrayList<Worklog>());
-    }
-
-    public ApplicationUser getUserByName(String userName)
-    {
-        return ((List<?>) state.data.get("users")).contains(userName) ? () -> userName : null;
     }
 
     public JiraWorkflow getWorkflow(Issue issue)
@@ -92,7 +87,7 @@ class HostWorkflows implements IssueService, WorkflowManager, WorklogService, Us
         final HostState.HostIssue issue = (HostState.HostIssue) host.getComponent(IssueManager.class).getIssueObject(issueId);
         final SimpleErrorCollection errors = new SimpleErrorCollection();
         final Map<String, Object> transition = transition(issue, actionId);
-        if (user == null || getUserByName(user.getName()) == null)
+        if (user == null || host.getComponent(UserManager.class).getUserByName(user.getName()) == null)
         {
             errors.addErrorMessage("You may not change " + issue.getKey() + ".");
         }

@@ -5,6 +5,8 @@ import com.atlassian.jira.user.ApplicationUser;
 
 public interface UserManager
 {
+    /** @return the user with the key, or null if there is none */
+    ApplicationUser getUserByKey(String userKey);
     /** @return the user of this name, or null if there is none */
     ApplicationUser getUserByName(String userName);
 }
