@@ -7,6 +7,7 @@ public interface UserManager
 {
     /** @return the user with the key, or null if there is none */
     ApplicationUser getUserByKey(String userKey);
+
     /** @return the user of this name, or null if there is none */
     ApplicationUser getUserByName(String userName);
 }
