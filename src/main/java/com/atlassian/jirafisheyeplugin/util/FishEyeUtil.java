@@ -1,5 +1,7 @@
 package com.atlassian.jirafisheyeplugin.util;
 
+import com.atlassian.jira.project.type.ProjectTypeKey;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -10,6 +12,9 @@ import java.util.regex.Pattern;
  */
 public class FishEyeUtil
 {
+    /** The type of the projects whose application (Jira Software) the plug-in's features need. */
+    public static final ProjectTypeKey SOFTWARE_TYPE = new ProjectTypeKey("software");
+
     /** Neither a word character nor a dash may stand next to a key. */
     private static final String KEY_START = "(?<![\\w-])";
     private static final String KEY_END = "(?![\\w-])";

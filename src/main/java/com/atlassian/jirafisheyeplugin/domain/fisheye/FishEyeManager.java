@@ -23,6 +23,12 @@ public interface FishEyeManager
 
     boolean isCrucibleEnabled(Project project);
 
+    /** @return whether the project has FishEye repositories to show */
+    boolean isAssociatedWithFishEye(String projectKey);
+
+    /** @return whether the project's reviews can be found on a Crucible instance */
+    boolean isAssociatedWithCrucible(String projectKey);
+
     /** @return the URL to browse the repositories at: their instance's if they share one, else the default instance's */
     String resolveFishEyeBaseUrl(Collection<FishEyeRepository> repositories);
 

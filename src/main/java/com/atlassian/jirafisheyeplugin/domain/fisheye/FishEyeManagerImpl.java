@@ -139,7 +139,17 @@ public class FishEyeManagerImpl implements FishEyeManager
      */
     public boolean isCrucibleEnabled(Project project)
     {
-        final String projectKey = project.getKey();
+        return isAssociatedWithCrucible(project.getKey());
+    }
+
+    public boolean isAssociatedWithFishEye(String projectKey)
+    {
+        return !getRepositoriesForProject(projectKey).isEmpty();
+    }
+
+    /** @see #isCrucibleEnabled(Project) */
+    public boolean isAssociatedWithCrucible(String projectKey)
+    {
         for (FishEyeRepository repository : getRepositoriesForProject(projectKey))
         {
             if (repository.getInstance().isCru())
