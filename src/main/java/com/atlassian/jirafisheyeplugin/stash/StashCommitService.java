@@ -1,10 +1,18 @@
 package com.atlassian.jirafisheyeplugin.stash;
 
+import com.atlassian.jira.issue.Issue;
+
 /**
- * The commits that Stash servers hold for the issues.
+ * Finds the commits of the linked Stash servers that mention an issue.
  */
 public interface StashCommitService
 {
-    /** @return whether a Stash server is linked, so the source panels may show its commits */
+    /** @return the commits of every Stash application link whose messages mention the issue's key */
+    CommitSearchResults findCommits(Issue issue);
+
+    /** @return true when the host's development summary cannot show the Stash commits */
+    boolean hasNoSummary();
+
+    /** @return true when there is a Stash application link */
     boolean isConfigured();
 }
