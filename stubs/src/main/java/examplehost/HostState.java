@@ -42,6 +42,7 @@ import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.software.api.project.SoftwareProjectTypeService;
 import com.atlassian.jira.software.api.roles.LicenseService;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.I18nHelper;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.module.propertyset.memory.MemoryPropertySet;
 
@@ -89,6 +90,7 @@ public class HostState
         }
         services.add(host);
         services.add(new HostServices());
+        services.add(new HostPages());
     }
 
     /** Starts the FishEye/Crucible replacement on this machine, unless one already listens on the port. */
@@ -325,6 +327,7 @@ public class HostState
             SoftwareProjectTypeService
     {
         private final ApplicationUser currentUser = () -> (String) data.get("currentUser");
+        private final I18nHelper i18n = new HostI18nHelper();
 
         public MutableIssue getIssueObject(String key)
         {
@@ -336,8 +339,28 @@ public class HostState
             return currentUser;
         }
 
+        public ApplicationUser getUser()
+        {
+            return currentUser;
+        }
+
+        public I18nHelper getI18nHelper()
+        {
+            return i18n;
+        }
+
         /** The users of the data file may do anything; anonymous users nothing. */
         public boolean hasPermission(int permissionsId, Issue issue, ApplicationUser user)
+        {
+            return hasPermission(permissionsId, user);
+        }
+
+        public boolean hasPermission(int permissionsId, Project project, ApplicationUser user)
+        {
+            return hasPermission(permissionsId, user);
+        }
+
+        public boolean hasPermission(int permissionsId, ApplicationUser user)
         {
             return user != null && ((List<?>) data.get("users")).contains(user.getName());
         }
@@ -351,6 +374,18 @@ public class HostState
         public Project getProjectObjByKey(String key)
         {
             return projects.get(key);
+        }
+
+        public Project getProjectObj(Long id)
+        {
+            for (HostProject project : projects.values())
+            {
+                if (project.getId().equals(id))
+                {
+                    return project;
+                }
+            }
+            return null;
         }
 
         public java.util.Set<String> getAllIssueKeys(Long issueId)

@@ -5,4 +5,7 @@ public interface ProjectManager
 {
     /** @return the project, or null if no project has this key */
     Project getProjectObjByKey(String key);
+
+    /** @return the project, or null if no project has this id */
+    Project getProjectObj(Long id);
 }

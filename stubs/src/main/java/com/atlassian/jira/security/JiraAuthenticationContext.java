@@ -2,10 +2,17 @@
 package com.atlassian.jira.security;
 
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.I18nHelper;
 
 /** The user of the current request. */
 public interface JiraAuthenticationContext
 {
     /** @return null for an anonymous user */
     ApplicationUser getLoggedInUser();
+
+    /** The former name of {@link #getLoggedInUser()}. */
+    ApplicationUser getUser();
+
+    /** @return the texts in the user's language */
+    I18nHelper getI18nHelper();
 }

@@ -2,6 +2,7 @@
 package com.atlassian.jira.security;
 
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 
 public interface PermissionManager
@@ -11,4 +12,9 @@ public interface PermissionManager
      * @param user null for an anonymous user
      */
     boolean hasPermission(int permissionsId, Issue issue, ApplicationUser user);
+
+    boolean hasPermission(int permissionsId, Project project, ApplicationUser user);
+
+    /** A global permission, such as {@link Permissions#ADMINISTER}. */
+    boolean hasPermission(int permissionsId, ApplicationUser user);
 }

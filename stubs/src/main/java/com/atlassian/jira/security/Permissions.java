@@ -3,5 +3,7 @@ package com.atlassian.jira.security;
 
 public class Permissions
 {
+    public static final int ADMINISTER = 0;
     public static final int BROWSE = 10;
+    public static final int VIEW_VERSION_CONTROL = 29;
 }

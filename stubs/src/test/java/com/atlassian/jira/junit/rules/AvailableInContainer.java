@@ -1,0 +1,13 @@
+/* Stand-in for the host's (Jira) test library: marks a test's field to put in the component container. */
+package com.atlassian.jira.junit.rules;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface AvailableInContainer
+{
+}
