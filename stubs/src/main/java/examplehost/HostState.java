@@ -27,6 +27,8 @@ import com.atlassian.applinks.api.EntityLink;
 import com.atlassian.applinks.api.EntityLinkService;
 import com.atlassian.applinks.api.EntityType;
 import com.atlassian.applinks.api.application.fecru.FishEyeCrucibleApplicationType;
+import com.atlassian.applinks.api.application.fecru.FishEyeProjectEntityType;
+import com.atlassian.applinks.api.application.fecru.FishEyeRepositoryEntityType;
 import com.atlassian.applinks.api.event.ApplicationLinkAddedEvent;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
@@ -42,7 +44,6 @@ import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.software.api.project.SoftwareProjectTypeService;
 import com.atlassian.jira.software.api.roles.LicenseService;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.util.I18nHelper;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.module.propertyset.memory.MemoryPropertySet;
 
@@ -62,6 +63,7 @@ public class HostState
     final Map<String, HostProject> projects = new LinkedHashMap<String, HostProject>();
     final Map<String, HostIssue> issues = new LinkedHashMap<String, HostIssue>();
     final List<HostApplicationLink> links = new ArrayList<HostApplicationLink>();
+    final List<HostEntityLink> entityLinks = new ArrayList<HostEntityLink>();
     private final Map<String, PropertySet> propertySets = new HashMap<String, PropertySet>();
     private final List<Object> listeners = new ArrayList<Object>();
     private final List<Object> services = new ArrayList<Object>();
@@ -82,7 +84,7 @@ public class HostState
         final PropertySet settings = propertySet("jira.plugin.fisheye");
         for (Map.Entry<String, Object> setting : ((Map<String, Object>) data.getOrDefault("settings", Collections.emptyMap())).entrySet())
         {
-            settings.setString(setting.getKey(), String.valueOf(setting.getValue()));
+            settings.setString(setting.getKey(), String.valueOf(setting.getValue()).replace("${data}", dataFile.getAbsoluteFile().getParent()));
         }
         for (Map<String, Object> link : list("applicationLinks"))
         {
@@ -91,6 +93,7 @@ public class HostState
         services.add(host);
         services.add(new HostServices());
         services.add(new HostPages());
+        services.add(new PerforceHost(host, this, dataFile));
     }
 
     /** Starts the FishEye/Crucible replacement on this machine, unless one already listens on the port. */
@@ -242,6 +245,11 @@ public class HostState
         {
             return project;
         }
+
+        public String getSummary()
+        {
+            return (String) data.get("summary");
+        }
     }
 
     /** A link to a FishEye/Crucible server; its display and RPC URLs are the same. */
@@ -265,6 +273,11 @@ public class HostState
         void setName(String name)
         {
             this.name = name;
+        }
+
+        void setId(ApplicationId id)
+        {
+            this.id = id;
         }
 
         void setUrl(String url)
@@ -318,6 +331,45 @@ public class HostState
         }
     }
 
+    /** A link from a Jira project to a FishEye repository or a Crucible project of an application link. */
+    static class HostEntityLink implements EntityLink
+    {
+        static final EntityType REPOSITORY = new FishEyeRepositoryEntityType()
+        {
+        };
+        static final EntityType CRUCIBLE_PROJECT = new FishEyeProjectEntityType()
+        {
+        };
+
+        final String projectKey;
+        private final ApplicationLink applicationLink;
+        private final EntityType type;
+        private final String key;
+
+        HostEntityLink(String projectKey, ApplicationLink applicationLink, EntityType type, String key)
+        {
+            this.projectKey = projectKey;
+            this.applicationLink = applicationLink;
+            this.type = type;
+            this.key = key;
+        }
+
+        public String getKey()
+        {
+            return key;
+        }
+
+        public EntityType getType()
+        {
+            return type;
+        }
+
+        public ApplicationLink getApplicationLink()
+        {
+            return applicationLink;
+        }
+    }
+
     /**
      * The host's services. Jira Software is not licensed here: the licence service refuses every
      * check.
@@ -327,7 +379,7 @@ public class HostState
             SoftwareProjectTypeService
     {
         private final ApplicationUser currentUser = () -> (String) data.get("currentUser");
-        private final I18nHelper i18n = new HostI18nHelper();
+        private final HostI18n i18n = new HostI18n();
 
         public MutableIssue getIssueObject(String key)
         {
@@ -339,20 +391,20 @@ public class HostState
             return currentUser;
         }
 
+        public com.atlassian.jira.util.I18nHelper getI18nHelper()
+        {
+            return i18n;
+        }
+
         public ApplicationUser getUser()
         {
             return currentUser;
         }
 
-        public I18nHelper getI18nHelper()
-        {
-            return i18n;
-        }
-
         /** The users of the data file may do anything; anonymous users nothing. */
         public boolean hasPermission(int permissionsId, Issue issue, ApplicationUser user)
         {
-            return hasPermission(permissionsId, user);
+            return user != null && ((List<?>) data.get("users")).contains(user.getName());
         }
 
         public boolean hasPermission(int permissionsId, Project project, ApplicationUser user)
@@ -360,9 +412,10 @@ public class HostState
             return hasPermission(permissionsId, user);
         }
 
+        /** The users of the data file hold every global permission. */
         public boolean hasPermission(int permissionsId, ApplicationUser user)
         {
-            return user != null && ((List<?>) data.get("users")).contains(user.getName());
+            return hasPermission(permissionsId, (Issue) null, user);
         }
 
         /** No dark feature is enabled here. */
@@ -438,7 +491,15 @@ public class HostState
 
         public Iterable<EntityLink> getEntityLinks(Object entity, Class<? extends EntityType> type)
         {
-            return Collections.emptyList();
+            final List<EntityLink> found = new ArrayList<EntityLink>();
+            for (HostEntityLink link : entityLinks)
+            {
+                if (entity instanceof Project && link.projectKey.equals(((Project) entity).getKey()) && type.isInstance(link.getType()))
+                {
+                    found.add(link);
+                }
+            }
+            return found;
         }
 
         public void publish(Object event)

@@ -84,6 +84,19 @@ public abstract class JiraPluginWebActionSupport extends JiraWebActionSupport
                 JiraPluginWebActionSupport.this.addError(field, message);
             }
 
+            public void addErrorMessage(String message)
+            {
+                JiraPluginWebActionSupport.this.addErrorMessage(message);
+            }
+
+            public void addErrorMessages(Collection<String> messages)
+            {
+                for (String message : messages)
+                {
+                    addErrorMessage(message);
+                }
+            }
+
             public Collection<String> getErrorMessages()
             {
                 return JiraPluginWebActionSupport.this.getErrorMessages();

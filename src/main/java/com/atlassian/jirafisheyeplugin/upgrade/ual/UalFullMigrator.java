@@ -1,7 +1,7 @@
 package com.atlassian.jirafisheyeplugin.upgrade.ual;
 
 /**
- * Moves all of earlier versions' settings to the application links at once.
+ * Copies the legacy settings onto the application links of the instances they belong to.
  */
 public interface UalFullMigrator
 {

@@ -10,9 +10,9 @@ public interface JiraAuthenticationContext
     /** @return null for an anonymous user */
     ApplicationUser getLoggedInUser();
 
+    /** @return the texts in the current user's language */
+    I18nHelper getI18nHelper();
+
     /** The former name of {@link #getLoggedInUser()}. */
     ApplicationUser getUser();
-
-    /** @return the texts in the user's language */
-    I18nHelper getI18nHelper();
 }

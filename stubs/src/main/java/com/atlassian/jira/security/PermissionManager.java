@@ -15,6 +15,9 @@ public interface PermissionManager
 
     boolean hasPermission(int permissionsId, Project project, ApplicationUser user);
 
-    /** A global permission, such as {@link Permissions#ADMINISTER}. */
+    /**
+     * @param permissionsId one of {@link Permissions}' global permissions
+     * @param user null for an anonymous user
+     */
     boolean hasPermission(int permissionsId, ApplicationUser user);
 }

@@ -4,7 +4,7 @@ package com.atlassian.jira.util;
 import java.util.Collection;
 import java.util.Map;
 
-/** The errors of a form: each field's message, by the field's name. */
+/** The errors of a service call: messages, and errors by field name. */
 public interface ErrorCollection
 {
     /** Why a request failed. */
@@ -14,10 +14,14 @@ public interface ErrorCollection
 
     void addError(String field, String message);
 
-    Collection<String> getErrorMessages();
+    void addErrorMessage(String message);
 
-    /** @return each field's message, by the field's name */
+    void addErrorMessages(Collection<String> messages);
+
+    /** @return the errors by field name */
     Map<String, String> getErrors();
+
+    Collection<String> getErrorMessages();
 
     boolean hasAnyErrors();
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host's (Jira) test library: marks a test's field to put in the component container. */
+/* Stand-in for the host's (Jira) test library: marks a test's field that the container hands out. */
 package com.atlassian.jira.junit.rules;
 
 import java.lang.annotation.ElementType;

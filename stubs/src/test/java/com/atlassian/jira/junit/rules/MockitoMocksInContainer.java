@@ -1,30 +1,31 @@
 /*
- * Stand-in for the host's (Jira) test library: before each test, makes the test's Mockito mocks
- * (lenient) and puts the fields marked @AvailableInContainer in a new component container.
+ * Stand-in for the host's (Jira) test library: a rule that makes the test's Mockito mocks and
+ * lets the code under test look up its @AvailableInContainer fields through ComponentAccessor.
  */
 package com.atlassian.jira.junit.rules;
 
-import com.atlassian.jira.mock.component.MockComponentWorker;
-
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.atlassian.jira.component.ComponentAccessor;
 
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
-import org.mockito.Mockito;
-import org.mockito.MockitoSession;
-import org.mockito.quality.Strictness;
+import org.mockito.MockitoAnnotations;
 
-public class MockitoMocksInContainer implements TestRule
+public class MockitoMocksInContainer implements TestRule, ComponentAccessor.Worker
 {
     private final Object test;
+    private final List<Object> components = new ArrayList<Object>();
 
     private MockitoMocksInContainer(Object test)
     {
         this.test = test;
     }
 
-    public static TestRule forTest(Object test)
+    public static MockitoMocksInContainer forTest(Object test)
     {
         return new MockitoMocksInContainer(test);
     }
@@ -36,29 +37,42 @@ public class MockitoMocksInContainer implements TestRule
             @Override
             public void evaluate() throws Throwable
             {
-                final MockitoSession session = Mockito.mockitoSession().initMocks(test).strictness(Strictness.LENIENT).startMocking();
+                MockitoAnnotations.initMocks(test);
+                for (Field field : test.getClass().getDeclaredFields())
+                {
+                    if (field.isAnnotationPresent(AvailableInContainer.class))
+                    {
+                        field.setAccessible(true);
+                        components.add(field.get(test));
+                    }
+                }
+                ComponentAccessor.initialiseWorker(MockitoMocksInContainer.this);
                 try
                 {
-                    final MockComponentWorker worker = new MockComponentWorker();
-                    for (Class<?> type = test.getClass(); type != Object.class; type = type.getSuperclass())
-                    {
-                        for (Field field : type.getDeclaredFields())
-                        {
-                            if (field.isAnnotationPresent(AvailableInContainer.class))
-                            {
-                                field.setAccessible(true);
-                                worker.addMock((Class<Object>) field.getType(), field.get(test));
-                            }
-                        }
-                    }
-                    worker.init();
                     base.evaluate();
                 }
                 finally
                 {
-                    session.finishMocking();
+                    ComponentAccessor.initialiseWorker(null);
                 }
             }
         };
+    }
+
+    public <T> T getComponent(Class<T> componentClass)
+    {
+        for (Object component : components)
+        {
+            if (componentClass.isInstance(component))
+            {
+                return componentClass.cast(component);
+            }
+        }
+        return null;
+    }
+
+    public <T> T getOSGiComponentInstanceOfType(Class<T> componentClass)
+    {
+        return getComponent(componentClass);
     }
 }
