@@ -52,6 +52,8 @@ class Commands
                 return entitylink(words);
             case "transition": case "event": case "jobfield": case "operations": case "p4config":
                 return new PerforceCommands(host).run(command, words);
+            case "action":
+                return new ActionCommands(host).run(words);
             default:
                 return "error: unknown command " + command + " (try condition, transitions, applink, entitylink)";
         }

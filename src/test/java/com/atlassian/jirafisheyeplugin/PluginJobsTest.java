@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
@@ -16,10 +18,19 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyeConfig;
+import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyeInstanceStore;
+import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyeRepositoryStore;
+import com.atlassian.jirafisheyeplugin.config.fisheye.RepositoryPathStore;
+import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeInstance;
 import com.atlassian.jirafisheyeplugin.perforce.PerforceManager;
+import com.atlassian.jirafisheyeplugin.web.admin.AssociateProjectRepositoryPath;
+import com.atlassian.jirafisheyeplugin.web.admin.EditFishEyeConfiguration;
 
+import examplehost.ActionCommands;
 import examplehost.ExampleHost;
 import examplehost.PerforceCommands;
+import examplehost.Views;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,5 +167,80 @@ public class PluginJobsTest
         final ApplicationUser user = host.getComponent(JiraAuthenticationContext.class).getLoggedInUser();
         assertThat(PerforceCommands.projectOperation(host, "associate-perforce-operation").getHtml(project, user),
                 containsString("Perforce server 127.0.0.1:1666 (user admin)"));
+    }
+
+    /** Calls a member of an object the host made, one that runs after the licence gate. */
+    private static Object callPastTheGate(Object target, String name, Object... arguments) throws Exception
+    {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
+        {
+            for (Method method : type.getDeclaredMethods())
+            {
+                if (method.getName().equals(name) && method.getParameterCount() == arguments.length)
+                {
+                    method.setAccessible(true);
+                    return method.invoke(target, arguments);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    public void theAdminPagesAreGatedByTheLicence()
+    {
+        for (String request : Arrays.asList("ViewFishEyeConfig", "EditFishEyeConfig!default", "AssociateProjectRepositoryPath!default projectId=10000"))
+        {
+            final String shown = host.run("action " + request);
+            assertThat(shown, containsString("result: unlicensed"));
+            assertThat(shown, containsString("<div id=\"unlicensed-project-type\">"));
+        }
+    }
+
+    @Test
+    public void pastTheGateTheSettingsFormRejectsANegativeNumberAndStoresAValidOne() throws Exception
+    {
+        final EditFishEyeConfiguration rejected = (EditFishEyeConfiguration) ActionCommands.action(host, "EditFishEyeConfig");
+        rejected.setMaxChangesetsIssue("-4");
+        callPastTheGate(rejected, "validateFields");
+        assertThat(rejected.getErrors().get("fisheye.display.issue.maxchangesets"), is("Please enter a number of 0 or more."));
+        final EditFishEyeConfiguration stored = (EditFishEyeConfiguration) ActionCommands.action(host, "EditFishEyeConfig");
+        stored.setMaxChangesetsIssue("25");
+        stored.setSubmitted(true);
+        callPastTheGate(stored, "validateFields");
+        assertThat(callPastTheGate(stored, "storeChanged"), is("none"));
+        assertThat(host.getComponent(FishEyeConfig.class).getMaxIssueChangeSets(), is(25));
+    }
+
+    @Test
+    public void pastTheGateTheSettingsPageListsTheSettingsAndTheInstances()
+    {
+        final String shown = Views.render("templates/admin/view-config.vm",
+                Collections.singletonMap("action", ActionCommands.action(host, "ViewFishEyeConfig")));
+        assertThat(shown, containsString("<th>Changesets shown on an issue</th><td>"));
+        assertThat(shown, containsString("<td>FECRU1</td>"));
+        assertThat(shown, containsString("JFP-test1, JFP-test2"));
+    }
+
+    @Test
+    public void pastTheGateTheRefreshFetchesTheRepositoryListAgain() throws Exception
+    {
+        final Path fecru = data.resolve("fecru.json");
+        Files.write(fecru, new String(Files.readAllBytes(fecru), StandardCharsets.UTF_8)
+                .replace("\"name\": \"JFP-test2\"", "\"name\": \"JFP-test3\"").getBytes(StandardCharsets.UTF_8));
+        callPastTheGate(ActionCommands.action(host, "ViewFishEyeConfig"), "refreshRepositoryList");
+        final FishEyeInstance instance = host.getComponent(FishEyeInstanceStore.class).getAllFishEyeInstances().get(0);
+        assertThat(host.getComponent(FishEyeRepositoryStore.class).getRepositoriesForInstance(instance.getApplicationId()).get(1).getName(),
+                is("JFP-test3"));
+    }
+
+    @Test
+    public void pastTheGateTheAssociationStoresTheProjectsRepositoryPath() throws Exception
+    {
+        final AssociateProjectRepositoryPath action = (AssociateProjectRepositoryPath) ActionCommands.action(host, "AssociateProjectRepositoryPath");
+        action.setRepository("JFP-test1");
+        action.setPath("src/main");
+        assertThat(callPastTheGate(action, "storePath", host.getComponent(ProjectManager.class).getProjectObjByKey("JFEP")), is("success"));
+        assertThat(host.getComponent(RepositoryPathStore.class).getRepositoryPath("JFEP").getPath(), is("src/main"));
     }
 }

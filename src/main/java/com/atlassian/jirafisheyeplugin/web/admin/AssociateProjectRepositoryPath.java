@@ -66,10 +66,12 @@ public class AssociateProjectRepositoryPath extends BaseAdminAction
     protected String doExecute() throws Exception
     {
         final Optional<String> refused = checkProject();
-        if (refused.isPresent())
-        {
-            return refused.get();
-        }
+        return refused.isPresent() ? refused.get() : storePath(project);
+    }
+
+    /** @return "success" once the project's path is stored; "error" if the project has no such repository */
+    protected String storePath(Project project)
+    {
         final List<FishEyeRepository> repositories = repository == null ? null
                 : fishEyeRepositoryStore.getRepositoriesForJiraProjectKey(repository, project.getKey());
         if (repositories == null || repositories.isEmpty())

@@ -119,9 +119,18 @@ public class EditFishEyeConfiguration extends BaseAdminAction
         return INPUT;
     }
 
-    /** Checks every submitted field. */
+    /** Checks the submitted fields, once the action is allowed. */
     @Override
     protected void doValidation()
+    {
+        if (!isActionAllowed(Optional.empty()).isPresent())
+        {
+            validateFields();
+        }
+    }
+
+    /** Checks every submitted field. */
+    protected void validateFields()
     {
         for (ConfigField field : getFields())
         {
@@ -133,10 +142,18 @@ public class EditFishEyeConfiguration extends BaseAdminAction
     protected String doExecute() throws Exception
     {
         final Optional<String> refused = isActionAllowed(Optional.empty());
-        if (refused.isPresent())
-        {
-            return refused.get();
-        }
+        return refused.isPresent() ? refused.get() : storeChanged();
+    }
+
+    /**
+     * Stores the submitted values that differ from the stored ones, and refreshes the caches if
+     * one did.
+     *
+     * @return "error" if a value is not valid, "input" if the form was not submitted, else the
+     *         redirect to the settings page
+     */
+    protected String storeChanged()
+    {
         if (hasAnyErrors())
         {
             return ERROR;
