@@ -1,0 +1,17 @@
+/* Stand-in for the host's (Jira) API: only the members the plug-in calls. */
+package com.atlassian.jira.workflow;
+
+import java.util.Collection;
+
+import com.opensymphony.workflow.loader.ActionDescriptor;
+
+/** A workflow: its transitions are OSWorkflow actions. */
+public interface JiraWorkflow
+{
+    String getName();
+
+    Collection<ActionDescriptor> getAllActions();
+
+    /** @return whether the workflow is configured in files, so that it cannot be changed and saved */
+    boolean isSystemWorkflow();
+}

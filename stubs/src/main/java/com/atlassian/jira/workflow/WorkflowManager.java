@@ -1,0 +1,18 @@
+/* Stand-in for the host's (Jira) API: only the members the plug-in calls. */
+package com.atlassian.jira.workflow;
+
+import java.util.Collection;
+
+import com.opensymphony.workflow.WorkflowException;
+
+public interface WorkflowManager
+{
+    /** @return the active workflows */
+    Collection<JiraWorkflow> getWorkflows();
+
+    /** @return the draft of the active workflow with this name, or null if it has none */
+    JiraWorkflow getDraftWorkflow(String name);
+
+    /** Stores the changed workflow, without an entry in the audit log. */
+    void saveWorkflowWithoutAudit(JiraWorkflow workflow) throws WorkflowException;
+}
