@@ -372,6 +372,7 @@ public class HostState
             SoftwareProjectTypeService
     {
         private final ApplicationUser currentUser = () -> (String) data.get("currentUser");
+        private final HostI18n i18n = new HostI18n();
 
         public MutableIssue getIssueObject(String key)
         {
@@ -381,6 +382,11 @@ public class HostState
         public ApplicationUser getLoggedInUser()
         {
             return currentUser;
+        }
+
+        public com.atlassian.jira.util.I18nHelper getI18nHelper()
+        {
+            return i18n;
         }
 
         /** The users of the data file may do anything; anonymous users nothing. */
@@ -398,6 +404,11 @@ public class HostState
         public Project getProjectObjByKey(String key)
         {
             return projects.get(key);
+        }
+
+        public List<Project> getProjectObjects()
+        {
+            return new ArrayList<Project>(projects.values());
         }
 
         public java.util.Set<String> getAllIssueKeys(Long issueId)

@@ -109,7 +109,7 @@ public class UalFullMigratorImplTest extends TestCase
         when(fishEyePropertyEnumerator.getPropertiesFor(Matchers.<FishEyeInstance>any())).thenReturn(
                 new Iterable<MigrationInstanceProperty>() {
                     @Override
-                    public Iterator<? extends MigrationInstanceProperty> iterator() {
+                    public Iterator<MigrationInstanceProperty> iterator() {
                         return properties.iterator();
                     }
                 }

@@ -5,12 +5,12 @@ import java.util.Collection;
 
 import com.opensymphony.workflow.loader.ActionDescriptor;
 
-/** A workflow: its transitions are OSWorkflow actions. */
+/** A workflow: the actions (transitions) its issues may take. */
 public interface JiraWorkflow
 {
-    String getName();
-
     Collection<ActionDescriptor> getAllActions();
+
+    String getName();
 
     /** @return whether the workflow is configured in files, so that it cannot be changed and saved */
     boolean isSystemWorkflow();

@@ -3,10 +3,14 @@ package com.atlassian.jira.workflow;
 
 import java.util.Collection;
 
+import com.atlassian.jira.issue.Issue;
 import com.opensymphony.workflow.WorkflowException;
 
 public interface WorkflowManager
 {
+    /** @return the workflow the issue follows */
+    JiraWorkflow getWorkflow(Issue issue);
+
     /** @return the active workflows */
     Collection<JiraWorkflow> getWorkflows();
 

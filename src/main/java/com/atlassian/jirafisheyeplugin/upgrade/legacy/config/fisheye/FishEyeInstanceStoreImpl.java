@@ -61,7 +61,7 @@ public class FishEyeInstanceStoreImpl implements FishEyeInstanceStore
 
     public void markInstanceUpgraded(FishEyeInstance instance)
     {
-        properties.setBoolean(FishEyePropertyKeys.UPGRADE_COMPLETED, instance.getId(), true);
+        properties.setBoolean(FishEyePropertyKeys.UPGRADE_COMPLETED, String.valueOf(instance.getId()), true);
     }
 
     public void deleteFishEyeInstance(FishEyeInstance instance)

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The settings as earlier versions of the plug-in stored them, all in its property set: global
  * ones by key, and those of a FishEye instance by key and the instance's id (see
- * {@link FishEyePropertyKeys#instanceKey(String, int)}). A missing setting reads as null (false
+ * {@link FishEyePropertyKeys#instanceKey(String, Object)}). A missing setting reads as null (false
  * for a boolean); setting null removes it.
  */
 public interface FishEyeProperties
@@ -25,7 +25,8 @@ public interface FishEyeProperties
 
     boolean getBoolean(String key, int instanceId);
 
-    void setBoolean(String key, int instanceId, Boolean value);
+    /** @param instanceId the instance's id, as text */
+    void setBoolean(String key, String instanceId, Boolean value);
 
     /** @return the items stored for the instance, empty if there are none */
     List<String> getCollection(String key, int instanceId);

@@ -6,7 +6,7 @@ import com.atlassian.jirafisheyeplugin.config.PropertySetHolder;
 
 /**
  * The legacy settings, in the same property set as the present ones: an instance's setting is
- * kept under {@link FishEyePropertyKeys#instanceKey(String, int)}.
+ * kept under {@link FishEyePropertyKeys#instanceKey(String, Object)}.
  */
 public class FishEyePropertiesImpl implements FishEyeProperties
 {
@@ -52,7 +52,7 @@ public class FishEyePropertiesImpl implements FishEyeProperties
         return properties.getBooleanPrimitive(FishEyePropertyKeys.instanceKey(key, instanceId));
     }
 
-    public void setBoolean(String key, int instanceId, Boolean value)
+    public void setBoolean(String key, String instanceId, Boolean value)
     {
         properties.setBoolean(FishEyePropertyKeys.instanceKey(key, instanceId), value);
     }

@@ -9,7 +9,7 @@ import com.atlassian.jirafisheyeplugin.upgrade.ual.MigrationInstanceProperty;
 
 /**
  * The keys of the settings that earlier versions of the plug-in stored ({@link FishEyeProperties}).
- * The settings of an instance are kept under {@link #instanceKey(String, int)}.
+ * The settings of an instance are kept under {@link #instanceKey(String, Object)}.
  */
 public final class FishEyePropertyKeys
 {
@@ -45,8 +45,8 @@ public final class FishEyePropertyKeys
     {
     }
 
-    /** @return the key of the instance's setting */
-    public static String instanceKey(String key, int instanceId)
+    /** @return the key of the setting of the instance with this id (a number, or its text) */
+    public static String instanceKey(String key, Object instanceId)
     {
         return key + "." + instanceId;
     }
