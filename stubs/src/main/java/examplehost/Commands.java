@@ -52,13 +52,15 @@ class Commands
                 return entitylink(words);
             case "transition": case "event": case "jobfield": case "operations": case "p4config":
                 return new PerforceCommands(host).run(command, words);
+            case "applinks": case "workflows":
+                return new UpgradeCommands(host).run(command);
             default:
                 return "error: unknown command " + command + " (try condition, transitions, applink, entitylink)";
         }
     }
 
     /**
-     * condition MODULE-KEY ISSUE-KEY [arg=value ...]: evaluates the plug-in's workflow condition on
+     * condition MODULE-KEY-OR-CLASS ISSUE-KEY [arg=value ...]: evaluates the plug-in's workflow condition on
      * the issue, with the arguments its workflow gives that condition and those on the line.
      */
     private boolean condition(String moduleKey, HostState.HostIssue issue, Map<String, String> arguments)
@@ -67,7 +69,8 @@ class Commands
         transientVars.put("originalissueobject", issue);
         try
         {
-            return ((Condition) host.getModule(moduleKey)).passesCondition(transientVars, arguments, null);
+            return ((Condition) (moduleKey.contains(".") ? host.create(conditionClass(moduleKey)) : host.getModule(moduleKey)))
+                    .passesCondition(transientVars, arguments, null);
         }
         catch (WorkflowException e)
         {
@@ -82,7 +85,7 @@ class Commands
         {
             for (Map<String, Object> condition : (List<Map<String, Object>>) transition.get("conditions"))
             {
-                if (moduleKey.equals(condition.get("module")))
+                if (moduleKey.equals(moduleOrClass(condition)))
                 {
                     arguments.putAll((Map<String, String>) condition.get("args"));
                 }
@@ -104,7 +107,7 @@ class Commands
             boolean passes = true;
             for (Map<String, Object> condition : (List<Map<String, Object>>) transition.get("conditions"))
             {
-                passes = passes && condition((String) condition.get("module"), issue, (Map<String, String>) condition.get("args"));
+                passes = passes && condition(moduleOrClass(condition), issue, (Map<String, String>) condition.get("args"));
             }
             if (passes)
             {
@@ -112,6 +115,25 @@ class Commands
             }
         }
         return issue.getKey() + ": " + String.join(", ", shown);
+    }
+
+    /** @return the module key of a condition or post-function, or for one that names its class, that class name */
+    static String moduleOrClass(Map<String, Object> condition)
+    {
+        return condition.get("module") != null ? (String) condition.get("module")
+                : (String) ((Map<String, Object>) condition.get("args")).get("class.name");
+    }
+
+    private static Class<?> conditionClass(String name)
+    {
+        try
+        {
+            return Class.forName(name);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalArgumentException("No condition class " + name, e);
+        }
     }
 
     private List<Map<String, Object>> transitionsOf(HostState.HostIssue issue)

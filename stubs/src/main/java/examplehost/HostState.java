@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import com.atlassian.applinks.api.ApplicationId;
@@ -27,9 +28,10 @@ import com.atlassian.applinks.api.EntityLink;
 import com.atlassian.applinks.api.EntityLinkService;
 import com.atlassian.applinks.api.EntityType;
 import com.atlassian.applinks.api.application.fecru.FishEyeCrucibleApplicationType;
-import com.atlassian.applinks.api.application.fecru.FishEyeProjectEntityType;
+import com.atlassian.applinks.api.application.fecru.FishEyeCrucibleProjectEntityType;
 import com.atlassian.applinks.api.application.fecru.FishEyeRepositoryEntityType;
 import com.atlassian.applinks.api.event.ApplicationLinkAddedEvent;
+import com.atlassian.applinks.spi.link.MutableApplicationLink;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.config.FeatureManager;
@@ -84,7 +86,8 @@ public class HostState
         final PropertySet settings = propertySet("jira.plugin.fisheye");
         for (Map.Entry<String, Object> setting : ((Map<String, Object>) data.getOrDefault("settings", Collections.emptyMap())).entrySet())
         {
-            settings.setString(setting.getKey(), String.valueOf(setting.getValue()).replace("${data}", dataFile.getAbsoluteFile().getParent()));
+            settings.setString(setting.getKey(), String.valueOf(setting.getValue()).replace("${data}", dataFile.getAbsoluteFile().getParent())
+                    .replace("${fecru.port}", String.valueOf(fecruPort())));
         }
         for (Map<String, Object> link : list("applicationLinks"))
         {
@@ -93,6 +96,8 @@ public class HostState
         services.add(host);
         services.add(new HostServices());
         services.add(new PerforceHost(host, this, dataFile));
+        services.add(new UpgradeHost(this));
+        services.add(new HostI18n());
     }
 
     /** Starts the FishEye/Crucible replacement on this machine, unless one already listens on the port. */
@@ -252,9 +257,9 @@ public class HostState
     }
 
     /** A link to a FishEye/Crucible server; its display and RPC URLs are the same. */
-    static class HostApplicationLink implements ApplicationLink
+    static class HostApplicationLink implements MutableApplicationLink
     {
-        private static final ApplicationType FECRU = new FishEyeCrucibleApplicationType()
+        static final ApplicationType FECRU = new FishEyeCrucibleApplicationType()
         {
         };
 
@@ -324,6 +329,12 @@ public class HostState
             return properties.remove(key);
         }
 
+        /** @return the link's properties, by key */
+        Map<String, Object> properties()
+        {
+            return new TreeMap<String, Object>(properties);
+        }
+
         public ApplicationLinkRequestFactory createAuthenticatedRequestFactory()
         {
             return new JdkRequestFactory(url);
@@ -336,7 +347,7 @@ public class HostState
         static final EntityType REPOSITORY = new FishEyeRepositoryEntityType()
         {
         };
-        static final EntityType CRUCIBLE_PROJECT = new FishEyeProjectEntityType()
+        static final EntityType CRUCIBLE_PROJECT = new FishEyeCrucibleProjectEntityType()
         {
         };
 

@@ -100,6 +100,13 @@ public class FecruServer
             info.addElement("version").addElement("releaseNumber").setText((String) data.get("version"));
             return DocumentHelper.createDocument(info);
         }
+        if (path.endsWith("/rest/applinks/1.0/manifest"))
+        {
+            final Element manifest = DocumentHelper.createElement("manifest");
+            manifest.addElement("id").setText((String) data.get("applicationId"));
+            manifest.addElement("name").setText("FishEye");
+            return DocumentHelper.createDocument(manifest);
+        }
         final Element response = DocumentHelper.createElement("response");
         if (path.endsWith("/api/rest/repositories"))
         {

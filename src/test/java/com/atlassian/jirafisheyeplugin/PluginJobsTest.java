@@ -157,4 +157,19 @@ public class PluginJobsTest
         assertThat(PerforceCommands.projectOperation(host, "associate-perforce-operation").getHtml(project, user),
                 containsString("Perforce server 127.0.0.1:1666 (user admin)"));
     }
+
+    @Test
+    public void startingThePluginUpgradesTheLegacyInstanceAndTheWorkflows()
+    {
+        final String links = host.run("applinks");
+        assertThat(links, containsString("(id 0f1e2d3c-4b5a-4697-8a7b-6c5d4e3f2a1b) at http://localhost:" + System.getProperty("fecru.port")
+                + "/fecru, authentication BasicAuthenticationProvider as admin"));
+        assertThat(links, containsString("fisheye.api.socket.timeout=20000, fisheye.charset=UTF-8, fisheye.crucible.enabled=ENABLED"));
+        assertThat(links, containsString("entity links [JFEP -> repository JFP-test1, JFEP -> project CR]"));
+        final String workflows = host.run("workflows");
+        assertThat(workflows, containsString("legacy / Resolve Issue: conditions [com.atlassian.jirafisheyeplugin.domain.workflow.condition."
+                + "CodeCommittedCondition, com.atlassian.jirafisheyeplugin.domain.workflow.condition.UnreviewedCodeCondition]"));
+        assertThat(workflows, containsString("legacy-p4 / Start Progress: conditions [], post-functions [com.atlassian.jirafisheyeplugin."
+                + "perforce.workflow.CreateJobFunction, com.atlassian.jira.workflow.function.issue.IssueReindexFunction]"));
+    }
 }

@@ -69,9 +69,10 @@ public class FishEyeManagerImpl implements FishEyeManager
         this.eventPublisher = eventPublisher;
     }
 
-    /** Called by the host when it has enabled the plug-in. */
+    /** Called by the host when it has enabled the plug-in: brings the stored data up to date first. */
     public void onStart()
     {
+        doUpgrades(ComponentAccessor.getOSGiComponentInstanceOfType(FishEyeUpgradeManager.class));
         eventPublisher.register(this);
     }
 
