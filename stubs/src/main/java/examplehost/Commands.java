@@ -60,8 +60,9 @@ class Commands
     }
 
     /**
-     * condition MODULE-KEY-OR-CLASS ISSUE-KEY [arg=value ...]: evaluates the plug-in's workflow condition on
-     * the issue, with the arguments its workflow gives that condition and those on the line.
+     * condition MODULE-KEY-OR-CLASS ISSUE-KEY [arg=value ...]: evaluates the plug-in's workflow
+     * condition on the issue, with the arguments its workflow gives that condition and those on the
+     * line.
      */
     private boolean condition(String moduleKey, HostState.HostIssue issue, Map<String, String> arguments)
     {

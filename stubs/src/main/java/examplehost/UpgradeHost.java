@@ -202,7 +202,9 @@ class UpgradeHost implements MutatingApplicationLinkService, MutatingEntityLinkS
             final String id = new JdkRequestFactory(url).createRequest(Request.MethodType.GET, MANIFEST_PATH).executeAndReturn(response -> {
                 try
                 {
-                    return response.isSuccessful() ? new SAXReader().read(response.getResponseBodyAsStream()).getRootElement().elementTextTrim("id") : null;
+                    return response.isSuccessful()
+                            ? new SAXReader().read(response.getResponseBodyAsStream()).getRootElement().elementTextTrim("id")
+                            : null;
                 }
                 catch (DocumentException e)
                 {
@@ -251,7 +253,8 @@ class UpgradeHost implements MutatingApplicationLinkService, MutatingEntityLinkS
         private final String name;
         private final List<Map<String, Object>> transitions;
         private final List<ActionDescriptor> actions = new ArrayList<ActionDescriptor>();
-        private final Map<AbstractDescriptor, Map<String, Object>> entries = new IdentityHashMap<AbstractDescriptor, Map<String, Object>>();
+        private final Map<AbstractDescriptor, Map<String, Object>> entries =
+                new IdentityHashMap<AbstractDescriptor, Map<String, Object>>();
 
         HostWorkflow(String name, List<Map<String, Object>> transitions)
         {
@@ -318,7 +321,8 @@ class UpgradeHost implements MutatingApplicationLinkService, MutatingEntityLinkS
                 final List<Map<String, Object>> functions = new ArrayList<Map<String, Object>>();
                 for (Object function : actions.get(i).getUnconditionalResult().getPostFunctions())
                 {
-                    final Map<String, Object> entry = entries.computeIfAbsent((AbstractDescriptor) function, f -> new LinkedHashMap<String, Object>());
+                    final Map<String, Object> entry = entries.computeIfAbsent((AbstractDescriptor) function,
+                            f -> new LinkedHashMap<String, Object>());
                     entry.put("args", new LinkedHashMap<Object, Object>(((FunctionDescriptor) function).getArgs()));
                     functions.add(entry);
                 }

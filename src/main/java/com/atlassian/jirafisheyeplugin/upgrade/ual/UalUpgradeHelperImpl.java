@@ -137,7 +137,8 @@ public class UalUpgradeHelperImpl implements UalUpgradeHelper
                 }
                 fishEyeRepositoryStore.associateProjectWithRepository(project.getKey(), repositoryName, id);
             }
-            for (String crucibleProjectKey : linkedKeys(project, FishEyeCrucibleProjectEntityType.class, applicationLink, linkedCrucibleProjects))
+            for (String crucibleProjectKey : linkedKeys(project, FishEyeCrucibleProjectEntityType.class, applicationLink,
+                    linkedCrucibleProjects))
             {
                 crucibleProjectStore.setDefaultCrucibleProject(new ArrayList<String>(Collections.singletonList(project.getKey())),
                         crucibleProjectKey, id);
@@ -169,7 +170,8 @@ public class UalUpgradeHelperImpl implements UalUpgradeHelper
     {
         try
         {
-            return manifestRetriever.getManifest(new URI(url), typeAccessor.getApplicationType(FishEyeCrucibleApplicationType.class)).getId();
+            return manifestRetriever.getManifest(new URI(url), typeAccessor.getApplicationType(FishEyeCrucibleApplicationType.class))
+                    .getId();
         }
         catch (URISyntaxException | ManifestNotFoundException e)
         {
