@@ -34,6 +34,8 @@ import com.atlassian.jira.config.FeatureManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.propertyset.JiraPropertySetFactory;
@@ -239,6 +241,28 @@ public class HostState
         public Project getProjectObject()
         {
             return project;
+        }
+
+        public String getSummary()
+        {
+            return (String) data.get("summary");
+        }
+
+        public String getDescription()
+        {
+            return (String) data.get("description");
+        }
+
+        /** @return the issue's type as the data file names it ("type"), or null */
+        public IssueType getIssueTypeObject()
+        {
+            return data.containsKey("type") ? () -> (String) data.get("type") : null;
+        }
+
+        /** @return the issue's priority as the data file names it ("priority"), or null */
+        public Priority getPriorityObject()
+        {
+            return data.containsKey("priority") ? () -> (String) data.get("priority") : null;
         }
     }
 

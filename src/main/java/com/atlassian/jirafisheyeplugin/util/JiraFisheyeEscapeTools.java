@@ -6,6 +6,8 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Text helpers handed to the velocity templates as "jfpTextutils". It keeps no state, so any two
  * instances are equal.
@@ -30,6 +32,18 @@ public class JiraFisheyeEscapeTools
                 .divide(BigDecimal.valueOf(millions ? THOUSAND * THOUSAND : THOUSAND))
                 .setScale(1, RoundingMode.HALF_UP);
         return new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(locale)).format(value) + (millions ? "m" : "k");
+    }
+
+    /** @return the text with HTML's special characters escaped; empty for null */
+    public String htmlEncode(String text)
+    {
+        return text == null ? "" : StringEscapeUtils.escapeHtml4(text);
+    }
+
+    /** @return the base URL with one trailing slash, so that paths can follow it */
+    public String withSlash(String baseUrl)
+    {
+        return baseUrl == null || baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
     }
 
     @Override

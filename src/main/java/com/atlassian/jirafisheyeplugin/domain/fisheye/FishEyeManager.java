@@ -35,6 +35,9 @@ public interface FishEyeManager
     /** @return whether no summary of the development state is shown for issues */
     boolean hasNoSummary();
 
+    /** @return whether a FishEye/Crucible instance is configured */
+    boolean hasValidConfig();
+
     /**
      * Removes the changesets that name an issue the user may not browse.
      *

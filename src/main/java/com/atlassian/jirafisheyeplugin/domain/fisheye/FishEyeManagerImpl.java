@@ -199,6 +199,11 @@ public class FishEyeManagerImpl implements FishEyeManager
         return service == null || !service.hasApplicationTypeFull2LOSupport(FishEyeCrucibleApplicationType.class);
     }
 
+    public boolean hasValidConfig()
+    {
+        return !fishEyeInstanceStore.getAllFishEyeInstances().isEmpty();
+    }
+
     /** @return the host's service, which only some versions of the host have; null if it has none */
     protected DevStatusSupportedApplicationLinkService getDevStatusSupportedApplicationLinkService()
     {

@@ -1,6 +1,8 @@
 /* Stand-in for the host's (Jira) API: only the members the plug-in calls. */
 package com.atlassian.jira.issue;
 
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.project.Project;
 
 public interface Issue
@@ -10,4 +12,13 @@ public interface Issue
     String getKey();
 
     Project getProjectObject();
+
+    String getSummary();
+
+    /** @return null when the issue has no description */
+    String getDescription();
+
+    IssueType getIssueTypeObject();
+
+    Priority getPriorityObject();
 }

@@ -6,6 +6,17 @@ import java.util.Map;
 
 public class EasyMap
 {
+    /** @return a map of the keys and values given in turn: key, value, key, value, ... */
+    public static Map build(Object... keysAndValues)
+    {
+        final Map map = new HashMap();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+        {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
     public static <K, V> Map<K, V> build(K key, V value)
     {
         final Map<K, V> map = new HashMap<K, V>();

@@ -1,6 +1,7 @@
 /* Stand-in for the host's (Jira) API: only the members the plug-in calls. */
 package com.atlassian.jira.project.browse;
 
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 
 /** What a user browses: a project's page. */
@@ -8,4 +9,6 @@ public interface BrowseContext
 {
     /** @return null for an anonymous user */
     ApplicationUser getUser();
+
+    Project getProject();
 }

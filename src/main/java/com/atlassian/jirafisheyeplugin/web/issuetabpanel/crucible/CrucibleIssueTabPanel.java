@@ -1,0 +1,173 @@
+package com.atlassian.jirafisheyeplugin.web.issuetabpanel.crucible;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.tabpanels.GenericMessageAction;
+import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel3;
+import com.atlassian.jira.plugin.issuetabpanel.GetActionsRequest;
+import com.atlassian.jira.plugin.issuetabpanel.IssueAction;
+import com.atlassian.jira.plugin.issuetabpanel.ShowPanelRequest;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.velocity.VelocityRequestContextFactory;
+import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyeConfig;
+import com.atlassian.jirafisheyeplugin.domain.crucible.Review;
+import com.atlassian.jirafisheyeplugin.domain.crucible.ReviewList;
+import com.atlassian.jirafisheyeplugin.domain.crucible.ReviewManager;
+import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeManager;
+import com.atlassian.jirafisheyeplugin.domain.jira.IssueHelper;
+import com.atlassian.jirafisheyeplugin.licensing.SoftwareLicenseVerifier;
+import com.atlassian.jirafisheyeplugin.web.ShowPanelHelper;
+import com.atlassian.jirafisheyeplugin.web.errorbeans.ErrorBeanUtils;
+import com.atlassian.jirafisheyeplugin.web.issuetabpanel.fisheye.ViewRepositoryErrorsAction;
+import com.atlassian.jirafisheyeplugin.web.issuetabpanel.generic.SimpleGenericMessageAction;
+import com.atlassian.jirafisheyeplugin.web.renderer.WikiRendererBean;
+import com.atlassian.jirafisheyeplugin.web.renderer.WikiRendererBeanFactory;
+import com.atlassian.plugin.webresource.WebResourceManager;
+
+/**
+ * An issue's Reviews tab: the Crucible reviews that name the issue (or one of its former keys),
+ * sorted by number, after the errors of the servers that could not be asked.
+ */
+public class CrucibleIssueTabPanel extends AbstractIssueTabPanel3
+{
+    private final FishEyeManager fishEyeManager;
+    private final ReviewManager reviewManager;
+    private final JiraAuthenticationContext authenticationContext;
+    private final IssueHelper issueHelper;
+    private final WikiRendererBeanFactory wikiRendererBeanFactory;
+    private final FishEyeConfig fishEyeConfig;
+    private final WebResourceManager webResourceManager;
+    private final ShowPanelHelper showPanelHelper;
+    private final VelocityRequestContextFactory velocityRequestContextFactory;
+    private final ErrorBeanUtils errorBeanUtils;
+    private final SoftwareLicenseVerifier softwareLicenseVerifier;
+
+    public CrucibleIssueTabPanel(FishEyeManager fishEyeManager, ReviewManager reviewManager, JiraAuthenticationContext authenticationContext,
+            IssueHelper issueHelper, WikiRendererBeanFactory wikiRendererBeanFactory, FishEyeConfig fishEyeConfig,
+            WebResourceManager webResourceManager, ShowPanelHelper showPanelHelper, VelocityRequestContextFactory velocityRequestContextFactory,
+            ErrorBeanUtils errorBeanUtils, SoftwareLicenseVerifier softwareLicenseVerifier)
+    {
+        this.fishEyeManager = fishEyeManager;
+        this.reviewManager = reviewManager;
+        this.authenticationContext = authenticationContext;
+        this.issueHelper = issueHelper;
+        this.wikiRendererBeanFactory = wikiRendererBeanFactory;
+        this.fishEyeConfig = fishEyeConfig;
+        this.webResourceManager = webResourceManager;
+        this.showPanelHelper = showPanelHelper;
+        this.velocityRequestContextFactory = velocityRequestContextFactory;
+        this.errorBeanUtils = errorBeanUtils;
+        this.softwareLicenseVerifier = softwareLicenseVerifier;
+    }
+
+    @Override
+    public boolean showPanel(ShowPanelRequest request)
+    {
+        final Issue issue = request.issue();
+        final Project project = issue.getProjectObject();
+        if (!softwareLicenseVerifier.isAllowedForSoftwareUsers(project, request.remoteUser()))
+        {
+            return false;
+        }
+        final String projectKey = project.getKey();
+        final boolean crucibleEnabled = fishEyeManager.isCrucibleEnabled(project);
+        final boolean validConfig = fishEyeManager.hasValidConfig();
+        final boolean validWithNoSummary = validConfig && fishEyeManager.hasNoSummary();
+        return showPanelHelper.showIssuePanel(issue, request.remoteUser(), fishEyeManager, fishEyeConfig, projectKey, validWithNoSummary,
+                ShowPanelHelper.PageType.ISSUE_TAB_CRU) && crucibleEnabled;
+    }
+
+    @Override
+    public List<IssueAction> getActions(GetActionsRequest request)
+    {
+        return createActions(request.issue(), request.remoteUser());
+    }
+
+    List<IssueAction> createActions(Issue issue, ApplicationUser user)
+    {
+        final ReviewList reviews;
+        try
+        {
+            reviews = reviewManager.getReviewsForIssue(issue);
+        }
+        catch (IllegalStateException e)
+        {
+            final List<IssueAction> failure = new ArrayList<IssueAction>();
+            failure.add(getGenericMessageAction(e.getMessage()));
+            return failure;
+        }
+        addOldReviews(issue, reviews);
+
+        final List<IssueAction> actions = new ArrayList<IssueAction>();
+        if (!reviews.getErrors().isEmpty())
+        {
+            actions.add(new ViewRepositoryErrorsAction(descriptor, errorBeanUtils.createErrorBeans(reviews.getErrors()),
+                    velocityRequestContextFactory.getJiraVelocityRequestContext().getCanonicalBaseUrl(), issue.getKey()));
+        }
+        if (reviews.getReviews().isEmpty())
+        {
+            actions.add(getGenericMessageAction(getText("crucible.issue.tab.no.reviews")));
+            return actions;
+        }
+        final WikiRendererBean wikiRendererBean = fishEyeConfig.isWikiRenderingEnabled() ? wikiRendererBeanFactory.constructBean(issue) : null;
+        final List<IssueAction> reviewActions = new ArrayList<IssueAction>();
+        for (Review review : reviews.getReviews())
+        {
+            reviewActions.add(new CrucibleReviewAction(review, descriptor, fishEyeConfig, wikiRendererBean));
+        }
+        reviewActions.sort(new ReviewActionComparator());
+        actions.addAll(reviewActions);
+        return actions;
+    }
+
+    /**
+     * Adds the reviews that name one of the issue's former keys (from before it was moved), each
+     * once, after those already found.
+     */
+    void addOldReviews(Issue issue, ReviewList reviews)
+    {
+        for (String oldKey : issueHelper.getOldIssueKeys(issue.getId()))
+        {
+            final ReviewList oldReviews = reviewManager.getReviewsForIssue(oldKey, oldKey.substring(0, oldKey.indexOf('-')));
+            for (Review review : oldReviews.getReviews())
+            {
+                if (!reviews.getReviews().contains(review))
+                {
+                    reviews.getReviews().add(review);
+                }
+            }
+        }
+    }
+
+    protected String getText(String key)
+    {
+        return authenticationContext.getI18nHelper().getText(key);
+    }
+
+    protected GenericMessageAction getGenericMessageAction(String text)
+    {
+        return new SimpleGenericMessageAction(text);
+    }
+
+    /**
+     * Orders review entries by the number of their review key: CR-2 before CR-10.
+     */
+    public static class ReviewActionComparator implements Comparator<IssueAction>
+    {
+        public int compare(IssueAction first, IssueAction second)
+        {
+            return Long.compare(number(first), number(second));
+        }
+
+        private static long number(IssueAction action)
+        {
+            final String id = ((CrucibleReviewAction) action).getReview().getId();
+            return Long.parseLong(id.substring(id.lastIndexOf('-') + 1));
+        }
+    }
+}
