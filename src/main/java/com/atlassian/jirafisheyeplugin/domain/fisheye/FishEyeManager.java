@@ -28,15 +28,14 @@ public interface FishEyeManager
 
     /** @return whether the project's reviews can be found on a Crucible instance */
     boolean isAssociatedWithCrucible(String projectKey);
+    /** @return whether a FishEye/Crucible instance is configured */
+    boolean hasValidConfig();
 
     /** @return the URL to browse the repositories at: their instance's if they share one, else the default instance's */
     String resolveFishEyeBaseUrl(Collection<FishEyeRepository> repositories);
 
     /** @return whether no summary of the development state is shown for issues */
     boolean hasNoSummary();
-
-    /** @return whether a FishEye/Crucible instance is configured */
-    boolean hasValidConfig();
 
     /**
      * Removes the changesets that name an issue the user may not browse.

@@ -81,6 +81,12 @@ public class FishEyeManagerImpl implements FishEyeManager
         refreshConfig();
     }
 
+    /** @return whether there is a default instance: an application link to FishEye/Crucible */
+    public boolean hasValidConfig()
+    {
+        return fishEyeInstanceStore.getDefaultFishEyeInstance() != null;
+    }
+
     /** Brings the data stored by earlier versions up to date. */
     protected void doUpgrades(FishEyeUpgradeManager upgradeManager)
     {
@@ -197,11 +203,6 @@ public class FishEyeManagerImpl implements FishEyeManager
         }
         final DevStatusSupportedApplicationLinkService service = getDevStatusSupportedApplicationLinkService();
         return service == null || !service.hasApplicationTypeFull2LOSupport(FishEyeCrucibleApplicationType.class);
-    }
-
-    public boolean hasValidConfig()
-    {
-        return !fishEyeInstanceStore.getAllFishEyeInstances().isEmpty();
     }
 
     /** @return the host's service, which only some versions of the host have; null if it has none */

@@ -11,9 +11,9 @@ public interface Issue
 
     String getKey();
 
-    Project getProjectObject();
-
     String getSummary();
+
+    Project getProjectObject();
 
     /** @return null when the issue has no description */
     String getDescription();

@@ -1,7 +1,6 @@
-/* Stand-in for the host's (Jira) API: only the members the plug-in calls. */
+/* Stand-in for the host's (Jira) API: how a field is laid out on a screen. No member is called. */
 package com.atlassian.jira.issue.fields.layout.field;
 
-/** A field as a screen lays it out. */
 public interface FieldLayoutItem
 {
 }
