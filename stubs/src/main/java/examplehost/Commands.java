@@ -43,6 +43,8 @@ class Commands
                 return applink(words);
             case "transition": case "event": case "jobfield": case "operations": case "p4config":
                 return new PerforceCommands(host).run(command, words);
+            case "issuetab": case "projecttab": case "chart":
+                return TabPanelCommands.run(host, command, words);
             default:
                 return "error: unknown command " + command + " (try condition, transitions, applink)";
         }

@@ -92,6 +92,7 @@ public class HostState
         services.add(host);
         services.add(new HostServices());
         services.add(new PerforceHost(host, this, dataFile));
+        services.add(new TabPanelHost(host));
     }
 
     /** Starts the FishEye/Crucible replacement on this machine, unless one already listens on the port. */

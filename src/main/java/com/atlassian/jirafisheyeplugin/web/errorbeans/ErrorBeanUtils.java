@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeInstance;
+import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeRepository;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.SourceErrorReport;
 
 /**
@@ -18,8 +19,10 @@ public class ErrorBeanUtils
         final List<ErrorBean> beans = new ArrayList<ErrorBean>();
         for (SourceErrorReport error : errors)
         {
-            final FishEyeInstance instance = error.getRepository().getInstance();
-            beans.add(new ErrorBean(error.getRepository().getName(), instance == null ? null : instance.getName(),
+            // a review search of a whole instance reports no repository
+            final FishEyeRepository repository = error.getRepository();
+            final FishEyeInstance instance = repository == null ? null : repository.getInstance();
+            beans.add(new ErrorBean(repository == null ? null : repository.getName(), instance == null ? null : instance.getName(),
                     instance == null ? null : instance.getUrl(), error.getMessage()));
         }
         return beans;
