@@ -106,8 +106,7 @@ public class CrucibleIssueTabPanel extends AbstractIssueTabPanel3
         final List<IssueAction> actions = new ArrayList<IssueAction>();
         if (!reviews.getErrors().isEmpty())
         {
-            actions.add(new ViewRepositoryErrorsAction(descriptor, errorBeanUtils.createErrorBeans(reviews.getErrors()),
-                    velocityRequestContextFactory.getJiraVelocityRequestContext().getCanonicalBaseUrl(), issue.getKey()));
+            actions.add(ViewRepositoryErrorsAction.forIssue(descriptor, errorBeanUtils, reviews.getErrors(), velocityRequestContextFactory, issue));
         }
         if (reviews.getReviews().isEmpty())
         {

@@ -26,6 +26,7 @@ import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeInstance;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeManager;
 import com.atlassian.jirafisheyeplugin.domain.jira.IssueHelper;
 import com.atlassian.jirafisheyeplugin.licensing.SoftwareLicenseVerifier;
+import com.atlassian.jirafisheyeplugin.stash.Commit;
 import com.atlassian.jirafisheyeplugin.stash.StashCommitService;
 import com.atlassian.jirafisheyeplugin.web.ShowPanelHelper;
 import com.atlassian.jirafisheyeplugin.web.errorbeans.ErrorBeanUtils;
@@ -36,8 +37,8 @@ import com.atlassian.plugin.webresource.WebResourceManager;
 
 /**
  * An issue's Source tab: the changesets that name the issue (or one of its former keys), each with
- * its reviews, a form to create a review of them, a link to those only summarised, and the errors of
- * the repositories that could not be asked.
+ * its reviews, a form to create a review of them, the Stash commits that name the issue, a link to
+ * the changesets only summarised, and the errors of the repositories that could not be asked.
  */
 public class FishEyeIssueTabPanel extends AbstractIssueTabPanel3
 {
@@ -105,7 +106,11 @@ public class FishEyeIssueTabPanel extends AbstractIssueTabPanel3
 
     List<IssueAction> createActions(Issue issue, ApplicationUser user, boolean asynchronous)
     {
-        stashCommitService.findCommits(issue);
+        final List<IssueAction> stashActions = new ArrayList<IssueAction>();
+        for (Commit commit : stashCommitService.findCommits(issue).getCommits())
+        {
+            stashActions.add(new ViewStashCommitAction(descriptor, commit));
+        }
         final List<IssueAction> actions = new ArrayList<IssueAction>();
         final ChangeSets changesets;
         try
@@ -125,12 +130,12 @@ public class FishEyeIssueTabPanel extends AbstractIssueTabPanel3
 
         if (!changesets.getErrors().isEmpty())
         {
-            actions.add(new ViewRepositoryErrorsAction(descriptor, errorBeanUtils.createErrorBeans(changesets.getErrors()),
-                    velocityRequestContextFactory.getJiraVelocityRequestContext().getCanonicalBaseUrl(), issue.getKey()));
+            actions.add(ViewRepositoryErrorsAction.forIssue(descriptor, errorBeanUtils, changesets.getErrors(), velocityRequestContextFactory, issue));
         }
         final List<Changeset> shown = changesets.getChangesets();
         if (shown.isEmpty())
         {
+            actions.addAll(stashActions);
             if (actions.isEmpty())
             {
                 actions.add(getGenericMessageAction(getText("fisheye.issue.tab.no.commits")));
@@ -153,6 +158,7 @@ public class FishEyeIssueTabPanel extends AbstractIssueTabPanel3
                     : null;
             actions.add(new ViewChangeSetAction(descriptor, changeset, reviews, wikiRendererBean));
         }
+        actions.addAll(stashActions);
         if (!changesets.getSummarisedChangesets().isEmpty())
         {
             actions.add(new ViewChangeSetsSummaryAction(descriptor, changesets.getSummarisedChangesets(),

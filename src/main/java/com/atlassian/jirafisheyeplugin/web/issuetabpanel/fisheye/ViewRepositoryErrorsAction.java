@@ -1,12 +1,17 @@
 package com.atlassian.jirafisheyeplugin.web.issuetabpanel.fisheye;
 
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
+import com.atlassian.jira.util.velocity.VelocityRequestContextFactory;
+import com.atlassian.jirafisheyeplugin.domain.fisheye.SourceErrorReport;
 import com.atlassian.jirafisheyeplugin.util.JiraFisheyeEscapeTools;
+import com.atlassian.jirafisheyeplugin.web.errorbeans.ErrorBeanUtils;
 import com.atlassian.jirafisheyeplugin.web.errorbeans.ErrorBeanUtils.ErrorBean;
 
 /**
@@ -25,6 +30,14 @@ public class ViewRepositoryErrorsAction extends AbstractIssueAction
         super(descriptor);
         this.errors = errors;
         this.issueUrl = baseUrl + "/browse/" + issueKey;
+    }
+
+    /** @return the errors of the repositories that could not be asked for the issue's tab */
+    public static ViewRepositoryErrorsAction forIssue(IssueTabPanelModuleDescriptor descriptor, ErrorBeanUtils errorBeanUtils,
+            Collection<SourceErrorReport> errors, VelocityRequestContextFactory velocityRequestContextFactory, Issue issue)
+    {
+        return new ViewRepositoryErrorsAction(descriptor, errorBeanUtils.createErrorBeans(errors),
+                velocityRequestContextFactory.getJiraVelocityRequestContext().getCanonicalBaseUrl(), issue.getKey());
     }
 
     @Override
