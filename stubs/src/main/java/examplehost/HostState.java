@@ -94,6 +94,7 @@ public class HostState
         }
         services.add(host);
         services.add(new HostServices());
+        services.add(new HostPages());
         services.add(new PerforceHost(host, this, dataFile));
         services.add(new TabPanelHost(host));
     }
@@ -415,16 +416,26 @@ public class HostState
             return i18n;
         }
 
+        public ApplicationUser getUser()
+        {
+            return currentUser;
+        }
+
         /** The users of the data file may do anything; anonymous users nothing. */
         public boolean hasPermission(int permissionsId, Issue issue, ApplicationUser user)
         {
             return user != null && ((List<?>) data.get("users")).contains(user.getName());
         }
 
+        public boolean hasPermission(int permissionsId, Project project, ApplicationUser user)
+        {
+            return hasPermission(permissionsId, user);
+        }
+
         /** The users of the data file hold every global permission. */
         public boolean hasPermission(int permissionsId, ApplicationUser user)
         {
-            return hasPermission(permissionsId, null, user);
+            return hasPermission(permissionsId, (Issue) null, user);
         }
 
         /** No dark feature is enabled here. */
@@ -436,6 +447,18 @@ public class HostState
         public Project getProjectObjByKey(String key)
         {
             return projects.get(key);
+        }
+
+        public Project getProjectObj(Long id)
+        {
+            for (HostProject project : projects.values())
+            {
+                if (project.getId().equals(id))
+                {
+                    return project;
+                }
+            }
+            return null;
         }
 
         public java.util.Set<String> getAllIssueKeys(Long issueId)

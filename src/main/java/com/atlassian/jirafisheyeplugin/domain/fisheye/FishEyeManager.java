@@ -28,6 +28,7 @@ public interface FishEyeManager
 
     /** @return whether the project's reviews can be found on a Crucible instance */
     boolean isAssociatedWithCrucible(String projectKey);
+
     /** @return whether a FishEye/Crucible instance is configured */
     boolean hasValidConfig();
 
