@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.ParameterizedType;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -154,7 +156,9 @@ public class ExampleHost implements ComponentAccessor.Worker
         final Object[] arguments = new Object[constructor.getParameterCount()];
         for (int i = 0; i < arguments.length; i++)
         {
-            arguments[i] = resolve(constructor.getParameterTypes()[i]);
+            arguments[i] = constructor.getParameterTypes()[i] == Set.class
+                    ? components((Class<?>) ((ParameterizedType) constructor.getGenericParameterTypes()[i]).getActualTypeArguments()[0])
+                    : resolve(constructor.getParameterTypes()[i]);
         }
         try
         {
@@ -178,6 +182,20 @@ public class ExampleHost implements ComponentAccessor.Worker
             throw new IllegalStateException("Neither the host nor the plug-in has a component of type " + type.getName());
         }
         return component;
+    }
+
+    /** @return the plug-in's components of the given type: the host hands a set of them to a set parameter */
+    private Set<Object> components(Class<?> type)
+    {
+        final Set<Object> found = new LinkedHashSet<Object>();
+        for (Map.Entry<String, Element> component : components.entrySet())
+        {
+            if (type.isAssignableFrom(loadClass(component.getValue().attributeValue("class"))))
+            {
+                found.add(getComponent(component.getKey()));
+            }
+        }
+        return found;
     }
 
     private Object findComponent(Class<?> type)

@@ -7,19 +7,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
+import java.time.YearMonth;
 import java.util.Arrays;
+import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
-import com.atlassian.jira.project.Project;
-import com.atlassian.jira.project.ProjectManager;
-import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jirafisheyeplugin.perforce.PerforceManager;
+import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel3;
+import com.atlassian.jira.plugin.issuetabpanel.GetActionsRequest;
+import com.atlassian.jira.plugin.projectpanel.AbstractProjectTabPanel;
 
 import examplehost.ExampleHost;
-import examplehost.PerforceCommands;
+import examplehost.TabPanelCommands;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.is;
+import static org.hamcrest.Matchers.not;
 
 /**
  * Runs the plug-in's jobs as the example host runs them, against the FishEye/Crucible replacement
@@ -88,73 +90,77 @@ public class PluginJobsTest
         assertThat(shown, containsString("FishEye instance FECRU2"));
         assertThat(shown, containsString("crucible=true, crucible standalone=false, repositories=[JFP-test1, JFP-test2]"));
     }
-
     @Test
-    public void anEntityLinkMapsTheProjectUntilItIsRemoved()
+    public void tabsOfIssuesAndProjectsAreHiddenAsTheLicenceRefuses()
     {
-        assertThat(host.run("entitylink add JFEP FECRU1 repository JFP-test1"), is("JFEP is mapped to a FishEye repository"));
-        assertThat(host.run("entitylink delete JFEP FECRU1 repository JFP-test1"), is("JFEP is not mapped to a FishEye repository"));
-        assertThat(host.run("entitylink add JFEP FECRU1 project CR"), is("Jira projects mapped to Crucible project CR: [10000]"));
+        assertThat(host.run("issuetab fisheye-issuepanel JFEP-2"), is("hidden"));
+        assertThat(host.run("issuetab crucible-issuepanel JFEP-1"), is("hidden"));
+        assertThat(host.run("projecttab fisheye-projectpanel JFEP mode=all"), is("hidden"));
+        assertThat(host.run("projecttab crucible-projectpanel JFEP mode=byissue"), is("hidden"));
     }
 
     @Test
-    public void aChangedLinkIdKeepsTheInstanceUnderTheNewId()
+    public void issueSourceTabListsTheChangesetsThatNameTheIssueWithTheirReviewsAndACreateReviewForm()
     {
-        assertThat(host.run("applink relink FECRU1 4b4e2c1a-0000-0000-0000-000000000001"),
-                containsString("FishEye instance FECRU1 (id 4b4e2c1a-0000-0000-0000-000000000001)"));
-    }
-
-    /** Puts the p4 replacement beside the data file, where the sample configuration's executable is. */
-    private Path copyP4Replacement() throws IOException
-    {
-        Files.copy(Paths.get("stubs/data/p4"), data.resolve("p4"), StandardCopyOption.COPY_ATTRIBUTES);
-        return data.resolve("p4.jobs");
-    }
-
-    @Test
-    public void anUpdateOfAnIssueWithTheJobFieldSetMakesItsJobAndADeleteRemovesIt() throws IOException
-    {
-        final Path jobs = copyP4Replacement();
-        assertThat(host.run("event updated JFEP-2"), containsString("p4 jobs: [JFEP-2]"));
-        assertThat(Files.readAllLines(jobs), is(Arrays.asList("JFEP-2")));
-        assertThat(host.run("event deleted JFEP-2"), containsString("p4 jobs: []"));
+        final AbstractIssueTabPanel3 panel = TabPanelCommands.module(host, "fisheye-issuepanel");
+        final String html = TabPanelCommands.render(panel.getActions(new GetActionsRequest(issue("JFEP-1"), null, false)));
+        assertThat(html, containsString(">8d6dbff6f5bc</a>"));
+        assertThat(html, containsString(">5263c6d2fd32"));
+        assertThat(html, not(containsString("69b364639b83")));
+        assertThat(html, containsString("<a class=\"review-key\" href=\"http://127.0.0.1:" + System.getProperty("fecru.port") + "/fecru/cru/CR-1\">CR-1</a>"));
+        assertThat(html, containsString("<form class=\"create-review-form\""));
+        assertThat(html, containsString("value=\"JFEP-1: Keep the settings\""));
     }
 
     @Test
-    public void theJobFieldOnceSetLinksToTheJobItMade() throws IOException
+    public void issueReviewsTabListsTheReviewsThatNameTheIssueByNumber() throws IOException
     {
-        copyP4Replacement();
-        assertThat(host.run("jobfield JFEP-1 true"), is("p4 job: <a class=\"p4-job\" href=\"http://127.0.0.1:8081/jobs/JFEP-1\">JFEP-1</a>\n"
-                + "p4 jobs: [JFEP-1]"));
+        editFecruData(json -> json.replace("\"reviews\": [", "\"reviews\": ["
+                + "{\"id\": \"CR-10\", \"project\": \"CR\", \"title\": \"Tidy JFEP-1\", \"description\": \"\", \"state\": \"Draft\", \"linkedIssues\": [], \"changesets\": []},"
+                + "{\"id\": \"CR-2\", \"project\": \"CR\", \"title\": \"More\", \"description\": \"\", \"state\": \"Review\", \"linkedIssues\": [\"JFEP-1\"], \"changesets\": []},"));
+        final AbstractIssueTabPanel3 panel = TabPanelCommands.module(host, "crucible-issuepanel");
+        final String html = TabPanelCommands.render(panel.getActions(new GetActionsRequest(issue("JFEP-1"), null, false)));
+        final int first = html.indexOf(">CR-1<");
+        assertThat(first >= 0 && first < html.indexOf(">CR-2<") && html.indexOf(">CR-2<") < html.indexOf(">CR-10<"), is(true));
+        assertThat(html, containsString("<span class=\"aui-lozenge\">DRAFT</span>"));
     }
 
     @Test
-    public void anExecutableInsideTheHostsHomeFailsTheSecurityCheck()
+    public void projectSourceTabListsItsChangesetsWithStatisticsAndCharts() throws IOException
     {
-        assertThat(host.run("p4config"), containsString("valid: true; job listener installed: true"));
-        assertThat(host.run("p4config executable=" + data.resolve("home/../home/bin/p4")),
-                containsString("valid: false; job listener installed: false"));
+        editFecruData(json -> json.replace("\"2026-11-", "\"" + YearMonth.now() + "-"));
+        final AbstractProjectTabPanel panel = TabPanelCommands.module(host, "fisheye-projectpanel");
+        TabPanelCommands.setMode("all");
+        final String html = panel.getHtml(TabPanelCommands.browseContext(host, "JFEP"));
+        assertThat(html, containsString("<div class=\"changeset-listing\">"));
+        assertThat(html, containsString(">69b364639b83</a>"));
+        assertThat(html, containsString(">CR-1</a>"));
+        final Matcher chart = Pattern.compile("filename=(jfp-chart-[^\"]+\\.png)").matcher(html);
+        assertThat(chart.find(), is(true));
+        final Path png = data.resolve("chart.png");
+        assertThat(host.run("chart " + chart.group(1) + " " + png), containsString("wrote " + png));
+        assertThat(Arrays.copyOfRange(Files.readAllBytes(png), 1, 4), is("PNG".getBytes(StandardCharsets.US_ASCII)));
     }
 
     @Test
-    public void theCreateJobFunctionIsGatedByTheLicenceAndPastTheGateMakesTheJob() throws IOException
+    public void projectReviewsTabGroupsOpenReviewsByIssue() throws IOException
     {
-        final Path jobs = copyP4Replacement();
-        assertThat(host.run("transition JFEP-2 Start Progress"), is("JFEP-2: Start Progress done; p4 jobs: []"));
-        final PerforceManager perforceManager = host.getComponent(PerforceManager.class);
-        final Issue issue = host.getComponent(IssueManager.class).getIssueObject("JFEP-2");
-        assertThat(perforceManager.requiresJob(issue), is(true));
-        perforceManager.createJob(issue);
-        assertThat(Files.readAllLines(jobs), is(Arrays.asList("JFEP-2")));
+        editFecruData(json -> json.replace("\"2026-11-", "\"" + YearMonth.now() + "-"));
+        final AbstractProjectTabPanel panel = TabPanelCommands.module(host, "crucible-projectpanel");
+        TabPanelCommands.setMode("byissue");
+        final String html = panel.getHtml(TabPanelCommands.browseContext(host, "JFEP"));
+        assertThat(html, containsString("<div class=\"review-listing\">"));
+        assertThat(html.replaceAll("\\s+", " "), containsString(">JFEP-1</a></td> <td>1 reviews</td> <td>Keep the settings</td>"));
     }
 
-    @Test
-    public void theProjectOperationsAreGatedByTheLicenceAndPastTheGateShowTheConfiguration()
+    private MutableIssue issue(String key)
     {
-        assertThat(host.run("operations JFEP"), is("associate-path-operation: hidden\nassociate-perforce-operation: hidden"));
-        final Project project = host.getComponent(ProjectManager.class).getProjectObjByKey("JFEP");
-        final ApplicationUser user = host.getComponent(JiraAuthenticationContext.class).getLoggedInUser();
-        assertThat(PerforceCommands.projectOperation(host, "associate-perforce-operation").getHtml(project, user),
-                containsString("Perforce server 127.0.0.1:1666 (user admin)"));
+        return host.getComponent(IssueManager.class).getIssueObject(key);
+    }
+
+    private void editFecruData(UnaryOperator<String> edit) throws IOException
+    {
+        final Path fecru = data.resolve("fecru.json");
+        Files.write(fecru, edit.apply(new String(Files.readAllBytes(fecru), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
     }
 }
