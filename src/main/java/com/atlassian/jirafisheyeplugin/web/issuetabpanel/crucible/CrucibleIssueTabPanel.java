@@ -5,11 +5,8 @@ import java.util.Comparator;
 import java.util.List;
 
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.tabpanels.GenericMessageAction;
-import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel3;
 import com.atlassian.jira.plugin.issuetabpanel.GetActionsRequest;
 import com.atlassian.jira.plugin.issuetabpanel.IssueAction;
-import com.atlassian.jira.plugin.issuetabpanel.ShowPanelRequest;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
@@ -23,8 +20,8 @@ import com.atlassian.jirafisheyeplugin.domain.jira.IssueHelper;
 import com.atlassian.jirafisheyeplugin.licensing.SoftwareLicenseVerifier;
 import com.atlassian.jirafisheyeplugin.web.ShowPanelHelper;
 import com.atlassian.jirafisheyeplugin.web.errorbeans.ErrorBeanUtils;
+import com.atlassian.jirafisheyeplugin.web.issuetabpanel.AbstractFishEyeIssueTabPanel;
 import com.atlassian.jirafisheyeplugin.web.issuetabpanel.fisheye.ViewRepositoryErrorsAction;
-import com.atlassian.jirafisheyeplugin.web.issuetabpanel.generic.SimpleGenericMessageAction;
 import com.atlassian.jirafisheyeplugin.web.renderer.WikiRendererBean;
 import com.atlassian.jirafisheyeplugin.web.renderer.WikiRendererBeanFactory;
 import com.atlassian.plugin.webresource.WebResourceManager;
@@ -33,11 +30,10 @@ import com.atlassian.plugin.webresource.WebResourceManager;
  * An issue's Reviews tab: the Crucible reviews that name the issue (or one of its former keys),
  * sorted by number, after the errors of the servers that could not be asked.
  */
-public class CrucibleIssueTabPanel extends AbstractIssueTabPanel3
+public class CrucibleIssueTabPanel extends AbstractFishEyeIssueTabPanel
 {
     private final FishEyeManager fishEyeManager;
     private final ReviewManager reviewManager;
-    private final JiraAuthenticationContext authenticationContext;
     private final IssueHelper issueHelper;
     private final WikiRendererBeanFactory wikiRendererBeanFactory;
     private final FishEyeConfig fishEyeConfig;
@@ -45,16 +41,15 @@ public class CrucibleIssueTabPanel extends AbstractIssueTabPanel3
     private final ShowPanelHelper showPanelHelper;
     private final VelocityRequestContextFactory velocityRequestContextFactory;
     private final ErrorBeanUtils errorBeanUtils;
-    private final SoftwareLicenseVerifier softwareLicenseVerifier;
 
     public CrucibleIssueTabPanel(FishEyeManager fishEyeManager, ReviewManager reviewManager, JiraAuthenticationContext authenticationContext,
             IssueHelper issueHelper, WikiRendererBeanFactory wikiRendererBeanFactory, FishEyeConfig fishEyeConfig,
             WebResourceManager webResourceManager, ShowPanelHelper showPanelHelper, VelocityRequestContextFactory velocityRequestContextFactory,
             ErrorBeanUtils errorBeanUtils, SoftwareLicenseVerifier softwareLicenseVerifier)
     {
+        super(authenticationContext, softwareLicenseVerifier);
         this.fishEyeManager = fishEyeManager;
         this.reviewManager = reviewManager;
-        this.authenticationContext = authenticationContext;
         this.issueHelper = issueHelper;
         this.wikiRendererBeanFactory = wikiRendererBeanFactory;
         this.fishEyeConfig = fishEyeConfig;
@@ -62,23 +57,16 @@ public class CrucibleIssueTabPanel extends AbstractIssueTabPanel3
         this.showPanelHelper = showPanelHelper;
         this.velocityRequestContextFactory = velocityRequestContextFactory;
         this.errorBeanUtils = errorBeanUtils;
-        this.softwareLicenseVerifier = softwareLicenseVerifier;
     }
 
     @Override
-    public boolean showPanel(ShowPanelRequest request)
+    protected boolean isShowPanel(Issue issue, Project project, ApplicationUser user)
     {
-        final Issue issue = request.issue();
-        final Project project = issue.getProjectObject();
-        if (!softwareLicenseVerifier.isAllowedForSoftwareUsers(project, request.remoteUser()))
-        {
-            return false;
-        }
         final String projectKey = project.getKey();
         final boolean crucibleEnabled = fishEyeManager.isCrucibleEnabled(project);
         final boolean validConfig = fishEyeManager.hasValidConfig();
         final boolean validWithNoSummary = validConfig && fishEyeManager.hasNoSummary();
-        return showPanelHelper.showIssuePanel(issue, request.remoteUser(), fishEyeManager, fishEyeConfig, projectKey, validWithNoSummary,
+        return showPanelHelper.showIssuePanel(issue, user, fishEyeManager, fishEyeConfig, projectKey, validWithNoSummary,
                 ShowPanelHelper.PageType.ISSUE_TAB_CRU) && crucibleEnabled;
     }
 
@@ -143,15 +131,6 @@ public class CrucibleIssueTabPanel extends AbstractIssueTabPanel3
         }
     }
 
-    protected String getText(String key)
-    {
-        return authenticationContext.getI18nHelper().getText(key);
-    }
-
-    protected GenericMessageAction getGenericMessageAction(String text)
-    {
-        return new SimpleGenericMessageAction(text);
-    }
 
     /**
      * Orders review entries by the number of their review key: CR-2 before CR-10.

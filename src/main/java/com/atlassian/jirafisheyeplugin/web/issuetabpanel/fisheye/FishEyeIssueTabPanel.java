@@ -5,11 +5,8 @@ import java.util.Collection;
 import java.util.List;
 
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.tabpanels.GenericMessageAction;
-import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel3;
 import com.atlassian.jira.plugin.issuetabpanel.GetActionsRequest;
 import com.atlassian.jira.plugin.issuetabpanel.IssueAction;
-import com.atlassian.jira.plugin.issuetabpanel.ShowPanelRequest;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
@@ -30,7 +27,7 @@ import com.atlassian.jirafisheyeplugin.stash.Commit;
 import com.atlassian.jirafisheyeplugin.stash.StashCommitService;
 import com.atlassian.jirafisheyeplugin.web.ShowPanelHelper;
 import com.atlassian.jirafisheyeplugin.web.errorbeans.ErrorBeanUtils;
-import com.atlassian.jirafisheyeplugin.web.issuetabpanel.generic.SimpleGenericMessageAction;
+import com.atlassian.jirafisheyeplugin.web.issuetabpanel.AbstractFishEyeIssueTabPanel;
 import com.atlassian.jirafisheyeplugin.web.renderer.WikiRendererBean;
 import com.atlassian.jirafisheyeplugin.web.renderer.WikiRendererBeanFactory;
 import com.atlassian.plugin.webresource.WebResourceManager;
@@ -40,12 +37,11 @@ import com.atlassian.plugin.webresource.WebResourceManager;
  * its reviews, a form to create a review of them, the Stash commits that name the issue, a link to
  * the changesets only summarised, and the errors of the repositories that could not be asked.
  */
-public class FishEyeIssueTabPanel extends AbstractIssueTabPanel3
+public class FishEyeIssueTabPanel extends AbstractFishEyeIssueTabPanel
 {
     private final FishEyeManager fishEyeManager;
     private final ChangeSetManager changeSetManager;
     private final ReviewManager reviewManager;
-    private final JiraAuthenticationContext authenticationContext;
     private final IssueHelper issueHelper;
     private final WikiRendererBeanFactory wikiRendererBeanFactory;
     private final FishEyeInstanceStore fishEyeInstanceStore;
@@ -56,7 +52,6 @@ public class FishEyeIssueTabPanel extends AbstractIssueTabPanel3
     private final VelocityRequestContextFactory velocityRequestContextFactory;
     private final ErrorBeanUtils errorBeanUtils;
     private final StashCommitService stashCommitService;
-    private final SoftwareLicenseVerifier softwareLicenseVerifier;
 
     public FishEyeIssueTabPanel(FishEyeManager fishEyeManager, ChangeSetManager changeSetManager, ReviewManager reviewManager,
             JiraAuthenticationContext authenticationContext, IssueHelper issueHelper, WikiRendererBeanFactory wikiRendererBeanFactory,
@@ -64,10 +59,10 @@ public class FishEyeIssueTabPanel extends AbstractIssueTabPanel3
             WebResourceManager webResourceManager, ShowPanelHelper showPanelHelper, VelocityRequestContextFactory velocityRequestContextFactory,
             ErrorBeanUtils errorBeanUtils, StashCommitService stashCommitService, SoftwareLicenseVerifier softwareLicenseVerifier)
     {
+        super(authenticationContext, softwareLicenseVerifier);
         this.fishEyeManager = fishEyeManager;
         this.changeSetManager = changeSetManager;
         this.reviewManager = reviewManager;
-        this.authenticationContext = authenticationContext;
         this.issueHelper = issueHelper;
         this.wikiRendererBeanFactory = wikiRendererBeanFactory;
         this.fishEyeInstanceStore = fishEyeInstanceStore;
@@ -78,23 +73,16 @@ public class FishEyeIssueTabPanel extends AbstractIssueTabPanel3
         this.velocityRequestContextFactory = velocityRequestContextFactory;
         this.errorBeanUtils = errorBeanUtils;
         this.stashCommitService = stashCommitService;
-        this.softwareLicenseVerifier = softwareLicenseVerifier;
     }
 
     @Override
-    public boolean showPanel(ShowPanelRequest request)
+    protected boolean isShowPanel(Issue issue, Project project, ApplicationUser user)
     {
-        final Issue issue = request.issue();
-        final Project project = issue.getProjectObject();
-        if (!softwareLicenseVerifier.isAllowedForSoftwareUsers(project, request.remoteUser()))
-        {
-            return false;
-        }
         final String projectKey = project.getKey();
         final boolean noSummary = fishEyeManager.hasValidConfig()
                 ? fishEyeManager.hasNoSummary() || stashCommitService.hasNoSummary()
                 : stashCommitService.isConfigured() && stashCommitService.hasNoSummary();
-        return showPanelHelper.showIssuePanel(issue, request.remoteUser(), fishEyeManager, fishEyeConfig, projectKey, noSummary,
+        return showPanelHelper.showIssuePanel(issue, user, fishEyeManager, fishEyeConfig, projectKey, noSummary,
                 ShowPanelHelper.PageType.ISSUE_TAB_FE);
     }
 
@@ -208,13 +196,4 @@ public class FishEyeIssueTabPanel extends AbstractIssueTabPanel3
         return instance != null ? instance : fishEyeInstanceStore.getDefaultFishEyeInstance();
     }
 
-    protected String getText(String key)
-    {
-        return authenticationContext.getI18nHelper().getText(key);
-    }
-
-    protected GenericMessageAction getGenericMessageAction(String text)
-    {
-        return new SimpleGenericMessageAction(text);
-    }
 }
