@@ -157,7 +157,7 @@ public class ExampleHost implements ComponentAccessor.Worker
         for (int i = 0; i < arguments.length; i++)
         {
             arguments[i] = constructor.getParameterTypes()[i] == Set.class
-                    ? components((Class<?>) ((ParameterizedType) constructor.getGenericParameterTypes()[i]).getActualTypeArguments()[0])
+                    ? componentsOfType((Class<?>) ((ParameterizedType) constructor.getGenericParameterTypes()[i]).getActualTypeArguments()[0])
                     : resolve(constructor.getParameterTypes()[i]);
         }
         try
@@ -185,7 +185,7 @@ public class ExampleHost implements ComponentAccessor.Worker
     }
 
     /** @return the plug-in's components of the given type: the host hands a set of them to a set parameter */
-    private Set<Object> components(Class<?> type)
+    private Set<Object> componentsOfType(Class<?> type)
     {
         final Set<Object> found = new LinkedHashSet<Object>();
         for (Map.Entry<String, Element> component : components.entrySet())
