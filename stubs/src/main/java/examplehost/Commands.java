@@ -54,6 +54,8 @@ class Commands
                 return new PerforceCommands(host).run(command, words);
             case "applinks": case "workflows":
                 return new UpgradeCommands(host).run(command);
+            case "issuetab": case "projecttab": case "chart":
+                return TabPanelCommands.run(host, command, words);
             default:
                 return "error: unknown command " + command + " (try condition, transitions, applink, entitylink)";
         }

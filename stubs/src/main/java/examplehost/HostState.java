@@ -38,6 +38,8 @@ import com.atlassian.jira.config.FeatureManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.propertyset.JiraPropertySetFactory;
@@ -95,9 +97,11 @@ public class HostState
         }
         services.add(host);
         services.add(new HostServices());
+        services.add(new HostPages());
         services.add(new PerforceHost(host, this, dataFile));
         services.add(new UpgradeHost(this));
         services.add(new HostI18n());
+        services.add(new TabPanelHost(host));
     }
 
     /** Starts the FishEye/Crucible replacement on this machine, unless one already listens on the port. */
@@ -254,6 +258,23 @@ public class HostState
         {
             return (String) data.get("summary");
         }
+
+        public String getDescription()
+        {
+            return (String) data.get("description");
+        }
+
+        /** @return the issue's type as the data file names it ("type"), or null */
+        public IssueType getIssueTypeObject()
+        {
+            return data.containsKey("type") ? () -> (String) data.get("type") : null;
+        }
+
+        /** @return the issue's priority as the data file names it ("priority"), or null */
+        public Priority getPriorityObject()
+        {
+            return data.containsKey("priority") ? () -> (String) data.get("priority") : null;
+        }
     }
 
     /** A link to a FishEye/Crucible server; its display and RPC URLs are the same. */
@@ -406,16 +427,26 @@ public class HostState
             return i18n;
         }
 
+        public ApplicationUser getUser()
+        {
+            return currentUser;
+        }
+
         /** The users of the data file may do anything; anonymous users nothing. */
         public boolean hasPermission(int permissionsId, Issue issue, ApplicationUser user)
         {
             return user != null && ((List<?>) data.get("users")).contains(user.getName());
         }
 
+        public boolean hasPermission(int permissionsId, Project project, ApplicationUser user)
+        {
+            return hasPermission(permissionsId, user);
+        }
+
         /** The users of the data file hold every global permission. */
         public boolean hasPermission(int permissionsId, ApplicationUser user)
         {
-            return hasPermission(permissionsId, null, user);
+            return hasPermission(permissionsId, (Issue) null, user);
         }
 
         /** No dark feature is enabled here. */
@@ -432,6 +463,18 @@ public class HostState
         public List<Project> getProjectObjects()
         {
             return new ArrayList<Project>(projects.values());
+        }
+
+        public Project getProjectObj(Long id)
+        {
+            for (HostProject project : projects.values())
+            {
+                if (project.getId().equals(id))
+                {
+                    return project;
+                }
+            }
+            return null;
         }
 
         public java.util.Set<String> getAllIssueKeys(Long issueId)

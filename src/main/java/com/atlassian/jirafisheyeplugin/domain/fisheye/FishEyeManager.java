@@ -23,6 +23,12 @@ public interface FishEyeManager
 
     boolean isCrucibleEnabled(Project project);
 
+    /** @return whether the project has FishEye repositories to show */
+    boolean isAssociatedWithFishEye(String projectKey);
+
+    /** @return whether the project's reviews can be found on a Crucible instance */
+    boolean isAssociatedWithCrucible(String projectKey);
+
     /** @return whether a FishEye/Crucible instance is configured */
     boolean hasValidConfig();
 

@@ -9,4 +9,6 @@ public interface ProjectManager
     Project getProjectObjByKey(String key);
 
     List<Project> getProjectObjects();
+    /** @return the project, or null if no project has this id */
+    Project getProjectObj(Long id);
 }
