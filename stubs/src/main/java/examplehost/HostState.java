@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import com.atlassian.applinks.api.ApplicationId;
@@ -27,15 +28,18 @@ import com.atlassian.applinks.api.EntityLink;
 import com.atlassian.applinks.api.EntityLinkService;
 import com.atlassian.applinks.api.EntityType;
 import com.atlassian.applinks.api.application.fecru.FishEyeCrucibleApplicationType;
-import com.atlassian.applinks.api.application.fecru.FishEyeProjectEntityType;
+import com.atlassian.applinks.api.application.fecru.FishEyeCrucibleProjectEntityType;
 import com.atlassian.applinks.api.application.fecru.FishEyeRepositoryEntityType;
 import com.atlassian.applinks.api.event.ApplicationLinkAddedEvent;
+import com.atlassian.applinks.spi.link.MutableApplicationLink;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.config.FeatureManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.propertyset.JiraPropertySetFactory;
@@ -84,7 +88,8 @@ public class HostState
         final PropertySet settings = propertySet("jira.plugin.fisheye");
         for (Map.Entry<String, Object> setting : ((Map<String, Object>) data.getOrDefault("settings", Collections.emptyMap())).entrySet())
         {
-            settings.setString(setting.getKey(), String.valueOf(setting.getValue()).replace("${data}", dataFile.getAbsoluteFile().getParent()));
+            settings.setString(setting.getKey(), String.valueOf(setting.getValue()).replace("${data}", dataFile.getAbsoluteFile().getParent())
+                    .replace("${fecru.port}", String.valueOf(fecruPort())));
         }
         for (Map<String, Object> link : list("applicationLinks"))
         {
@@ -94,6 +99,9 @@ public class HostState
         services.add(new HostServices());
         services.add(new HostPages());
         services.add(new PerforceHost(host, this, dataFile));
+        services.add(new UpgradeHost(this));
+        services.add(new HostI18n());
+        services.add(new TabPanelHost(host));
     }
 
     /** Starts the FishEye/Crucible replacement on this machine, unless one already listens on the port. */
@@ -250,12 +258,29 @@ public class HostState
         {
             return (String) data.get("summary");
         }
+
+        public String getDescription()
+        {
+            return (String) data.get("description");
+        }
+
+        /** @return the issue's type as the data file names it ("type"), or null */
+        public IssueType getIssueTypeObject()
+        {
+            return data.containsKey("type") ? () -> (String) data.get("type") : null;
+        }
+
+        /** @return the issue's priority as the data file names it ("priority"), or null */
+        public Priority getPriorityObject()
+        {
+            return data.containsKey("priority") ? () -> (String) data.get("priority") : null;
+        }
     }
 
     /** A link to a FishEye/Crucible server; its display and RPC URLs are the same. */
-    static class HostApplicationLink implements ApplicationLink
+    static class HostApplicationLink implements MutableApplicationLink
     {
-        private static final ApplicationType FECRU = new FishEyeCrucibleApplicationType()
+        static final ApplicationType FECRU = new FishEyeCrucibleApplicationType()
         {
         };
 
@@ -325,6 +350,12 @@ public class HostState
             return properties.remove(key);
         }
 
+        /** @return the link's properties, by key */
+        Map<String, Object> properties()
+        {
+            return new TreeMap<String, Object>(properties);
+        }
+
         public ApplicationLinkRequestFactory createAuthenticatedRequestFactory()
         {
             return new JdkRequestFactory(url);
@@ -337,7 +368,7 @@ public class HostState
         static final EntityType REPOSITORY = new FishEyeRepositoryEntityType()
         {
         };
-        static final EntityType CRUCIBLE_PROJECT = new FishEyeProjectEntityType()
+        static final EntityType CRUCIBLE_PROJECT = new FishEyeCrucibleProjectEntityType()
         {
         };
 
@@ -427,6 +458,11 @@ public class HostState
         public Project getProjectObjByKey(String key)
         {
             return projects.get(key);
+        }
+
+        public List<Project> getProjectObjects()
+        {
+            return new ArrayList<Project>(projects.values());
         }
 
         public Project getProjectObj(Long id)

@@ -2,6 +2,8 @@
 package com.atlassian.jira.mock.issue;
 
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.project.Project;
 
 public class MockIssue implements MutableIssue
@@ -39,6 +41,21 @@ public class MockIssue implements MutableIssue
     public Project getProjectObject()
     {
         return project;
+    }
+
+    public String getDescription()
+    {
+        return null;
+    }
+
+    public IssueType getIssueTypeObject()
+    {
+        return null;
+    }
+
+    public Priority getPriorityObject()
+    {
+        return null;
     }
 
     public void setProjectObject(Project project)
