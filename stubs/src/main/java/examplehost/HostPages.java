@@ -4,22 +4,28 @@
  */
 package examplehost;
 
+import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.project.type.ProjectTypeKey;
 import com.atlassian.jira.projects.unlicensed.UnlicensedProjectPageRenderer;
-import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.webresource.api.assembler.PageBuilderService;
 import com.atlassian.webresource.api.assembler.WebResourceAssembler;
 
-class HostPages implements UnlicensedProjectPageRenderer, PageBuilderService, ApplicationProperties
+class HostPages implements UnlicensedProjectPageRenderer, PageBuilderService, com.atlassian.sal.api.ApplicationProperties
 {
+    private final ExampleHost host;
     private final WebResourceAssembler assembler = new WebResourceAssembler()
     {
     };
 
-    /** @return the setting jira.baseurl, else http://localhost:2990/jira (used in links only) */
+    HostPages(ExampleHost host)
+    {
+        this.host = host;
+    }
+
+    /** @return the host's setting jira.baseurl */
     public String getBaseUrl()
     {
-        return System.getProperty("jira.baseurl", "http://localhost:2990/jira");
+        return host.getComponent(ApplicationProperties.class).getString("jira.baseurl");
     }
 
     public WebResourceAssembler assembler()

@@ -97,7 +97,7 @@ public class HostState
         }
         services.add(host);
         services.add(new HostServices());
-        services.add(new HostPages());
+        services.add(new HostPages(host));
         services.add(new PerforceHost(host, this, dataFile));
         services.add(new UpgradeHost(this));
         services.add(new HostI18n());
