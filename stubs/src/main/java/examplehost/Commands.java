@@ -52,6 +52,12 @@ class Commands
                 return entitylink(words);
             case "transition": case "event": case "jobfield": case "operations": case "p4config":
                 return new PerforceCommands(host).run(command, words);
+            case "action":
+                return new ActionCommands(host).run(words);
+            case "applinks": case "workflows":
+                return new UpgradeCommands(host).run(command);
+            case "issuetab": case "projecttab": case "chart":
+                return TabPanelCommands.run(host, command, words);
             case "commit": case "links":
                 return new CommitCommands(host).run(command, words);
             default:
@@ -60,8 +66,9 @@ class Commands
     }
 
     /**
-     * condition MODULE-KEY ISSUE-KEY [arg=value ...]: evaluates the plug-in's workflow condition on
-     * the issue, with the arguments its workflow gives that condition and those on the line.
+     * condition MODULE-KEY-OR-CLASS ISSUE-KEY [arg=value ...]: evaluates the plug-in's workflow
+     * condition on the issue, with the arguments its workflow gives that condition and those on the
+     * line.
      */
     boolean condition(String moduleKey, HostState.HostIssue issue, Map<String, String> arguments)
     {
@@ -69,7 +76,8 @@ class Commands
         transientVars.put("originalissueobject", issue);
         try
         {
-            return ((Condition) host.getModule(moduleKey)).passesCondition(transientVars, arguments, null);
+            return ((Condition) (moduleKey.contains(".") ? host.create(conditionClass(moduleKey)) : host.getModule(moduleKey)))
+                    .passesCondition(transientVars, arguments, null);
         }
         catch (WorkflowException e)
         {
@@ -84,7 +92,7 @@ class Commands
         {
             for (Map<String, Object> condition : (List<Map<String, Object>>) transition.get("conditions"))
             {
-                if (moduleKey.equals(condition.get("module")))
+                if (moduleKey.equals(moduleOrClass(condition)))
                 {
                     arguments.putAll((Map<String, String>) condition.get("args"));
                 }
@@ -106,7 +114,7 @@ class Commands
             boolean passes = true;
             for (Map<String, Object> condition : (List<Map<String, Object>>) transition.get("conditions"))
             {
-                passes = passes && condition((String) condition.get("module"), issue, (Map<String, String>) condition.get("args"));
+                passes = passes && condition(moduleOrClass(condition), issue, (Map<String, String>) condition.get("args"));
             }
             if (passes)
             {
@@ -114,6 +122,25 @@ class Commands
             }
         }
         return issue.getKey() + ": " + String.join(", ", shown);
+    }
+
+    /** @return the module key of a condition or post-function, or for one that names its class, that class name */
+    static String moduleOrClass(Map<String, Object> condition)
+    {
+        return condition.get("module") != null ? (String) condition.get("module")
+                : (String) ((Map<String, Object>) condition.get("args")).get("class.name");
+    }
+
+    private static Class<?> conditionClass(String name)
+    {
+        try
+        {
+            return Class.forName(name);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalArgumentException("No condition class " + name, e);
+        }
     }
 
     List<Map<String, Object>> transitionsOf(HostState.HostIssue issue)

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import com.atlassian.applinks.api.ApplicationId;
@@ -27,16 +28,19 @@ import com.atlassian.applinks.api.EntityLink;
 import com.atlassian.applinks.api.EntityLinkService;
 import com.atlassian.applinks.api.EntityType;
 import com.atlassian.applinks.api.application.fecru.FishEyeCrucibleApplicationType;
-import com.atlassian.applinks.api.application.fecru.FishEyeProjectEntityType;
+import com.atlassian.applinks.api.application.fecru.FishEyeCrucibleProjectEntityType;
 import com.atlassian.applinks.api.application.fecru.FishEyeRepositoryEntityType;
 import com.atlassian.applinks.api.application.stash.StashApplicationType;
 import com.atlassian.applinks.api.event.ApplicationLinkAddedEvent;
+import com.atlassian.applinks.spi.link.MutableApplicationLink;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.config.FeatureManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.propertyset.JiraPropertySetFactory;
@@ -88,7 +92,8 @@ public class HostState
         final PropertySet settings = propertySet("jira.plugin.fisheye");
         for (Map.Entry<String, Object> setting : ((Map<String, Object>) data.getOrDefault("settings", Collections.emptyMap())).entrySet())
         {
-            settings.setString(setting.getKey(), String.valueOf(setting.getValue()).replace("${data}", dataFile.getAbsoluteFile().getParent()));
+            settings.setString(setting.getKey(), String.valueOf(setting.getValue()).replace("${data}", dataFile.getAbsoluteFile().getParent())
+                    .replace("${fecru.port}", String.valueOf(fecruPort())));
         }
         for (Map<String, Object> link : list("applicationLinks"))
         {
@@ -96,7 +101,11 @@ public class HostState
         }
         services.add(host);
         services.add(new HostServices());
+        services.add(new HostPages(host));
         services.add(new PerforceHost(host, this, dataFile));
+        services.add(new UpgradeHost(this));
+        services.add(new HostI18n());
+        services.add(new TabPanelHost(host));
         services.add(new HostWorkflows(this, host));
     }
 
@@ -258,12 +267,29 @@ public class HostState
         {
             return (String) data.get("summary");
         }
+
+        public String getDescription()
+        {
+            return (String) data.get("description");
+        }
+
+        /** @return the issue's type as the data file names it ("type"), or null */
+        public IssueType getIssueTypeObject()
+        {
+            return data.containsKey("type") ? () -> (String) data.get("type") : null;
+        }
+
+        /** @return the issue's priority as the data file names it ("priority"), or null */
+        public Priority getPriorityObject()
+        {
+            return data.containsKey("priority") ? () -> (String) data.get("priority") : null;
+        }
     }
 
     /** A link to a FishEye/Crucible (type "fecru") or Stash ("stash") server; its display and RPC URLs are the same. */
-    static class HostApplicationLink implements ApplicationLink
+    static class HostApplicationLink implements MutableApplicationLink
     {
-        private static final ApplicationType FECRU = new FishEyeCrucibleApplicationType()
+        static final ApplicationType FECRU = new FishEyeCrucibleApplicationType()
         {
         };
         private static final ApplicationType STASH = new StashApplicationType()
@@ -344,6 +370,12 @@ public class HostState
             return properties.remove(key);
         }
 
+        /** @return the link's properties, by key */
+        Map<String, Object> properties()
+        {
+            return new TreeMap<String, Object>(properties);
+        }
+
         public ApplicationLinkRequestFactory createAuthenticatedRequestFactory()
         {
             return new JdkRequestFactory(url);
@@ -356,7 +388,7 @@ public class HostState
         static final EntityType REPOSITORY = new FishEyeRepositoryEntityType()
         {
         };
-        static final EntityType CRUCIBLE_PROJECT = new FishEyeProjectEntityType()
+        static final EntityType CRUCIBLE_PROJECT = new FishEyeCrucibleProjectEntityType()
         {
         };
 
@@ -427,16 +459,26 @@ public class HostState
             return i18n;
         }
 
+        public ApplicationUser getUser()
+        {
+            return currentUser;
+        }
+
         /** The users of the data file may do anything; anonymous users nothing. */
         public boolean hasPermission(int permissionsId, Issue issue, ApplicationUser user)
         {
             return user != null && ((List<?>) data.get("users")).contains(user.getName());
         }
 
+        public boolean hasPermission(int permissionsId, Project project, ApplicationUser user)
+        {
+            return hasPermission(permissionsId, user);
+        }
+
         /** The users of the data file hold every global permission. */
         public boolean hasPermission(int permissionsId, ApplicationUser user)
         {
-            return hasPermission(permissionsId, null, user);
+            return hasPermission(permissionsId, (Issue) null, user);
         }
 
         /** No dark feature is enabled here. */
@@ -448,6 +490,23 @@ public class HostState
         public Project getProjectObjByKey(String key)
         {
             return projects.get(key);
+        }
+
+        public List<Project> getProjectObjects()
+        {
+            return new ArrayList<Project>(projects.values());
+        }
+
+        public Project getProjectObj(Long id)
+        {
+            for (HostProject project : projects.values())
+            {
+                if (project.getId().equals(id))
+                {
+                    return project;
+                }
+            }
+            return null;
         }
 
         public java.util.Set<String> getAllIssueKeys(Long issueId)

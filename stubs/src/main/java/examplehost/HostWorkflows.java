@@ -1,6 +1,6 @@
 /*
  * Part of the example host that plays Jira: the host's services that change issues, which the
- * plug-in's commit commands call. Issues follow the workflows of the data file: each starts in the
+ * plug-in's commit commands call (the workflow manager that they read is the upgrade's). Issues follow the workflows of the data file: each starts in the
  * status "Open", and a transition, when its conditions (the plug-in's) all pass, moves it to the
  * transition's "to" status. Work logs are kept in memory; the data file's issues have no estimate
  * to adjust.
@@ -27,11 +27,8 @@ import com.atlassian.jira.issue.worklog.Worklog;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.SimpleErrorCollection;
-import com.atlassian.jira.workflow.JiraWorkflow;
-import com.atlassian.jira.workflow.WorkflowManager;
-import com.opensymphony.workflow.loader.ActionDescriptor;
 
-class HostWorkflows implements IssueService, WorkflowManager, WorklogService
+class HostWorkflows implements IssueService, WorklogService
 {
     /** A duration such as "1w 2d 3h 30m"; a day is 8 hours and a week 5 days, as in Jira's defaults. */
     private static final Pattern DURATION = Pattern.compile("\\s*(\\d+)\\s*([wdhm])\\s*");
@@ -60,19 +57,6 @@ class HostWorkflows implements IssueService, WorkflowManager, WorklogService
         return worklogs.getOrDefault(issue.getKey(), new ArrayList<Worklog>());
     }
 
-    public JiraWorkflow getWorkflow(Issue issue)
-    {
-        final List<ActionDescriptor> actions = new ArrayList<ActionDescriptor>();
-        for (Map<String, Object> transition : new Commands(host).transitionsOf(state.issue(issue.getKey())))
-        {
-            final ActionDescriptor action = new ActionDescriptor();
-            action.setId(((Number) transition.get("id")).intValue());
-            action.setName((String) transition.get("name"));
-            actions.add(action);
-        }
-        return () -> actions;
-    }
-
     public IssueInputParameters newIssueInputParameters()
     {
         return new IssueInputParameters()
@@ -99,10 +83,10 @@ class HostWorkflows implements IssueService, WorkflowManager, WorklogService
         {
             for (Map<String, Object> condition : (List<Map<String, Object>>) transition.get("conditions"))
             {
-                if (!new Commands(host).condition((String) condition.get("module"), issue, (Map<String, String>) condition.get("args")))
+                if (!new Commands(host).condition(Commands.moduleOrClass(condition), issue, (Map<String, String>) condition.get("args")))
                 {
                     errors.addErrorMessage("'" + transition.get("name") + "' is not open to " + issue.getKey() + ": the condition "
-                            + condition.get("module") + " fails.");
+                            + Commands.moduleOrClass(condition) + " fails.");
                 }
             }
         }

@@ -69,9 +69,10 @@ public class FishEyeManagerImpl implements FishEyeManager
         this.eventPublisher = eventPublisher;
     }
 
-    /** Called by the host when it has enabled the plug-in. */
+    /** Called by the host when it has enabled the plug-in: brings the stored data up to date first. */
     public void onStart()
     {
+        doUpgrades(ComponentAccessor.getOSGiComponentInstanceOfType(FishEyeUpgradeManager.class));
         eventPublisher.register(this);
     }
 
@@ -145,7 +146,17 @@ public class FishEyeManagerImpl implements FishEyeManager
      */
     public boolean isCrucibleEnabled(Project project)
     {
-        final String projectKey = project.getKey();
+        return isAssociatedWithCrucible(project.getKey());
+    }
+
+    public boolean isAssociatedWithFishEye(String projectKey)
+    {
+        return !getRepositoriesForProject(projectKey).isEmpty();
+    }
+
+    /** @see #isCrucibleEnabled(Project) */
+    public boolean isAssociatedWithCrucible(String projectKey)
+    {
         for (FishEyeRepository repository : getRepositoriesForProject(projectKey))
         {
             if (repository.getInstance().isCru())

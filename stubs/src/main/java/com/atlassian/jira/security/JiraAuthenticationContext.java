@@ -12,4 +12,7 @@ public interface JiraAuthenticationContext
 
     /** @return the texts in the current user's language */
     I18nHelper getI18nHelper();
+
+    /** The former name of {@link #getLoggedInUser()}. */
+    ApplicationUser getUser();
 }

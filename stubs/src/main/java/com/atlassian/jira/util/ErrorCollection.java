@@ -7,6 +7,11 @@ import java.util.Map;
 /** The errors of a service call: messages, and errors by field name. */
 public interface ErrorCollection
 {
+    /** Why a request failed. */
+    enum Reason
+    {
+    }
+
     void addError(String field, String message);
 
     void addErrorMessage(String message);

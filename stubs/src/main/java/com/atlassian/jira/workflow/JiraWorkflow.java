@@ -9,4 +9,9 @@ import com.opensymphony.workflow.loader.ActionDescriptor;
 public interface JiraWorkflow
 {
     Collection<ActionDescriptor> getAllActions();
+
+    String getName();
+
+    /** @return whether the workflow is configured in files, so that it cannot be changed and saved */
+    boolean isSystemWorkflow();
 }
