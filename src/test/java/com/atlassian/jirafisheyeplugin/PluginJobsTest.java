@@ -374,6 +374,9 @@ public class PluginJobsTest
         assertThat(merge.isMerge(), is(true));
         assertThat(merge.getChanges().getItems().get(0).getAbsoluteUrl(), is("http://127.0.0.1:" + System.getProperty("stash.port")
                 + "/stash/projects/JFEP/repos/plugin/commits/a7e9d0c1b2f34e5d6c7b8a9f0e1d2c3b4a596877#src/Parser.java"));
+        final AbstractIssueTabPanel3 panel = TabPanelCommands.module(host, "fisheye-issuepanel");
+        assertThat(TabPanelCommands.render(panel.getActions(new GetActionsRequest(issue("JFEP-2"), null, false))),
+                containsString(">a7e9d0c</a>"));
     }
 
     @Test
