@@ -106,7 +106,7 @@ public class HostState
         services.add(new UpgradeHost(this));
         services.add(new HostI18n());
         services.add(new TabPanelHost(host));
-        services.add(new HostWorkflows(this, host));
+        services.add(new HostWorkflows(host));
     }
 
     /** Starts the FishEye/Crucible replacement on this machine, unless one already listens on the port. */

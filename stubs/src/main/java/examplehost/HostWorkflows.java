@@ -1,9 +1,9 @@
 /*
  * Part of the example host that plays Jira: the host's services that change issues, which the
- * plug-in's commit commands call (the workflow manager that they read is the upgrade's). Issues follow the workflows of the data file: each starts in the
- * status "Open", and a transition, when its conditions (the plug-in's) all pass, moves it to the
- * transition's "to" status. Work logs are kept in memory; the data file's issues have no estimate
- * to adjust.
+ * plug-in's commit commands call (the workflow manager they read is the upgrade services'). Issues
+ * follow the workflows of the data file: each starts in the status "Open", and a transition, when
+ * its conditions (the plug-in's) all pass, moves it to the transition's "to" status. Work logs are
+ * kept in memory; the data file's issues have no estimate to adjust.
  */
 package examplehost;
 
@@ -34,14 +34,12 @@ class HostWorkflows implements IssueService, WorklogService
     private static final Pattern DURATION = Pattern.compile("\\s*(\\d+)\\s*([wdhm])\\s*");
     private static final Map<String, Long> SECONDS = Map.of("w", 5 * 8 * 3600L, "d", 8 * 3600L, "h", 3600L, "m", 60L);
 
-    private final HostState state;
     private final ExampleHost host;
     private final Map<String, String> statuses = new HashMap<String, String>();
     private final Map<String, List<Worklog>> worklogs = new HashMap<String, List<Worklog>>();
 
-    HostWorkflows(HostState state, ExampleHost host)
+    HostWorkflows(ExampleHost host)
     {
-        this.state = state;
         this.host = host;
     }
 
