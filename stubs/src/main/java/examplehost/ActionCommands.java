@@ -6,12 +6,8 @@
  */
 package examplehost;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import com.atlassian.jira.web.action.JiraWebActionSupport;
@@ -83,29 +79,14 @@ public class ActionCommands
         return action(host, declaration(alias));
     }
 
-    /**
-     * Makes the action by its largest public constructor, each argument the host's or the
-     * plug-in's component of its type; null where neither has one.
-     */
+    /** Makes the action as the host makes the plug-in's objects: by constructor injection. */
     private static ActionSupport action(ExampleHost host, Element declaration)
     {
         try
         {
-            final Class<?> type = Class.forName(declaration.attributeValue("name"));
-            final Constructor<?> constructor = Arrays.stream(type.getConstructors())
-                    .max(Comparator.comparingInt(Constructor::getParameterCount)).get();
-            final Object[] arguments = new Object[constructor.getParameterCount()];
-            for (int i = 0; i < arguments.length; i++)
-            {
-                arguments[i] = host.getComponent(constructor.getParameterTypes()[i]);
-            }
-            return (ActionSupport) constructor.newInstance(arguments);
+            return (ActionSupport) host.create(Class.forName(declaration.attributeValue("name")));
         }
-        catch (InvocationTargetException e)
-        {
-            throw new IllegalStateException("Cannot make the action " + declaration.attributeValue("alias"), e.getCause());
-        }
-        catch (ReflectiveOperationException e)
+        catch (ClassNotFoundException e)
         {
             throw new IllegalStateException("Cannot make the action " + declaration.attributeValue("alias"), e);
         }
