@@ -53,6 +53,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.allOf;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.not;
@@ -124,6 +125,9 @@ public class PluginJobsTest
     @Test
     public void anEntityLinkMapsTheProjectUntilItIsRemoved()
     {
+        // the upgraded legacy link maps JFEP too; its entity link goes first
+        assertThat(host.run("entitylink delete JFEP 0f1e2d3c-4b5a-4697-8a7b-6c5d4e3f2a1b repository JFP-test1"),
+                is("JFEP is not mapped to a FishEye repository"));
         assertThat(host.run("entitylink add JFEP FECRU1 repository JFP-test1"), is("JFEP is mapped to a FishEye repository"));
         assertThat(host.run("entitylink delete JFEP FECRU1 repository JFP-test1"), is("JFEP is not mapped to a FishEye repository"));
         assertThat(host.run("entitylink add JFEP FECRU1 project CR"), is("Jira projects mapped to Crucible project CR: [10000]"));
@@ -273,6 +277,7 @@ public class PluginJobsTest
                 + "/fecru, authentication BasicAuthenticationProvider as admin"));
         assertThat(links, containsString("fisheye.api.socket.timeout=20000, fisheye.charset=UTF-8, fisheye.crucible.enabled=ENABLED"));
         assertThat(links, containsString("entity links [JFEP -> repository JFP-test1, JFEP -> project CR]"));
+        assertThat(links, allOf(containsString("fisheye.rep.JFP-test1.projects=10000"), containsString("fisheye.crucible.CR.projects=10000")));
         final String workflows = host.run("workflows");
         assertThat(workflows, containsString("legacy / Resolve Issue: conditions [com.atlassian.jirafisheyeplugin.domain.workflow.condition."
                 + "CodeCommittedCondition, com.atlassian.jirafisheyeplugin.domain.workflow.condition.UnreviewedCodeCondition]"));

@@ -30,6 +30,9 @@ import com.atlassian.applinks.spi.util.TypeAccessor;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jirafisheyeplugin.config.JiraProjectKeyToIdConverter;
+import com.atlassian.jirafisheyeplugin.config.fisheye.FishEyePropertyKeys;
+import com.atlassian.jirafisheyeplugin.config.properties.CollectionPropertyHelper;
 import com.atlassian.jirafisheyeplugin.upgrade.FishEyeUpgradeException;
 import com.atlassian.jirafisheyeplugin.upgrade.legacy.config.crucible.CrucibleProjectStore;
 import com.atlassian.jirafisheyeplugin.upgrade.legacy.config.fisheye.FishEyeRepositoryStore;
@@ -201,18 +204,31 @@ public class UalUpgradeHelperImpl implements UalUpgradeHelper
     private void addRepositoryLink(String projectKey, ApplicationLink applicationLink, String repositoryName)
     {
         addEntityLink(projectKey, applicationLink, typeAccessor.getEntityType(FishEyeRepositoryEntityType.class), repositoryName,
-                jiraAuthenticationContext.getI18nHelper().getText("fisheye.ual.repository.applink.name", repositoryName));
+                jiraAuthenticationContext.getI18nHelper().getText("fisheye.ual.repository.applink.name", repositoryName),
+                FishEyePropertyKeys.repositoryProjectsKey(repositoryName));
     }
 
     private void addCrucibleProjectLink(String projectKey, ApplicationLink applicationLink, String crucibleProjectKey)
     {
         addEntityLink(projectKey, applicationLink, typeAccessor.getEntityType(FishEyeCrucibleProjectEntityType.class), crucibleProjectKey,
-                jiraAuthenticationContext.getI18nHelper().getText("fisheye.ual.project.applink.name", crucibleProjectKey));
+                jiraAuthenticationContext.getI18nHelper().getText("fisheye.ual.project.applink.name", crucibleProjectKey),
+                FishEyePropertyKeys.crucibleProjectsKey(crucibleProjectKey));
     }
 
-    private void addEntityLink(String projectKey, ApplicationLink applicationLink, EntityType type, String key, String name)
+    /**
+     * Adds the entity link, and maps the project in the link's property under the mapping key, as
+     * the entity-link listener would, for it is bypassed while the upgrade runs.
+     */
+    private void addEntityLink(String projectKey, ApplicationLink applicationLink, EntityType type, String key, String name,
+            String mappingKey)
     {
         mutatingEntityLinkService.addEntityLink(projectKey, JiraProjectEntityType.class,
                 entityLinkBuilderFactory.builder().applicationLink(applicationLink).type(type).key(key).name(name).primary(false).build());
+        final Project project = projectManager.getProjectObjByKey(projectKey);
+        if (project != null)
+        {
+            CollectionPropertyHelper.addOrRemove(applicationLink, mappingKey, project.getId(), true,
+                    new JiraProjectKeyToIdConverter(projectManager));
+        }
     }
 }
