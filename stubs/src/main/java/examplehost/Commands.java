@@ -61,7 +61,8 @@ class Commands
             case "commit": case "links":
                 return new CommitCommands(host).run(command, words);
             default:
-                return "error: unknown command " + command + " (try condition, transitions, applink, entitylink)";
+                return "error: unknown command " + command + " (try condition, transitions, applink, entitylink, transition, event, "
+                        + "jobfield, operations, p4config, action, applinks, workflows, issuetab, projecttab, chart, commit, links)";
         }
     }
 

@@ -79,8 +79,6 @@ public class HostState
     HostState(File dataFile, ExampleHost host) throws IOException
     {
         data = new ObjectMapper().readValue(dataFile, Map.class);
-        startFecru(new File(dataFile.getAbsoluteFile().getParentFile(), (String) data.get("fecruData")));
-        stash = StashServer.startUnlessRunning(new File(dataFile.getAbsoluteFile().getParentFile(), (String) data.get("stashData")));
         for (Map<String, Object> project : list("projects"))
         {
             projects.put((String) project.get("key"), new HostProject(project));
@@ -107,6 +105,17 @@ public class HostState
         services.add(new HostI18n());
         services.add(new TabPanelHost(host));
         services.add(new HostWorkflows(host));
+        startFecru(new File(dataFile.getAbsoluteFile().getParentFile(), (String) data.get("fecruData")));
+        try
+        {
+            stash = StashServer.startUnlessRunning(new File(dataFile.getAbsoluteFile().getParentFile(), (String) data.get("stashData")));
+        }
+        catch (IOException | RuntimeException e)
+        {
+            // the FishEye/Crucible replacement stops, so that the error shows and the program ends
+            stop();
+            throw e;
+        }
     }
 
     /** Starts the FishEye/Crucible replacement on this machine, unless one already listens on the port. */

@@ -2,12 +2,14 @@
  * Part of the example host that plays Jira: the host's services that change issues, which the
  * plug-in's commit commands call (the workflow manager they read is the upgrade services'). Issues
  * follow the workflows of the data file: each starts in the status "Open", and a transition, when
- * its conditions (the plug-in's) all pass, moves it to the transition's "to" status. Work logs are
- * kept in memory; the data file's issues have no estimate to adjust.
+ * its conditions (the plug-in's) all pass, moves it to the transition's "to" status and runs its
+ * post-functions (those named by module key). Work logs are kept in memory; the data file's issues
+ * have no estimate to adjust.
  */
 package examplehost;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +29,9 @@ import com.atlassian.jira.issue.worklog.Worklog;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.SimpleErrorCollection;
+import com.opensymphony.workflow.FunctionProvider;
+import com.opensymphony.workflow.WorkflowContext;
+import com.opensymphony.workflow.WorkflowException;
 
 class HostWorkflows implements IssueService, WorklogService
 {
@@ -91,12 +96,39 @@ class HostWorkflows implements IssueService, WorklogService
         return new TransitionValidationResult(issue, errors, actionId);
     }
 
-    public IssueResult transition(ApplicationUser user, TransitionValidationResult transitionResult)
+    /** Moves the issue to the transition's status, then runs the transition's post-functions as the user. */
+    public IssueResult transition(final ApplicationUser user, TransitionValidationResult transitionResult)
     {
         if (transitionResult.isValid())
         {
             final HostState.HostIssue issue = (HostState.HostIssue) transitionResult.getIssue();
-            statuses.put(issue.getKey(), (String) transition(issue, transitionResult.getActionId()).get("to"));
+            final Map<String, Object> transition = transition(issue, transitionResult.getActionId());
+            statuses.put(issue.getKey(), (String) transition.get("to"));
+            final Map<String, Object> transientVars = new HashMap<String, Object>();
+            transientVars.put("issue", issue);
+            transientVars.put("context", new WorkflowContext()
+            {
+                public String getCaller()
+                {
+                    return user.getName();
+                }
+
+                public void setRollbackOnly()
+                {
+                }
+            });
+            for (Map<String, Object> function : (List<Map<String, Object>>) transition.getOrDefault("functions", Collections.emptyList()))
+            {
+                try
+                {
+                    ((FunctionProvider) host.getModule((String) function.get("module"))).execute(transientVars,
+                            (Map<String, String>) function.get("args"), null);
+                }
+                catch (WorkflowException e)
+                {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
+            }
         }
         return new IssueResult(transitionResult.getIssue(), transitionResult.getErrorCollection());
     }

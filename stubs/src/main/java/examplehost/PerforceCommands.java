@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
@@ -26,9 +27,6 @@ import com.atlassian.jirafisheyeplugin.perforce.PerforceConfigImpl;
 import com.atlassian.jirafisheyeplugin.perforce.PerforceConfigStore;
 import com.atlassian.jirafisheyeplugin.perforce.PerforceProperties;
 import com.atlassian.jirafisheyeplugin.perforce.listener.JobUpdateListener;
-import com.opensymphony.workflow.FunctionProvider;
-import com.opensymphony.workflow.WorkflowContext;
-import com.opensymphony.workflow.WorkflowException;
 
 public class PerforceCommands
 {
@@ -63,42 +61,22 @@ public class PerforceCommands
         }
     }
 
-    /** transition ISSUE NAME: runs the post-functions of the issue's transition, as the current user. */
-    private String transition(final HostState.HostIssue issue, String name)
+    /**
+     * transition ISSUE NAME: takes the issue's transition as the current user, through the host's
+     * issue service, which checks its conditions, moves the status and runs its post-functions.
+     */
+    private String transition(HostState.HostIssue issue, String name)
     {
-        for (Map<String, Object> transition : (List<Map<String, Object>>) ((Map<String, Object>) state.data.get("workflows"))
-                .get(issue.data.get("workflow")))
+        final HostWorkflows workflows = (HostWorkflows) state.service(HostWorkflows.class);
+        for (Map<String, Object> transition : new Commands(host).transitionsOf(issue))
         {
-            if (!name.equals(transition.get("name")))
+            if (name.equals(transition.get("name")))
             {
-                continue;
+                final IssueService.IssueResult result = workflows.transition(currentUser(), workflows.validateTransition(currentUser(),
+                        issue.getId(), ((Number) transition.get("id")).intValue(), workflows.newIssueInputParameters()));
+                return result.isValid() ? issue.getKey() + ": status " + workflows.status(issue) + "; " + jobs()
+                        : String.join(" ", result.getErrorCollection().getErrorMessages());
             }
-            final Map<String, Object> transientVars = new HashMap<String, Object>();
-            transientVars.put("issue", issue);
-            transientVars.put("context", new WorkflowContext()
-            {
-                public String getCaller()
-                {
-                    return currentUser().getName();
-                }
-
-                public void setRollbackOnly()
-                {
-                }
-            });
-            for (Map<String, Object> function : (List<Map<String, Object>>) transition.getOrDefault("functions", Collections.emptyList()))
-            {
-                try
-                {
-                    ((FunctionProvider) host.getModule((String) function.get("module"))).execute(transientVars,
-                            (Map<String, String>) function.get("args"), null);
-                }
-                catch (WorkflowException e)
-                {
-                    throw new IllegalStateException(e.getMessage(), e);
-                }
-            }
-            return issue.getKey() + ": " + name + " done; " + jobs();
         }
         throw new IllegalArgumentException("No transition " + name + " for " + issue.getKey());
     }

@@ -176,7 +176,7 @@ public class PluginJobsTest
     public void theCreateJobFunctionIsGatedByTheLicenceAndPastTheGateMakesTheJob() throws IOException
     {
         final Path jobs = copyP4Replacement();
-        assertThat(host.run("transition JFEP-2 Start Progress"), is("JFEP-2: Start Progress done; p4 jobs: []"));
+        assertThat(host.run("transition JFEP-2 Start Progress"), is("JFEP-2: status In Progress; p4 jobs: []"));
         final PerforceManager perforceManager = host.getComponent(PerforceManager.class);
         final Issue issue = host.getComponent(IssueManager.class).getIssueObject("JFEP-2");
         assertThat(perforceManager.requiresJob(issue), is(true));
