@@ -443,7 +443,7 @@ public class TestPerforceConfigStoreImpl extends AbstractFishEyePluginTest imple
         // now dis-associate config 4 from SPLODGE
         store.disassociateConfig(project, config);
 
-        assertDefaultConfig(store.getConfig("JFEP"));
+        assertDefaultConfig(store.getConfig("SPLODGE"));
     }
 
     /**

@@ -12,6 +12,7 @@ import com.atlassian.utils.process.StringProcessHandler;
 import com.google.common.io.ByteSource;
 import com.google.common.io.Files;
 import com.google.common.io.Resources;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -222,6 +223,7 @@ public class TestPerforceManager extends TestCase {
           symlinkOutputDirectory.getAbsolutePath() + "/link_test/jira/a/attachment/p4.exe"));
       assertFalse(p4manager
           .isValidPerforceExecutable(symlinkOutputDirectory.getAbsolutePath() + "/link_test/jira/a/p4.exe"));
+      FileUtils.deleteDirectory(symlinkOutputDirectory);
     } else {
       System.err.println(String.format("symlink on os [%s] is not supported", os));
     }
@@ -248,6 +250,7 @@ public class TestPerforceManager extends TestCase {
     externalProcessBuilder.command(Arrays.asList(cmd), currentDir);
     ExternalProcess externalProcess = externalProcessBuilder.build();
     externalProcess.execute();
+    FileUtils.deleteDirectory(symlinkArchive.getParentFile());
 
     // The process exit status is not examined, so the existence of link_test is the only sign that
     // extraction worked.

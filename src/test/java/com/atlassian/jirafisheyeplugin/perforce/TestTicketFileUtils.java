@@ -102,6 +102,7 @@ public class TestTicketFileUtils extends AbstractFishEyePluginTest
         try
         {
             TicketFileUtils.retrievePasswordFromTicketfile(null, "timothy", "longneck:1666");
+            fail();
         } catch (Exception e)
         {
             assertTrue(e instanceof InfrastructureException);
@@ -110,6 +111,7 @@ public class TestTicketFileUtils extends AbstractFishEyePluginTest
         try
         {
             TicketFileUtils.retrievePasswordFromTicketfile(null, "higary", "longneck:1666");
+            fail();
         } catch (Exception e)
         {
             assertTrue(e instanceof InfrastructureException);

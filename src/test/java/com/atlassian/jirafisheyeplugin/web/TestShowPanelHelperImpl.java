@@ -234,7 +234,8 @@ public class TestShowPanelHelperImpl {
     @Test
     public void showProjectPanelWithNullUserPassesNullToConditions() {
         setupShowPanelHelperImpl(alwaysDenyCondition);
-        assertThat("null user should not have access. Was the condition checked?", showProjectPanel(TEST_USER), is(false));
+        when(context.getUser()).thenReturn(null);
+        assertThat("null user should not have access. Was the condition checked?", showProjectPanel(null), is(false));
     }
 
     @Test

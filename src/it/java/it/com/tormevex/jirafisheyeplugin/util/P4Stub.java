@@ -30,13 +30,12 @@ public class P4Stub
     }
 
     /**
-     * Returns false if the file was absent or could not be deleted. The directory reference is
-     * dropped either way.
+     * Returns false if the file was absent or could not be deleted. The directory is kept, as the
+     * cached script still writes its jobs file there.
      */
     public boolean deleteP4JobsFile()
     {
         final boolean deleted = new File(tempDir, JOBS_FILE).delete();
-        tempDir = null;
         return deleted;
     }
 

@@ -69,7 +69,7 @@ public class TestChangeSetManagerImpl extends TestCase {
     }
 
     public void testTruncateAndSummariseChangesetsNoTruncation() {
-        SearchConfig cfg = new SearchConfig(null, 5, 20, false, false, true, 1);
+        SearchConfig cfg = new SearchConfig(null, 5, 20, false, false, true, 0);
 
         ChangeSets result = changeSetManagerImpl.truncateAndSummariseChangesets(cfg,
                 ImmutableMap.<FishEyeRepository, List<Changeset>>of(
@@ -80,13 +80,13 @@ public class TestChangeSetManagerImpl extends TestCase {
 
         assertEquals(5, result.getChangesets().size());
 
-        // Without truncation, all five come back newest first, whatever repository each came from.
+        // Without truncation, all five come back oldest first, whatever repository each came from.
         Iterator iterator = result.getChangesets().iterator();
-        assertEquals(_5th, iterator.next());
-        assertEquals(_4th, iterator.next());
-        assertEquals(_3rd, iterator.next());
-        assertEquals(_2nd, iterator.next());
         assertEquals(_1st, iterator.next());
+        assertEquals(_2nd, iterator.next());
+        assertEquals(_3rd, iterator.next());
+        assertEquals(_4th, iterator.next());
+        assertEquals(_5th, iterator.next());
     }
 
     public void testTruncateAndSummariseChangesetsNoTruncationReverseSorted() {

@@ -16,10 +16,11 @@ public class WikiRendererBeanFactoryForTests extends WikiRendererBeanFactoryImpl
 {
     /**
      * Group 2 is the key: two or more letters, a hyphen and digits, with no letter, digit or
-     * hyphen right before or after it. In "Fixes ABC-12." group 2 is "ABC-12"; "XABC-12-3" and
+     * hyphen right before or after it. The character after it is only looked at, so it can start
+     * the next match. In "Fixes ABC-12." group 2 is "ABC-12"; "XABC-12-3" and
      * "A-1" give nothing.
      */
-    private static final String ISSUE_KEY_RX = "(^|[^a-zA-Z0-9-])([a-zA-Z]{2,}-[0-9]+)($|[^a-zA-Z0-9-])";
+    private static final String ISSUE_KEY_RX = "(^|[^a-zA-Z0-9-])([a-zA-Z]{2,}-[0-9]+)(?=$|[^a-zA-Z0-9-])";
 
     public WikiRendererBeanFactoryForTests(final RendererManager rendererManager, final FishEyeConfig fisheyeConfig, final IssueManager issueManager)
     {
@@ -56,7 +57,7 @@ public class WikiRendererBeanFactoryForTests extends WikiRendererBeanFactoryImpl
         final List<String> keys = new ArrayList<String>();
         while (m.find())
         {
-            // Group 1 and group 3 are the boundary characters, so they are left out of the key.
+            // Group 1 is the boundary character before the key, so it is left out of the key.
             final String key = m.group(2);
             if (key.startsWith(projectKey))
             {
