@@ -3,6 +3,7 @@ package com.atlassian.jirafisheyeplugin.stash;
 import com.atlassian.applinks.api.ApplicationLink;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -75,7 +76,10 @@ public class CommitParserV1Test
         StringWriter jsonWriter = new StringWriter();
         // The fixture is found relative to this class's package. A missing file gives a null
         // stream and the copy fails.
-        IOUtils.copy(getClass().getResourceAsStream(jsonFileName), jsonWriter);
+        try (InputStream in = getClass().getResourceAsStream(jsonFileName))
+        {
+            IOUtils.copy(in, jsonWriter);
+        }
         return jsonWriter.toString();
     }
 

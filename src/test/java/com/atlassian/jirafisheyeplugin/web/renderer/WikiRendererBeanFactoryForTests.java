@@ -48,7 +48,8 @@ public class WikiRendererBeanFactoryForTests extends WikiRendererBeanFactoryImpl
     }
 
     /**
-     * Keeps only keys whose text begins with projectKey, compared case-sensitively. No match, or
+     * Keeps only keys whose text begins with projectKey and a hyphen, compared case-sensitively, so
+     * "ABC-1" is no key of project "AB". No match, or
      * an empty string, gives an empty list, never null.
      */
     private static List<String> getIssueKeysFromString(final String string, final String projectKey)
@@ -59,7 +60,7 @@ public class WikiRendererBeanFactoryForTests extends WikiRendererBeanFactoryImpl
         {
             // Group 1 is the boundary character before the key, so it is left out of the key.
             final String key = m.group(2);
-            if (key.startsWith(projectKey))
+            if (key.startsWith(projectKey + "-"))
             {
                 keys.add(key);
             }
