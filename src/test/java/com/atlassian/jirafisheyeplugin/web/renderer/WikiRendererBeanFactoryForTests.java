@@ -49,8 +49,8 @@ public class WikiRendererBeanFactoryForTests extends WikiRendererBeanFactoryImpl
 
     /**
      * Keeps only keys whose text begins with projectKey and a hyphen, compared case-sensitively, so
-     * "ABC-1" is no key of project "AB". No match, or
-     * an empty string, gives an empty list, never null.
+     * "ABC-1" is no key of project "AB". No match, or an empty string, gives an empty list, never
+     * null.
      */
     private static List<String> getIssueKeysFromString(final String string, final String projectKey)
     {
