@@ -73,7 +73,7 @@ public class TransitionHandler
             final IssueService.IssueResult result = issueService.transition(user, validation);
             if (result.isValid())
             {
-                return Either.value((Issue) result.getIssue());
+                return Either.value(result.getIssue());
             }
             errors.add(commandName, issue.getKey(), result.getErrorCollection());
         }

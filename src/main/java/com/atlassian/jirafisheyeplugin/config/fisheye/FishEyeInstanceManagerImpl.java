@@ -18,10 +18,10 @@ import com.atlassian.jirafisheyeplugin.rest.response.MultipleStringParser;
 import com.atlassian.jirafisheyeplugin.rest.response.ServerInfoParser;
 
 /**
- * Keeps the instances in the {@link FishEyeInstanceStore} and their repository names in the
- * {@link FishEyeRepositoryStore}, as read from the servers. and their Crucible project keys in the {@link CrucibleProjectStore}. A server that cannot be
- * reached leaves the instance without Crucible, or not initialised, so that its lists are read
- * again later.
+ * Keeps the instances in the {@link FishEyeInstanceStore}, their repository names in the
+ * {@link FishEyeRepositoryStore} and their Crucible project keys in the {@link CrucibleProjectStore},
+ * as read from the servers. A server that cannot be reached leaves the instance without Crucible,
+ * or not initialised, so that its lists are read again later.
  */
 public class FishEyeInstanceManagerImpl implements FishEyeInstanceManager
 {
