@@ -1,5 +1,5 @@
 /*
- * Part of the example host that plays Jira: the typed commands, one a job, each printing what Jira
+ * Part of the example host that plays Jira: the typed commands, each printing what Jira
  * would show.
  */
 package examplehost;
@@ -126,10 +126,10 @@ class Commands
     }
 
     /** @return the module key of a condition or post-function, or for one that names its class, that class name */
-    static String moduleOrClass(Map<String, Object> condition)
+    static String moduleOrClass(Map<String, Object> entry)
     {
-        return condition.get("module") != null ? (String) condition.get("module")
-                : (String) ((Map<String, Object>) condition.get("args")).get("class.name");
+        return entry.get("module") != null ? (String) entry.get("module")
+                : (String) ((Map<String, Object>) entry.get("args")).get("class.name");
     }
 
     private static Class<?> conditionClass(String name)

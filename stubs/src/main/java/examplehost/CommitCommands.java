@@ -1,5 +1,5 @@
 /*
- * Part of the example host that plays Jira: the commands of the commit jobs. "commit" sends a
+ * Part of the example host that plays Jira: the commands about commits. "commit" sends a
  * commit's commands for an issue through the plug-in's REST resource, as a repository's commit
  * hook would; "links" shows an issue's remote links through the plug-in's link renderers, and the
  * Stash commits that mention the issue.

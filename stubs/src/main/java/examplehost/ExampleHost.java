@@ -1,7 +1,7 @@
 /*
  * Example host that plays Jira for the plug-in: it reads the plug-in's descriptor, makes each
  * component and module class by constructor injection from the plug-in's components and the
- * host's stand-in services, enables the plug-in, and runs typed commands (one a job), printing what
+ * host's stand-in services, enables the plug-in, and runs typed commands, printing what
  * Jira would show. Its state lives in memory, seeded from a JSON data file (see the README).
  */
 package examplehost;
@@ -99,8 +99,8 @@ public class ExampleHost implements ComponentAccessor.Worker
         {
             throw new IllegalArgumentException("The plug-in has no module " + key);
         }
-        final Element conditionClass = module.element(module.getName().replace("workflow-", "") + "-class");
-        return create(loadClass(conditionClass != null ? conditionClass.getTextTrim() : module.attributeValue("class")));
+        final Element workflowClass = module.element(module.getName().replace("workflow-", "") + "-class");
+        return create(loadClass(workflowClass != null ? workflowClass.getTextTrim() : module.attributeValue("class")));
     }
 
     /** @return the keys of the plug-in's modules of the given type, e.g. {@code project-operation} */

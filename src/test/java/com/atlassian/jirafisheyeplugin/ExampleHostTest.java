@@ -59,10 +59,10 @@ import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.not;
 
 /**
- * Runs the plug-in's jobs as the example host runs them, against the FishEye/Crucible replacement
+ * Runs the plug-in's features as the example host runs them, against the FishEye/Crucible replacement
  * serving a copy of the sample data.
  */
-public class PluginJobsTest
+public class ExampleHostTest
 {
     private Path data;
     private ExampleHost host;
