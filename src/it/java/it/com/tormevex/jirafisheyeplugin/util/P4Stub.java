@@ -35,8 +35,7 @@ public class P4Stub
      */
     public boolean deleteP4JobsFile()
     {
-        final boolean deleted = new File(tempDir, JOBS_FILE).delete();
-        return deleted;
+        return new File(tempDir, JOBS_FILE).delete();
     }
 
     public boolean jobExists(final String jobName) throws IOException

@@ -232,7 +232,7 @@ public class PerforceIssueJobWebTest extends WebdriverTestBase
 
         IssueUpdateRequest issueUpdateRequest = new IssueUpdateRequest();
         IssueTransitionsMeta issueTransitionsMeta = transitionsClient.get(issueKey);
-        IssueTransitionsMeta.Transition transition = getTransitionIdByName(issueTransitionsMeta.transitions, transitionName);
+        IssueTransitionsMeta.Transition transition = getTransitionByName(issueTransitionsMeta.transitions, transitionName);
         issueUpdateRequest.transition(ResourceRef.withId(String.valueOf(transition.id)));
         return transitionsClient.postResponse(issueKey, issueUpdateRequest);
     }
@@ -241,7 +241,7 @@ public class PerforceIssueJobWebTest extends WebdriverTestBase
      * Names are compared with String.matches, so transitionName is a regular expression that must
      * match the whole name. Zero or several matches both throw NotFoundException.
      */
-    private IssueTransitionsMeta.Transition getTransitionIdByName(final List<IssueTransitionsMeta.Transition> transitions, final String transitionName)
+    private IssueTransitionsMeta.Transition getTransitionByName(final List<IssueTransitionsMeta.Transition> transitions, final String transitionName)
     {
         List<IssueTransitionsMeta.Transition> filter = Lists.newArrayList(
                 Collections2.filter(
