@@ -92,7 +92,7 @@ public class ApplicationLinkEventListenerTest {
     }
 
     @Test
-    public void onCreateShouldNotCrashIfFishEyeInstanceWithAnApplicationIdDoesNotExist() throws Exception {
+    public void onDeleteShouldNotCrashIfFishEyeInstanceWithAnApplicationIdDoesNotExist() throws Exception {
         final ApplicationId deletedId = newApplicationId();
         final ApplicationLink deletedLink = createLinkTo(FishEyeCrucibleApplicationType.class);
         when(deletedLink.getId()).thenReturn(deletedId);
@@ -116,8 +116,8 @@ public class ApplicationLinkEventListenerTest {
         // The link id is never stubbed, so the instance can only be found through the old id
         // carried by the event.
         final ApplicationId oldId = newApplicationId();
-        final FishEyeInstance deletedInstance = createTestInstance(oldId);
-        when(fishEyeInstanceManager.load(oldId)).thenReturn(deletedInstance);
+        final FishEyeInstance updatedInstance = createTestInstance(oldId);
+        when(fishEyeInstanceManager.load(oldId)).thenReturn(updatedInstance);
         applicationLinkEventListener().onUpdateId(new ApplicationLinksIDChangedEvent(link, oldId));
         verify(fishEyeInstanceManager).load(oldId);
         // Only the fact that update is called is checked. Its argument, including the new id, is

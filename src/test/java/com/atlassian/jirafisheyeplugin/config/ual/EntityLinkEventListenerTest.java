@@ -96,10 +96,10 @@ public class EntityLinkEventListenerTest
 		verify(fishEyeInstanceManager).fetchRepositoryAndProjectLists(feInstance);
 	}
 
-	private EntityLink createEntityLink(final ApplicationLink feLink, final EntityType feRepoType, final String trunk)
+	private EntityLink createEntityLink(final ApplicationLink feLink, final EntityType feRepoType, final String key)
 	{
 		final EntityLink repoLink = mock(EntityLink.class);
-		when(repoLink.getKey()).thenReturn(trunk);
+		when(repoLink.getKey()).thenReturn(key);
 		when(repoLink.getType()).thenReturn(feRepoType);
 		when(repoLink.getApplicationLink()).thenReturn(feLink);
 		return repoLink;

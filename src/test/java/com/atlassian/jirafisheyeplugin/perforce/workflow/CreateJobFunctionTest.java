@@ -83,7 +83,7 @@ public class CreateJobFunctionTest
     }
 
     @Test
-    public void shouldCreateJobIfNoSoftwareLicense() throws Exception
+    public void shouldCreateJobIfSoftwareLicense() throws Exception
     {
         Map<String, Object> vars = ImmutableMap.of(
                 "issue", issue,

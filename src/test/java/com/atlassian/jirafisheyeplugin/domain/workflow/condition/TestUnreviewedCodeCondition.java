@@ -22,7 +22,7 @@ import org.jmock.Mock;
  */
 public class TestUnreviewedCodeCondition extends AbstractFishEyePluginTest
 {
-    private static final String ORIGNAL_ISSUE_KEY = "originalissueobject";
+    private static final String ORIGINAL_ISSUE_KEY = "originalissueobject";
 
     Mock mockChangeSetManager;
     ChangeSetManager changeSetManager;
@@ -99,7 +99,7 @@ public class TestUnreviewedCodeCondition extends AbstractFishEyePluginTest
     private boolean conditionPasses()
     {
         // Args are an empty map, and the issue is passed under "originalissueobject".
-        return condition().passesCondition(EasyMap.build(ORIGNAL_ISSUE_KEY, issue), Collections.EMPTY_MAP, null);
+        return condition().passesCondition(EasyMap.build(ORIGINAL_ISSUE_KEY, issue), Collections.EMPTY_MAP, null);
     }
 
     /**
