@@ -3,6 +3,7 @@ package com.atlassian.jirafisheyeplugin.operation;
 import com.atlassian.jira.plugin.OrderableModuleDescriptor;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.MockApplicationUser;
 import com.atlassian.jirafisheyeplugin.AbstractFishEyePluginTest;
@@ -109,8 +110,8 @@ public class TestAssociatePathOperation extends AbstractFishEyePluginTest
         mockProject.expects(once()).method("getKey").withNoArguments().will(returnValue(PROJECT_KEY));
         mockProject.expects(once()).method("getId").withNoArguments().will(returnValue(PROJECT_ID));
         mockRepositoryPathStore.expects(once()).method("hasRepositoryPath").with(eq(PROJECT_KEY)).will(returnValue(false));
-        // Permission 0 for this user returns true, which becomes hasEditPerms true.
-        Mockito.when(permissionManager.hasPermission(0, user)).thenReturn(true);
+        // The administer permission for this user returns true, which becomes hasEditPerms true.
+        Mockito.when(permissionManager.hasPermission(Permissions.ADMINISTER, user)).thenReturn(true);
 
         // No browseUrl entry is expected when no path is associated. Adding one would break the
         // size check.
@@ -128,7 +129,7 @@ public class TestAssociatePathOperation extends AbstractFishEyePluginTest
         mockProject.expects(once()).method("getId").withNoArguments().will(returnValue(PROJECT_ID));
         mockRepositoryPathStore.expects(once()).method("hasRepositoryPath").with(eq(PROJECT_KEY)).will(returnValue(true));
         mockRepositoryPathStore.expects(once()).method("getRepositoryPath").with(eq(PROJECT_KEY)).will(returnValue(MOCK_REPOSITORY_PATH));
-        Mockito.when(permissionManager.hasPermission(0, user)).thenReturn(true);
+        Mockito.when(permissionManager.hasPermission(Permissions.ADMINISTER, user)).thenReturn(true);
 
         expectedParams.put("id", PROJECT_ID);
         expectedParams.put("browseUrl", TEST_BROWSE_URL);
@@ -154,7 +155,7 @@ public class TestAssociatePathOperation extends AbstractFishEyePluginTest
         expectedParams.put("hasEditPerms", false);
         expectedParams.put("jfpTextutils", new JiraFisheyeEscapeTools());
 
-        assertEquals(TEST_HTML, aop.getContentHtml(project, (ApplicationUser) null));
+        assertEquals(TEST_HTML, aop.getContentHtml(project, null));
     }
 
     /**
@@ -164,13 +165,13 @@ public class TestAssociatePathOperation extends AbstractFishEyePluginTest
     public void testShowOperationConfigured()
     {
         mockFishEyeManager.expects(once()).method("hasValidConfig").withNoArguments().will(returnValue(true));
-        assertTrue(aop.showOperation(project, (ApplicationUser) null));
+        assertTrue(aop.showOperation(project, null));
     }
 
     public void testShowOperationNotConfigured()
     {
         mockFishEyeManager.expects(once()).method("hasValidConfig").withNoArguments().will(returnValue(false));
-        assertFalse(aop.showOperation(project, (ApplicationUser) null));
+        assertFalse(aop.showOperation(project, null));
     }
 
     /**

@@ -167,8 +167,7 @@ public class TestPerforceConfigStoreImpl extends AbstractFishEyePluginTest imple
      */
     private String key(String propertyKey, final Integer configId)
     {
-        final String key = propertyKey.replaceFirst("fisheye\\.p4\\.", "fisheye.p4." + configId.toString() + ".");
-        return key;
+        return propertyKey.replaceFirst("fisheye\\.p4\\.", "fisheye.p4." + configId.toString() + ".");
     }
 
 
@@ -215,9 +214,9 @@ public class TestPerforceConfigStoreImpl extends AbstractFishEyePluginTest imple
         assertEquals("http://perforce-phan-phiction.org/job?=[JOBNAME]", config.getUrlJobView());
         assertEquals(true, config.isEnabled());
         assertEquals(true, config.isValid());
-        // Config 1 has both a password and a ticket file and reports 2. After its ticket file is
-        // cleared in testSaveConfig_update, it reports 1.
-        assertEquals(2, config.getAuthMethod());
+        // Config 1 has both a password and a ticket file and reports AUTH_TICKETFILE. After its
+        // ticket file is cleared in testSaveConfig_update, it reports AUTH_PASSWORD.
+        assertEquals(PerforceConfig.AUTH_TICKETFILE, config.getAuthMethod());
         assertNotNull(config.getEnvironment());
         assertNotNull(config.getCustomFieldMappings());
         assertTrue(config.getCustomFieldMappings().isEmpty());
@@ -324,7 +323,7 @@ public class TestPerforceConfigStoreImpl extends AbstractFishEyePluginTest imple
         assertEquals("http://perforce-phan-phiction.org/job?=[JOBNAME]", config.getUrlJobView());
         assertEquals(true, config.isEnabled());
         assertEquals(true, config.isValid());
-        assertEquals(2, config.getAuthMethod());
+        assertEquals(PerforceConfig.AUTH_TICKETFILE, config.getAuthMethod());
         assertNotNull(config.getEnvironment());
         assertNotNull(config.getCustomFieldMappings());
         assertTrue(config.getCustomFieldMappings().isEmpty());
@@ -357,8 +356,8 @@ public class TestPerforceConfigStoreImpl extends AbstractFishEyePluginTest imple
         assertEquals("http://perforce-phan-phiction.org/job?=[JOBNAME]", retrieved.getUrlJobView());
         assertEquals(true, retrieved.isEnabled());
         assertEquals(true, retrieved.isValid());
-        // Dropping the ticket file while keeping the password changes the auth method from 2 to 1.
-        assertEquals(1, retrieved.getAuthMethod());
+        // Dropping the ticket file while keeping the password changes the auth method from AUTH_TICKETFILE to AUTH_PASSWORD.
+        assertEquals(PerforceConfig.AUTH_PASSWORD, retrieved.getAuthMethod());
         assertNotNull(retrieved.getEnvironment());
         assertNotNull(retrieved.getCustomFieldMappings());
         assertTrue(retrieved.getCustomFieldMappings().isEmpty());

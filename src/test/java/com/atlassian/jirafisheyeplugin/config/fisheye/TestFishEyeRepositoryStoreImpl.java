@@ -151,7 +151,7 @@ public class TestFishEyeRepositoryStoreImpl {
         FishEyeRepositoryStoreImpl repoStore = new FishEyeRepositoryStoreImpl(entityLinkService, fishEyeProperties, fisheyeInstanceStore, jiraAuthenticationContext, refreshManager, applicationLinkService, projectManager) {
             @Override
             protected Iterable<FishEyeRepository> getAllLinkedRepositoriesForJiraProjectKey(String jiraProjectKey) {
-                return newArrayList((FishEyeRepository) new FishEyeRepositoryImpl(instance, "repo-1",
+                return newArrayList(new FishEyeRepositoryImpl(instance, "repo-1",
                         newArrayList(PROJECT_A_ID, PROJECT_B_ID)));
             }
         };

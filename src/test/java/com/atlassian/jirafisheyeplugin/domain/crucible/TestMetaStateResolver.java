@@ -7,18 +7,18 @@ public class TestMetaStateResolver extends TestCase
 
     public void testResolve()
     {
-        // Matching ignores case: draft resolves to 0, review to 1 and closed to 2.
-        assertEquals(1, MetaStateResolver.resolve("review"));
-        assertEquals(1, MetaStateResolver.resolve("REVIEW"));
+        // Matching ignores case: draft resolves to DRAFT, review to OPEN and closed to CLOSED.
+        assertEquals(MetaStateResolver.OPEN, MetaStateResolver.resolve("review"));
+        assertEquals(MetaStateResolver.OPEN, MetaStateResolver.resolve("REVIEW"));
 
-        assertEquals(0, MetaStateResolver.resolve("draft"));
-        assertEquals(0, MetaStateResolver.resolve("DRAfT"));
+        assertEquals(MetaStateResolver.DRAFT, MetaStateResolver.resolve("draft"));
+        assertEquals(MetaStateResolver.DRAFT, MetaStateResolver.resolve("DRAfT"));
 
-        assertEquals(2, MetaStateResolver.resolve("closed"));
-        assertEquals(2, MetaStateResolver.resolve("Closed"));
+        assertEquals(MetaStateResolver.CLOSED, MetaStateResolver.resolve("closed"));
+        assertEquals(MetaStateResolver.CLOSED, MetaStateResolver.resolve("Closed"));
 
-        // Any other name, including custom states, falls back to 3.
-        assertEquals(3, MetaStateResolver.resolve("unknown"));
-        assertEquals(3, MetaStateResolver.resolve("custom-state-1"));
+        // Any other name, including custom states, falls back to OTHER.
+        assertEquals(MetaStateResolver.OTHER, MetaStateResolver.resolve("unknown"));
+        assertEquals(MetaStateResolver.OTHER, MetaStateResolver.resolve("custom-state-1"));
     }
 }

@@ -90,7 +90,7 @@ public class TestChangeSetManagerImpl extends TestCase {
     }
 
     public void testTruncateAndSummariseChangesetsNoTruncationReverseSorted() {
-        SearchConfig cfg = new SearchConfig(null, 5, 20, false, false, true, 1);
+        SearchConfig cfg = new SearchConfig(null, 5, 20, false, false, true, SearchConfig.NEWEST_FIRST);
 
         ChangeSets result = changeSetManagerImpl.truncateAndSummariseChangesets(cfg,
                 ImmutableMap.<FishEyeRepository, List<Changeset>>of(

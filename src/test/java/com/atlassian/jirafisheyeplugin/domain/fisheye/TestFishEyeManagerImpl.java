@@ -8,6 +8,7 @@ import com.atlassian.jira.mock.MockFeatureManager;
 import com.atlassian.jira.plugin.devstatus.api.DevStatusSupportedApplicationLinkService;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jirafisheyeplugin.AbstractFishEyePluginTest;
 import com.atlassian.jirafisheyeplugin.config.RefreshManager;
 import com.atlassian.jirafisheyeplugin.config.crucible.CrucibleProjectStore;
@@ -87,11 +88,11 @@ public class TestFishEyeManagerImpl extends AbstractFishEyePluginTest {
         final Mock permissionManager = new Mock(PermissionManager.class);
 
         // user can read TST-1
-        permissionManager.expects(atLeastOnce()).method("hasPermission").with(eq(10), eq(issue1), ANYTHING).will(returnValue(true));
+        permissionManager.expects(atLeastOnce()).method("hasPermission").with(eq(Permissions.BROWSE), eq(issue1), ANYTHING).will(returnValue(true));
         // user can't read TST-2
-        permissionManager.expects(atLeastOnce()).method("hasPermission").with(eq(10), eq(issue2), ANYTHING).will(returnValue(false));
+        permissionManager.expects(atLeastOnce()).method("hasPermission").with(eq(Permissions.BROWSE), eq(issue2), ANYTHING).will(returnValue(false));
         // user can read TST-3
-        permissionManager.expects(atLeastOnce()).method("hasPermission").with(eq(10), eq(issue3), ANYTHING).will(returnValue(true));
+        permissionManager.expects(atLeastOnce()).method("hasPermission").with(eq(Permissions.BROWSE), eq(issue3), ANYTHING).will(returnValue(true));
 
         final Mock mockRefreshManager = new Mock(RefreshManager.class);
 
@@ -170,11 +171,11 @@ public class TestFishEyeManagerImpl extends AbstractFishEyePluginTest {
         final Mock permissionManager = new Mock(PermissionManager.class);
 
         // user can read TST-1
-        permissionManager.expects(atLeastOnce()).method("hasPermission").with(eq(10), eq(issue1), ANYTHING).will(returnValue(true));
+        permissionManager.expects(atLeastOnce()).method("hasPermission").with(eq(Permissions.BROWSE), eq(issue1), ANYTHING).will(returnValue(true));
         // user can't read TST-2
-        permissionManager.expects(atLeastOnce()).method("hasPermission").with(eq(10), eq(issue2), ANYTHING).will(returnValue(false));
+        permissionManager.expects(atLeastOnce()).method("hasPermission").with(eq(Permissions.BROWSE), eq(issue2), ANYTHING).will(returnValue(false));
         // user can't read TST-3
-        permissionManager.expects(atLeastOnce()).method("hasPermission").with(eq(10), eq(issue3), ANYTHING).will(returnValue(false));
+        permissionManager.expects(atLeastOnce()).method("hasPermission").with(eq(Permissions.BROWSE), eq(issue3), ANYTHING).will(returnValue(false));
 
         final Mock mockRefreshManager = new Mock(RefreshManager.class);
 

@@ -1,5 +1,6 @@
 package com.atlassian.jirafisheyeplugin.rest.response;
 
+import com.atlassian.jirafisheyeplugin.domain.crucible.MetaStateResolver;
 import com.atlassian.jirafisheyeplugin.domain.crucible.Review;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.Changeset;
 import com.atlassian.jirafisheyeplugin.domain.fisheye.FishEyeRepository;
@@ -44,7 +45,7 @@ public class TestResponseParsers extends TestCase
    /**
     * Unstubbed mock handed to the revision parsers; any call on it returns Mockito defaults.
     */
-   FishEyeRepository repo = (FishEyeRepository) Mockito.mock(FishEyeRepository.class);
+   FishEyeRepository repo = Mockito.mock(FishEyeRepository.class);
 
     static
     {
@@ -249,23 +250,23 @@ public class TestResponseParsers extends TestCase
         assertEquals("Test Review #1", r1.getTitle());
         // Leading and trailing newlines of the element text are trimmed; inner newlines are kept.
         assertEquals("SOO.1 Fix some code. (JFEP-1)\nSOO.2 Fix some more code. (JFEP-2)\nSOO.3 Throw a party. (JFEP-3)", r1.getDescription());
-        // Meta state follows the boolean flags, not the state text. Open gives 1, closed 2, draft
-        // 0; CR-4, with all three false, gives 3.
-        assertEquals(1, r1.getMetaState());
+        // Meta state follows the boolean flags, not the state text. Open gives OPEN, closed CLOSED,
+        // draft DRAFT; CR-4, with all three false, gives OTHER.
+        assertEquals(MetaStateResolver.OPEN, r1.getMetaState());
         assertEquals("Review", r1.getState());
 
         Review r2 = (Review) reviews.get(1);
         assertEquals("CR-3", r2.getId());
         assertEquals("A CLOSED review", r2.getTitle());
         assertEquals("Generated from changeset comments:\nMAIN:Tim:20071024234627: jfep-1: Initial commit for JFEP tests", r2.getDescription());
-        assertEquals(2, r2.getMetaState());
+        assertEquals(MetaStateResolver.CLOSED, r2.getMetaState());
         assertEquals("Closed", r2.getState());
 
         Review r3 = (Review) reviews.get(2);
         assertEquals("CR-2", r3.getId());
         assertEquals("JFEP-1, JFEP-3: A year in review", r3.getTitle());
         assertEquals("Lets make references to CR-1, CR-2 and CR-3.", r3.getDescription());
-        assertEquals(0, r3.getMetaState());
+        assertEquals(MetaStateResolver.DRAFT, r3.getMetaState());
         assertEquals("Draft", r3.getState());
 
         Review r4 = (Review) reviews.get(3);
@@ -274,7 +275,7 @@ public class TestResponseParsers extends TestCase
         assertEquals("", r4.getTitle());
         assertEquals("", r4.getDescription());
         assertEquals("Texas", r4.getState());
-        assertEquals(3, r4.getMetaState());
+        assertEquals(MetaStateResolver.OTHER, r4.getMetaState());
     }
 
     public void testChangesetParser() throws IOException
@@ -479,7 +480,7 @@ public class TestResponseParsers extends TestCase
         assertEquals("CR-2", review.getId());
         assertEquals("JFEP-1, JFEP-3: A year in review", review.getTitle());
         assertEquals("Lets make references to CR-1, CR-2 and CR-3.", review.getDescription());
-        assertEquals(0, review.getMetaState());
+        assertEquals(MetaStateResolver.DRAFT, review.getMetaState());
         assertEquals("Draft", review.getState());
     }
 
