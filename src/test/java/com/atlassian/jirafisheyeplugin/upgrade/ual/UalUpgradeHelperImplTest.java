@@ -494,7 +494,7 @@ public class UalUpgradeHelperImplTest {
         upgradeHelper.mergeApplinksInstance(fishEyeInstance, applicationLink);
 
         // Merging reuses the given application link and must never create another one.
-        verify(mutatingApplicationLinkService, never()).addApplicationLink((ApplicationId) eq(applicationId), eq(fishEyeCrucibleApplicationType), (ApplicationLinkDetails) any());
+        verify(mutatingApplicationLinkService, never()).addApplicationLink(eq(applicationId), eq(fishEyeCrucibleApplicationType), (ApplicationLinkDetails) any());
 
         // With no repositories on either side, the repository store must not be changed.
         verify(fishEyeRepositoryStore, never()).addRepository(anyString(), eq(0));
@@ -588,9 +588,8 @@ public class UalUpgradeHelperImplTest {
 
 
         // upgrade (or merge)
-        final UalUpgradeHelper helper = upgradeHelper;
         // The merge uses only the data for instance 1 and its application link.
-        helper.mergeApplinksInstance(instance1, instance1_applicationLink);
+        upgradeHelper.mergeApplinksInstance(instance1, instance1_applicationLink);
 
         // all operations should use only Id filtering, because a filtering based on linked entity Id is prone to link Ambiguity -
         // the same linked entity is present in both link collections above.
@@ -615,10 +614,10 @@ public class UalUpgradeHelperImplTest {
      * helper can filter by the latter.
      */
     private EntityLink createEntityLink(final String key, final ApplicationLink applicationLink) {
-        EntityLink linkToRepoFromInstance1 = mock(EntityLink.class);
-        Mockito.when(linkToRepoFromInstance1.getKey()).thenReturn(key);
-        Mockito.when(linkToRepoFromInstance1.getApplicationLink()).thenReturn(applicationLink);
-        return linkToRepoFromInstance1;
+        EntityLink link = mock(EntityLink.class);
+        Mockito.when(link.getKey()).thenReturn(key);
+        Mockito.when(link.getApplicationLink()).thenReturn(applicationLink);
+        return link;
     }
 
     /**
@@ -630,9 +629,9 @@ public class UalUpgradeHelperImplTest {
     }
 
     protected Project createProject(final String projectKey) {
-        Project projectJRA = mock(Project.class);
-        Mockito.when(projectJRA.getKey()).thenReturn(projectKey);
-        return projectJRA;
+        Project project = mock(Project.class);
+        Mockito.when(project.getKey()).thenReturn(projectKey);
+        return project;
     }
 
     /**

@@ -523,18 +523,18 @@ public class UalUpgraderImplTest extends TestCase
         when(ualUpgradeHelper.getApplicationIdFromUrl(completeUrl)).thenReturn(shortUrlAppId);
 
         // And already existing app links we have mapped
-        Map<String, ApplicationLink> newInstancesByUrl = Maps.newHashMap();
+        Map<String, ApplicationLink> linksByUrl = Maps.newHashMap();
         // The key is the canonical form of the URL, not the raw string.
-        newInstancesByUrl.put(canonicalizeHelper.canonicalize(shortUrl), linkUsingShortUrl);
+        linksByUrl.put(canonicalizeHelper.canonicalize(shortUrl), linkUsingShortUrl);
         // Both maps must be mutable. addOrMergeToApplinks removes the matched link from each, and
         // the size checks below depend on that.
-        Map<ApplicationId, ApplicationLink> newInstancesById = Maps.newHashMap();
-        newInstancesById.put(shortUrlAppId, linkUsingShortUrl);
+        Map<ApplicationId, ApplicationLink> linksById = Maps.newHashMap();
+        linksById.put(shortUrlAppId, linkUsingShortUrl);
 
-        ualUpgrader.addOrMergeToApplinks(Collections.singletonList(instanceToUpgrade), newInstancesByUrl, newInstancesById);
+        ualUpgrader.addOrMergeToApplinks(Collections.singletonList(instanceToUpgrade), linksByUrl, linksById);
         // The matched link is consumed from both maps
-        assertEquals(0, newInstancesByUrl.size());
-        assertEquals(0, newInstancesById.size());
+        assertEquals(0, linksByUrl.size());
+        assertEquals(0, linksById.size());
         // The instance matched an existing link by id, so no new link is created.
         verify(ualUpgradeHelper, never()).addApplicationLink((FishEyeInstance) any());
         verify(ualUpgradeHelper).mergeApplinksInstance(instanceToUpgrade, linkUsingShortUrl);
@@ -550,9 +550,9 @@ public class UalUpgraderImplTest extends TestCase
         // Both maps are already empty from the first pass, and getApplicationIdFromUrl now returns
         // null for every URL. Neither an id match nor a URL match is possible, so the instance
         // must be added as a new link.
-        ualUpgrader.addOrMergeToApplinks(Collections.singletonList(instanceToUpgrade), newInstancesByUrl, newInstancesById);
-        assertEquals(0, newInstancesByUrl.size());
-        assertEquals(0, newInstancesById.size());
+        ualUpgrader.addOrMergeToApplinks(Collections.singletonList(instanceToUpgrade), linksByUrl, linksById);
+        assertEquals(0, linksByUrl.size());
+        assertEquals(0, linksById.size());
         // No AL is matching FE url, and it does not have an id set
         verify(ualUpgradeHelper, never()).mergeApplinksInstance((FishEyeInstance) any(), (ApplicationLink) any());
         // Called exactly once, for the single instance in this pass.

@@ -9,8 +9,8 @@ import java.util.Set;
 import junit.framework.TestCase;
 
 /**
- * The last argument picks the output format. As the expected strings show, 0 gives HTML anchors
- * and 1 gives wiki links of the form [text|url].
+ * The last argument picks the output format. As the expected strings show, HTML gives HTML
+ * anchors and WIKI gives wiki links of the form [text|url].
  */
 public class TestCrucibleRenderer extends TestCase
 {
@@ -79,12 +79,12 @@ public class TestCrucibleRenderer extends TestCase
 
     public void testLinkReviewKeysHtml()
     {
-        assertEquals(RESULT, CrucibleRenderer.linkCrucibleKeys(BODY, KEY, URL, 0));
+        assertEquals(RESULT, CrucibleRenderer.linkCrucibleKeys(BODY, KEY, URL, CrucibleRenderer.HTML));
     }
 
     public void testLinkReviewKeysSpecifiedDifferentUrlHtml()
     {
-        assertEquals(RESULT2, CrucibleRenderer.linkCrucibleKeys(BODY, KEY, ALT_URL, 0));
+        assertEquals(RESULT2, CrucibleRenderer.linkCrucibleKeys(BODY, KEY, ALT_URL, CrucibleRenderer.HTML));
     }
 
     public void testLinkMultipleReviewKeysSpecifiedUrlHtml()
@@ -92,23 +92,23 @@ public class TestCrucibleRenderer extends TestCase
         final Set keySet = new HashSet();
         keySet.add(KEY);
         keySet.add(ALT_KEY);
-        assertEquals(RESULT2A, CrucibleRenderer.linkCrucibleKeys(BODY, keySet, ALT_URL, 0));
+        assertEquals(RESULT2A, CrucibleRenderer.linkCrucibleKeys(BODY, keySet, ALT_URL, CrucibleRenderer.HTML));
     }
 
     public void testLinkReviewKeysWithKeyBaseURLMapHtml()
     {
         final Map key2Url = EasyMap.build(KEY, URL, ALT_KEY, ALT_URL, ALT_KEY_2, ALT_URL_2);
-        assertEquals(RESULT3, CrucibleRenderer.linkCrucibleKeys(BODY, key2Url, 0));
+        assertEquals(RESULT3, CrucibleRenderer.linkCrucibleKeys(BODY, key2Url, CrucibleRenderer.HTML));
     }
 
     public void testLinkReviewKeysWiki()
     {
-        assertEquals(WIKI_RESULT, CrucibleRenderer.linkCrucibleKeys(BODY, KEY, URL, 1));
+        assertEquals(WIKI_RESULT, CrucibleRenderer.linkCrucibleKeys(BODY, KEY, URL, CrucibleRenderer.WIKI));
     }
 
     public void testLinkReviewKeysSpecifiedDifferentUrlWiki()
     {
-        assertEquals(WIKI_RESULT2, CrucibleRenderer.linkCrucibleKeys(BODY, KEY, ALT_URL, 1));
+        assertEquals(WIKI_RESULT2, CrucibleRenderer.linkCrucibleKeys(BODY, KEY, ALT_URL, CrucibleRenderer.WIKI));
     }
 
     public void testLinkMultipleReviewKeysSpecifiedUrlWiki()
@@ -116,13 +116,13 @@ public class TestCrucibleRenderer extends TestCase
         final Set keySet = new HashSet();
         keySet.add(KEY);
         keySet.add(ALT_KEY);
-        assertEquals(WIKI_RESULT2A, CrucibleRenderer.linkCrucibleKeys(BODY, keySet, ALT_URL, 1));
+        assertEquals(WIKI_RESULT2A, CrucibleRenderer.linkCrucibleKeys(BODY, keySet, ALT_URL, CrucibleRenderer.WIKI));
     }
 
     public void testLinkReviewKeysWithKeyBaseURLMapWiki()
     {
         final Map key2Url = EasyMap.build(KEY, URL, ALT_KEY, ALT_URL, ALT_KEY_2, ALT_URL_2);
-        assertEquals(WIKI_RESULT3, CrucibleRenderer.linkCrucibleKeys(BODY, key2Url, 1));
+        assertEquals(WIKI_RESULT3, CrucibleRenderer.linkCrucibleKeys(BODY, key2Url, CrucibleRenderer.WIKI));
     }
 
     public void testDoesNotLinkReviewKeysWithinRelativeUrlHtml()
@@ -132,7 +132,7 @@ public class TestCrucibleRenderer extends TestCase
         final String dontRenderThisText = "Issue <a href=\"/browse/JFEP-1\">JFEP-1</a> and Review <a href=\"http://cruinstance/cru/JFEP-1\">JFEP-1</a> make two";
 
         //keys already inside links must be left untouched
-        final String renderedText = CrucibleRenderer.linkCrucibleKeys(dontRenderThisText, "JFEP", "http://myfisheye:1234/", 0);
+        final String renderedText = CrucibleRenderer.linkCrucibleKeys(dontRenderThisText, "JFEP", "http://myfisheye:1234/", CrucibleRenderer.HTML);
         assertEquals(dontRenderThisText, renderedText);
     }
 

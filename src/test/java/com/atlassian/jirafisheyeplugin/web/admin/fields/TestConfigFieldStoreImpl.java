@@ -31,7 +31,7 @@ public class TestConfigFieldStoreImpl extends AbstractFishEyePluginTest
      * The link is passed through untouched, and MockConfigField ignores it, so per-link scoping is
      * not checked here.
      */
-    private static final ApplicationLink id = Mockito.mock(ApplicationLink.class);
+    private static final ApplicationLink link = Mockito.mock(ApplicationLink.class);
 
     Mock mockProperties;
     FishEyeProperties properties;
@@ -49,25 +49,25 @@ public class TestConfigFieldStoreImpl extends AbstractFishEyePluginTest
 
     public void testStoreDontStore()
     {
-        store.store(dontStoreMe, id);
+        store.store(dontStoreMe, link);
     }
 
     public void testStoreDoStore()
     {
         mockProperties.expects(once()).method("setString").with(eq("storeMe"), eq("val"));
-        store.store(storeMe, id);
+        store.store(storeMe, link);
     }
 
     public void testStoreRemoveEmptyStringValue()
     {
         mockProperties.expects(once()).method("removeProperty").with(eq("removeMe"));
-        store.store(removeMe, id);
+        store.store(removeMe, link);
     }
 
     public void testStoreRemoveNullValue()
     {
         mockProperties.expects(once()).method("removeProperty").with(eq("removeMeToo"));
-        store.store(removeMeToo, id);
+        store.store(removeMeToo, link);
     }
 
     public void testStoreAll()
@@ -79,7 +79,7 @@ public class TestConfigFieldStoreImpl extends AbstractFishEyePluginTest
         mockProperties.expects(once()).method("removeProperty").with(eq("removeMe"));
         mockProperties.expects(once()).method("setString").with(eq("storeMeToo"), eq("val2"));
         mockProperties.expects(once()).method("removeProperty").with(eq("removeMeToo"));
-        store.storeAll(fields, id);
+        store.storeAll(fields, link);
     }
 
     private static class MockConfigField implements ConfigField

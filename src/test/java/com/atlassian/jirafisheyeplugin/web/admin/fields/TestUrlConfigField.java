@@ -13,8 +13,8 @@ public class TestUrlConfigField extends TestCase
      */
     public void testNormaliseTrailingSlashNeeded()
     {
-        UrlConfigField e = new UrlConfigField(null, "http://localhost/fisheye", true, null, null, false);
-        assertEquals("http://localhost/fisheye/", e.getValue());
+        UrlConfigField field = new UrlConfigField(null, "http://localhost/fisheye", true, null, null, false);
+        assertEquals("http://localhost/fisheye/", field.getValue());
     }
 
     /**
@@ -22,8 +22,8 @@ public class TestUrlConfigField extends TestCase
      */
     public void testNormaliseTrailingSlashNotNeeded()
     {
-        UrlConfigField e = new UrlConfigField(null, "http://localhost/fisheye/", true, null, null, false);
-        assertEquals("http://localhost/fisheye/", e.getValue());
+        UrlConfigField field = new UrlConfigField(null, "http://localhost/fisheye/", true, null, null, false);
+        assertEquals("http://localhost/fisheye/", field.getValue());
     }
 
     /**

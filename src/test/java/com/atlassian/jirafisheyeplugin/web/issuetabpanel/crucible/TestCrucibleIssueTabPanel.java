@@ -347,13 +347,13 @@ public class TestCrucibleIssueTabPanel extends AbstractFishEyePluginTest {
      * CR-10, CR-15, CR-23, CR-111.
      */
     public void testReviewActionComparator() {
-        final List<CrucibleReviewAction> reviews = Stream.of("CR-10", "CR-23", "CR-15", "CR-5", "CR-2", "CR-111", "CR-7")
+        final List<CrucibleReviewAction> reviewActions = Stream.of("CR-10", "CR-23", "CR-15", "CR-5", "CR-2", "CR-111", "CR-7")
                 .map(this::genReviewAction)
                 .collect(Collectors.toList());
         final Comparator<IssueAction> comparator = new CrucibleIssueTabPanel.ReviewActionComparator();
-        reviews.sort(comparator);
+        reviewActions.sort(comparator);
 
-        Assertions.assertThat(reviews)
+        Assertions.assertThat(reviewActions)
                 .extracting(reviewAction -> reviewAction.getReview())
                 .extracting(review -> review.getId())
                 .containsExactly(new String[]{"CR-2", "CR-5", "CR-7", "CR-10", "CR-15", "CR-23", "CR-111"});

@@ -329,7 +329,7 @@ public class TestFishEyeIssueTabPanel extends AbstractFishEyePluginTest {
         assertTrue(actions.get(0) instanceof ViewRepositoryErrorsAction);
     }
 
-    public void testGetActionsWhenChangesetIsNotSummarizedAndWithCrucibleIntegrationAndRepositoryErrorIsPresent() {
+    public void testGetActionsWhenChangesetIsNotSummarizedAndWithCrucibleIntegration() {
         initStashCommitServiceMock();
 
         // The fourth argument marks the changeset as coming from a Crucible-enabled source. That
@@ -371,7 +371,7 @@ public class TestFishEyeIssueTabPanel extends AbstractFishEyePluginTest {
         assertEquals(EasyList.build(review), viewChangeSetAction.getReviews());
     }
 
-    public void testGetActionsWhenChangesetIsNotSummarizedAndWithCrucibleIntegration() {
+    public void testGetActionsWhenChangesetIsNotSummarizedAndWithCrucibleIntegrationAndRepositoryErrorIsPresent() {
         initStashCommitServiceMock();
 
         final Changeset changeset = new Changeset("fakeRepository", "1", "fakeUrl", true, "branch");
@@ -617,10 +617,9 @@ public class TestFishEyeIssueTabPanel extends AbstractFishEyePluginTest {
         List actions = fishEyeIssueTabPanel.createActions(issue, null, true);
         assertEquals(1, actions.size());
 
-        GenericMessageAction genericMessageAction = (GenericMessageAction) actions.get(0);
         // The message is the prefix followed by the exception's toString(), which includes the
         // class name.
-        assertEquals("FishEyeIssueTabPanel failed to load: java.lang.IllegalStateException: Fake IllegalStateException", ((SimpleGenericMessageAction) genericMessageAction).getMessageText());
+        assertEquals("FishEyeIssueTabPanel failed to load: java.lang.IllegalStateException: Fake IllegalStateException", ((SimpleGenericMessageAction) actions.get(0)).getMessageText());
     }
 
     public void testShowPanelWhenFisheyeManagerReportsNoValidConfigurationWhenUserIsAnon() {

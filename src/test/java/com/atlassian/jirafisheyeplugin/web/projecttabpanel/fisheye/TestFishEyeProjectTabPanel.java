@@ -85,7 +85,7 @@ public class TestFishEyeProjectTabPanel extends AbstractFishEyePluginTest
     @Mock
     private BrowseContext browseContext;
     
-    private FisheyeProjectTabPanelTest fisheyeProjectTabPanel;
+    private TestableFishEyeProjectTabPanel fisheyeProjectTabPanel;
 
     private org.jmock.Mock mockProjectTabPanelModuleDescriptor;
     private ProjectTabPanelModuleDescriptor projectTabPanelModuleDescriptor;
@@ -166,7 +166,7 @@ public class TestFishEyeProjectTabPanel extends AbstractFishEyePluginTest
 
         // getText returns the key unchanged, so results need no resource bundle. Issue keys are
         // parsed by the shared test utility.
-        fisheyeProjectTabPanel = new FisheyeProjectTabPanelTest(fishEyeManager, changeSetManager, reviewManager, fishEyeChartManager, applicationProperties, jiraAuthenticationContext, repositoryPathStore, fishEyeConfig, webResourceManager, showPanelHelper, velocityRequestContextFactory, errorBeanUtils, softwareLicenseVerifier)
+        fisheyeProjectTabPanel = new TestableFishEyeProjectTabPanel(fishEyeManager, changeSetManager, reviewManager, fishEyeChartManager, applicationProperties, jiraAuthenticationContext, repositoryPathStore, fishEyeConfig, webResourceManager, showPanelHelper, velocityRequestContextFactory, errorBeanUtils, softwareLicenseVerifier)
         {
             protected String getText(String key)
             {
@@ -311,7 +311,7 @@ public class TestFishEyeProjectTabPanel extends AbstractFishEyePluginTest
 
         // The panel is rebuilt so the chart overrides apply. It must be re-initialised with the
         // descriptor before getHtml, or the descriptor expectation is never reached.
-        fisheyeProjectTabPanel = new FisheyeProjectTabPanelTest(fishEyeManager, changeSetManager, reviewManager, fishEyeChartManager, applicationProperties, jiraAuthenticationContext, repositoryPathStore, fishEyeConfig, webResourceManager, showPanelHelper, velocityRequestContextFactory, errorBeanUtils, softwareLicenseVerifier)
+        fisheyeProjectTabPanel = new TestableFishEyeProjectTabPanel(fishEyeManager, changeSetManager, reviewManager, fishEyeChartManager, applicationProperties, jiraAuthenticationContext, repositoryPathStore, fishEyeConfig, webResourceManager, showPanelHelper, velocityRequestContextFactory, errorBeanUtils, softwareLicenseVerifier)
         {
             protected String getText(String key)
             {
@@ -323,7 +323,7 @@ public class TestFishEyeProjectTabPanel extends AbstractFishEyePluginTest
                 params.put("createHistoricalChangesetChartsCalled", Boolean.TRUE);
             }
             @Override
-            protected void createDisplayedChangesetCharts(ChangeSets changesets, Map params, String singleRepositoryName, String projectKey, String fisheyeUrl)
+            protected void createDisplayedChangesetCharts(ChangeSets changesets, Map params, String singleRepositoryName, String fisheyeUrl, String projectKey)
             {
                 params.put("createDisplayedChangesetCharts", Boolean.TRUE);
             }
@@ -368,7 +368,7 @@ public class TestFishEyeProjectTabPanel extends AbstractFishEyePluginTest
         mockProjectTabPanelModuleDescriptor.expects(once()).method("getHtml").with(eq("viewprojectcslist"), eq(expectedParams)).will(returnValue("fakeHtml"));
 
         // The statistics mode also builds both chart sets, so both overrides are installed again.
-        fisheyeProjectTabPanel = new FisheyeProjectTabPanelTest(fishEyeManager, changeSetManager, reviewManager, fishEyeChartManager, applicationProperties, jiraAuthenticationContext, repositoryPathStore, fishEyeConfig, webResourceManager, showPanelHelper, velocityRequestContextFactory, errorBeanUtils, softwareLicenseVerifier)
+        fisheyeProjectTabPanel = new TestableFishEyeProjectTabPanel(fishEyeManager, changeSetManager, reviewManager, fishEyeChartManager, applicationProperties, jiraAuthenticationContext, repositoryPathStore, fishEyeConfig, webResourceManager, showPanelHelper, velocityRequestContextFactory, errorBeanUtils, softwareLicenseVerifier)
         {
             protected String getText(String key)
             {
@@ -427,7 +427,7 @@ public class TestFishEyeProjectTabPanel extends AbstractFishEyePluginTest
         expectedParams.put("jfpTextutils", new JiraFisheyeEscapeTools());
         mockProjectTabPanelModuleDescriptor.expects(once()).method("getHtml").with(eq("viewprojectcslist"), eq(expectedParams)).will(returnValue("fakeHtml"));
 
-        fisheyeProjectTabPanel = new FisheyeProjectTabPanelTest(fishEyeManager, changeSetManager, reviewManager, fishEyeChartManager, applicationProperties, jiraAuthenticationContext, repositoryPathStore, fishEyeConfig, webResourceManager, showPanelHelper, velocityRequestContextFactory, errorBeanUtils, softwareLicenseVerifier)
+        fisheyeProjectTabPanel = new TestableFishEyeProjectTabPanel(fishEyeManager, changeSetManager, reviewManager, fishEyeChartManager, applicationProperties, jiraAuthenticationContext, repositoryPathStore, fishEyeConfig, webResourceManager, showPanelHelper, velocityRequestContextFactory, errorBeanUtils, softwareLicenseVerifier)
         {
             protected String getText(String key)
             {
@@ -440,7 +440,7 @@ public class TestFishEyeProjectTabPanel extends AbstractFishEyePluginTest
             }
 
             @Override
-            protected void createDisplayedChangesetCharts(ChangeSets changesets, Map params, String singleRepositoryName, String projectKey, String fisheyeUrl)
+            protected void createDisplayedChangesetCharts(ChangeSets changesets, Map params, String singleRepositoryName, String fisheyeUrl, String projectKey)
             {
                 params.put("createDisplayedChangesetCharts", Boolean.TRUE);
             }
@@ -475,10 +475,10 @@ public class TestFishEyeProjectTabPanel extends AbstractFishEyePluginTest
         // The base URL is expected to be read exactly once for all four charts.
         mockApplicationProperties.expects(once()).method("getString").with(eq("jira.baseurl")).will(returnValue("http://localhost:8080/"));
         
-        mockFishEyeChartManager.expects(once()).method("generatePieChart").with(eq(EasyMap.build("john.doe", new Integer(2), "jane.doe", new Integer(1))), eq("arev"), isA(PieURLGenerator.class), eq(1)).will(returnValue(EasyMap.build("arev", "arev")));
-        mockFishEyeChartManager.expects(once()).method("generatePieChart").with(eq(EasyMap.build("john.doe", new Integer(2), "jane.doe", new Integer(1))), eq("acs"), isA(PieURLGenerator.class), eq(1)).will(returnValue(EasyMap.build("acs", "acs")));
-        mockFishEyeChartManager.expects(once()).method("generatePieChart").with(eq(EasyMap.build(PROJECT_KEY + "-1", new Integer(2), PROJECT_KEY + "-2", new Integer(1))), eq("irev"), isA(PieURLGenerator.class), eq(1)).will(returnValue(EasyMap.build("irev", "irev")));
-        mockFishEyeChartManager.expects(once()).method("generatePieChart").with(eq(EasyMap.build(PROJECT_KEY + "-1", new Integer(2), PROJECT_KEY + "-2", new Integer(1))), eq("ics"), isA(PieURLGenerator.class), eq(1)).will(returnValue(EasyMap.build("ics", "ics")));
+        mockFishEyeChartManager.expects(once()).method("generatePieChart").with(eq(EasyMap.build("john.doe", new Integer(2), "jane.doe", new Integer(1))), eq("arev"), isA(PieURLGenerator.class), eq(FishEyeProjectTabPanel.MIN_PIE_SECTIONS)).will(returnValue(EasyMap.build("arev", "arev")));
+        mockFishEyeChartManager.expects(once()).method("generatePieChart").with(eq(EasyMap.build("john.doe", new Integer(2), "jane.doe", new Integer(1))), eq("acs"), isA(PieURLGenerator.class), eq(FishEyeProjectTabPanel.MIN_PIE_SECTIONS)).will(returnValue(EasyMap.build("acs", "acs")));
+        mockFishEyeChartManager.expects(once()).method("generatePieChart").with(eq(EasyMap.build(PROJECT_KEY + "-1", new Integer(2), PROJECT_KEY + "-2", new Integer(1))), eq("irev"), isA(PieURLGenerator.class), eq(FishEyeProjectTabPanel.MIN_PIE_SECTIONS)).will(returnValue(EasyMap.build("irev", "irev")));
+        mockFishEyeChartManager.expects(once()).method("generatePieChart").with(eq(EasyMap.build(PROJECT_KEY + "-1", new Integer(2), PROJECT_KEY + "-2", new Integer(1))), eq("ics"), isA(PieURLGenerator.class), eq(FishEyeProjectTabPanel.MIN_PIE_SECTIONS)).will(returnValue(EasyMap.build("ics", "ics")));
         
         expectedOutput.put("arev", "arev");
         expectedOutput.put("acs", "acs");
@@ -570,9 +570,9 @@ public class TestFishEyeProjectTabPanel extends AbstractFishEyePluginTest
      * Exposes the panel's constructor. The argument after the authentication context is always
      * null here.
      */
-    public static class FisheyeProjectTabPanelTest extends FishEyeProjectTabPanel
+    public static class TestableFishEyeProjectTabPanel extends FishEyeProjectTabPanel
     {
-        public FisheyeProjectTabPanelTest(FishEyeManager fishEyeManager, ChangeSetManager changeSetManager, ReviewManager reviewManager, FishEyeChartManager chartManager, ApplicationProperties applicationProperties, JiraAuthenticationContext authenticationContext, RepositoryPathStore repositoryPathStore, FishEyeConfig fisheyeConfig, WebResourceManager webResourceManager, ShowPanelHelper showPanelHelper, VelocityRequestContextFactory velocityRequestContextFactory, ErrorBeanUtils errorBeanUtils, SoftwareLicenseVerifier softwareLicenseVerifier)
+        public TestableFishEyeProjectTabPanel(FishEyeManager fishEyeManager, ChangeSetManager changeSetManager, ReviewManager reviewManager, FishEyeChartManager chartManager, ApplicationProperties applicationProperties, JiraAuthenticationContext authenticationContext, RepositoryPathStore repositoryPathStore, FishEyeConfig fisheyeConfig, WebResourceManager webResourceManager, ShowPanelHelper showPanelHelper, VelocityRequestContextFactory velocityRequestContextFactory, ErrorBeanUtils errorBeanUtils, SoftwareLicenseVerifier softwareLicenseVerifier)
         {
             super(fishEyeManager, changeSetManager, reviewManager, chartManager, applicationProperties, authenticationContext, null, repositoryPathStore, fisheyeConfig, webResourceManager, showPanelHelper, velocityRequestContextFactory, errorBeanUtils, softwareLicenseVerifier);
         }
